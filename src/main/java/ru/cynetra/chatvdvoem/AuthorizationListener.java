@@ -1,0 +1,8 @@
+package ru.cynetra.chatvdvoem;
+
+/**
+ * Receives whether the user accepted or declined.
+ */
+interface AuthorizationListener {
+    void onUserDecided(boolean accept);
+}

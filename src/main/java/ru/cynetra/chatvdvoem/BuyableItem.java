@@ -1,0 +1,36 @@
+package ru.cynetra.chatvdvoem;
+
+import com.android.billingclient.api.SkuDetails;
+
+/**
+ * A store item for display. Only the SkuDetails constructor fills skuDetails; the other one leaves
+ * it null.
+ */
+class BuyableItem {
+    public String title;
+    public String price;
+    public String id;
+    public SkuDetails skuDetails;
+
+    BuyableItem(SkuDetails skuDetails) {
+        title = skuDetails.getTitle();
+        price = skuDetails.getPrice();
+        id = skuDetails.getSku();
+        this.skuDetails = skuDetails;
+    }
+
+    BuyableItem(String title, String price, String id) {
+        this.title = title;
+        this.price = price;
+        this.id = id;
+    }
+
+    @Override
+    public String toString() {
+        return "BuyableItem{" +
+                "title='" + title + '\'' +
+                ", price='" + price + '\'' +
+                ", id='" + id + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,8 @@
+package ru.cynetra.chatvdvoem;
+
+/**
+ * Callback for a changed name.
+ */
+interface DialogListener {
+    void onNameChanged(String name);
+}

@@ -1,0 +1,7 @@
+package ru.cynetra.chatvdvoem;
+
+/**
+ * Has no constants.
+ */
+enum RegistrationState {
+}

@@ -1,0 +1,5 @@
+package ru.cynetra.chatvdvoem;
+
+interface SendCoinsListener {
+	void onSendCoins(int count);
+}
