@@ -44,6 +44,10 @@ class ChatProtocol {
     static final int STARTS_BEFORE_CAPTCHA = 20;       // chat starts a minute without a captcha
     static final int PAGE = 20;
     static final int VIP_TOP_HOUR_PRICE = 5;           // raising a VIP entry, per hour on top
+    /** What a banned account may still do: stay connected, log in or out, pay for the unban. */
+    private static final Set<String> WHILE_BANNED = new HashSet<>(Arrays.asList("heartbeat", "get_adv",
+            "add_android_id", "set_region", "credits_rates", "get_announcements", "user_logout", "user_register",
+            "code_resend", "user_confirm_code", "user_login", "clear_ban_user", "droid_payment", "get_purchases_list"));
     private static final Set<String> CIS = new HashSet<>(Arrays.asList(
             "az", "am", "by", "kz", "kg", "md", "ru", "tj", "tm", "uz", "ua"));
 
@@ -293,6 +297,12 @@ class ChatProtocol {
     private void handle(Session s, String action, JSONObject req) {
         User u = s.user;
         u.lastOnline = now();
+        if (u.banReason != null && !WHILE_BANNED.contains(action)) {
+            if (req.has("ruid")) {
+                error(s, req.optString("ruid"), "user blocked", "desc", "user blocked", "comment", u.banReason);
+            }
+            return;
+        }
         switch (action) {
             case "heartbeat":
                 send(s, obj("action", "hrt_response", "online", byConn.size()));
@@ -821,6 +831,11 @@ class ChatProtocol {
     private User resolveUser(JSONObject req) {
         String guid = req.optString("guid", "");
         User u = guid.isEmpty() ? null : users.get(guid);
+        String secret = req.optString("secret", null);
+        if (u != null && u.registered() && !u.secret.equals(secret)) {
+            u = null;           // an account's guid without its secret: a new anonymous user
+            guid = "";
+        }
         if (u == null) {
             u = new User(guid.isEmpty() || guid.contains("#") || guid.contains("\"") || guid.contains("\\")
                     ? UUID.randomUUID().toString() : guid);
@@ -1226,7 +1241,7 @@ class ChatProtocol {
         String ruid = req.optString("ruid");
         Pending p = pendingCodes.get(phone);
         boolean login = ruid.endsWith("login");
-        if (p == null || p.login != login || !p.code.equals(req.optString("code").trim())) {
+        if (p == null || p.login != login || "restore".equals(p.name) || !p.code.equals(req.optString("code").trim())) {
             if (p != null && --p.attemptsLeft <= 0) {
                 pendingCodes.remove(phone);
             }
@@ -1319,6 +1334,43 @@ class ChatProtocol {
         u.banReason = null;
         u.purchases.add(obj("time", now(), "service_type", "clear_ban_user", "credits", price, "platform", "droid"));
         send(s, obj("action", "cleared_ban_user", "ruid", ruid));
+    }
+
+    /** The restore page: a code to the account's phone; null when sent, else what is wrong. */
+    synchronized String restoreCode(String phone) {
+        User u = accountByPhone(digits(phone));
+        if (u == null) {
+            return "Пользователь с таким номером не найден";
+        }
+        Pending p = new Pending(u.phone, true);
+        p.guid = u.guid;
+        p.passHash = u.passHash;
+        p.name = "restore";
+        sendCode(p);
+        return null;
+    }
+
+    /** The restore page: a new password for the right code; null when set, else what is wrong. */
+    synchronized String restorePassword(String phone, String code, String pass) {
+        Pending p = pendingCodes.get(digits(phone));
+        if (p == null || !"restore".equals(p.name)) {
+            return "Сначала запросите код";
+        }
+        if (!p.code.equals(code.trim())) {
+            if (--p.attemptsLeft <= 0) {
+                pendingCodes.remove(p.phone);
+            }
+            return "Неверный код";
+        }
+        if (pass.length() < 3 || pass.contains(";")) {
+            return "Недопустимый пароль";
+        }
+        pendingCodes.remove(p.phone);
+        User u = users.get(p.guid);
+        u.passHash = hash(pass);
+        u.loginFailures = 0;
+        u.loginBlockedUntil = 0;
+        return null;
     }
 
     private User accountByPhone(String phone) {

@@ -153,7 +153,10 @@ class WebServer {
                 }
             } else if (path.equals("/deleted")) {
                 reply(ex, 200, "image/png", placeholder(path, 64, 64));
-            } else if (method.equals("GET") && path.matches("/restore|/ch2stat/test_srv/restore/?|/stickers\\.php|/faq|/cp/?|/share/s\\.php")) {
+            } else if (path.matches("/restore|/ch2stat/test_srv/restore/?")) {
+                reply(ex, 200, "text/html; charset=utf-8", restorePage(method.equals("POST") ? parseQuery(
+                        new String(body, StandardCharsets.UTF_8)) : query));
+            } else if (method.equals("GET") && path.matches("/stickers\\.php|/faq|/cp/?|/share/s\\.php")) {
                 reply(ex, 200, "text/html; charset=utf-8", page(path, query));
             } else {
                 reply(ex, 404, "text/plain", "not found");
@@ -166,7 +169,7 @@ class WebServer {
 
     /** The pages the app opens in a browser: their subject and what they were asked. */
     private String page(String path, Map<String, String> query) {
-        String title = path.contains("restore") ? "Password restore" : path.contains("stickers") ? "Sticker packs"
+        String title = path.contains("stickers") ? "Sticker packs"
                 : path.contains("faq") ? "Rules and FAQ" : path.contains("cp") ? "Coins payment" : "Shared chat";
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
                 .append(title).append("</title></head><body><h1>").append(title).append("</h1>");
@@ -177,6 +180,32 @@ class WebServer {
             sb.append("<p>").append(escape(e.getKey())).append(": ").append(escape(e.getValue())).append("</p>");
         }
         return sb.append("</body></html>").toString();
+    }
+
+    /** Password restore: a code "sent by SMS" to the account's phone, then a new password. */
+    private String restorePage(Map<String, String> form) {
+        String phone = form.getOrDefault("phone", "");
+        String code = form.get("code");
+        String pass = form.get("pass");
+        String note = "";
+        boolean codeSent = false;
+        if (code != null && pass != null) {
+            note = owner.protocol().restorePassword(phone, code, pass);
+            codeSent = note == null;
+            note = note == null ? "Пароль изменён" : note;
+        } else if (!phone.isEmpty()) {
+            note = owner.protocol().restoreCode(phone);
+            codeSent = note == null;
+            note = codeSent ? "Код отправлен по SMS" : note;
+        }
+        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Password restore")
+                .append("</title></head><body><h1>Password restore</h1><p>").append(escape(note)).append("</p>")
+                .append("<form method=\"post\"><input name=\"phone\" placeholder=\"+7...\" value=\"")
+                .append(escape(phone)).append("\">");
+        if (codeSent) {
+            sb.append("<input name=\"code\" placeholder=\"code\"><input name=\"pass\" type=\"password\">");
+        }
+        return sb.append("<button>OK</button></form></body></html>").toString();
     }
 
     private static String escape(String s) {
