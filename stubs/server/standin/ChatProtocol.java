@@ -91,6 +91,7 @@ class ChatProtocol {
 
     ChatProtocol(StandInServer owner) {
         this.owner = owner;
+        timer.scheduleAtFixedRate(this::sweepVip, 30, 30, TimeUnit.SECONDS);
         String[] codes = {"#e57373", "#64b5f6", "#81c784", "#ffb74d", "hearts", "stars", "party", "flowers", "kitty"};
         for (int i = 0; i < codes.length; i++) {
             designs.put(codes[i], codes[i].startsWith("#") ? new int[]{5, 25} : new int[]{10, 50});
@@ -456,7 +457,7 @@ class ChatProtocol {
                 sendToGuid(s, req);
                 break;
             case "msg_received":
-                messagesRead(u, req.optString("from"));
+                messagesRead(s, req.optString("from"));
                 break;
             case "get_user_messages":
                 history(s, req);
@@ -619,6 +620,7 @@ class ChatProtocol {
                 if (spend(s, req, prices.optInt("topic_to_top_price"), "topic_to_top", null, null)) {
                     u.topicTop = Math.max(u.topicTop, now()) + DAY;
                     send(s, obj("action", "topic_to_top", "ruid", req.optString("ruid"), "expires", u.topicTop));
+                    toOthers(s, obj("action", "topic_to_top", "expires", u.topicTop));
                 }
                 break;
             case "topic_design_options":
@@ -758,8 +760,9 @@ class ChatProtocol {
                 "options", obj("banner1", 0, "banner_rate", 0, "banner2", 0, "banner_period", 0));
         authFields(reply, u, req);
         send(s, reply);
-        if (u.registered() && u.banReason == null) {
+        if (reply.optInt("logined") == 1) {
             vipWarning(u);
+            deliverStored(u);
         }
     }
 
@@ -1262,8 +1265,7 @@ class ChatProtocol {
             u.secret = newSecret();
             u.balance = 0;
         }
-        stopSearch(s);
-        s.user = u;
+        accountChanged(s, u);
         send(s, obj("action", "code_response", "status", 1, "ruid", ruid, "guid", u.guid, "secret", u.secret,
                 "unname", u.name, "balance", u.balance, "avatar", u.avatar, "color", u.color, "service_prices", copy(prices)));
         deliverStored(u);
@@ -1305,13 +1307,29 @@ class ChatProtocol {
             send(s, obj("action", "login_stage2", "status", 1, "ruid", "login"));
             return;
         }
-        stopSearch(s);
-        s.user = u;
+        accountChanged(s, u);
         send(s, obj("action", "logged_in", "status", 1, "ruid", "login", "guid", u.guid, "secret", u.secret,
                 "unname", u.name, "balance", u.balance, "service_prices", copy(prices), "vip_max_expires", vipExpires(u),
                 "topic_top", u.topicTop, "chat_users_block_pass_expires", u.blockPassExpires,
                 "avatar", u.avatar, "color", u.color));
         deliverStored(u);
+    }
+
+    /** A session now acts for the account it logged in to (or registered). */
+    private void accountChanged(Session s, User u) {
+        User old = s.user;
+        stopSearch(s);
+        s.user = u;
+        if (s.chat != null) {
+            Session other = s.chat.other(s);
+            if (!old.guid.equals(u.guid)) {
+                send(other, obj("action", "user_guid_changed", "guid_from", old.guid, "guid_to", u.guid));
+            }
+            send(other, obj("action", "opponent_logged_in", "opp_guid", u.guid));
+        }
+        if (!u.contacts.isEmpty()) {
+            send(s, obj("action", "contacts_changed"));
+        }
     }
 
     private void clearBan(Session s, JSONObject req) {
@@ -1482,7 +1500,8 @@ class ChatProtocol {
         }
     }
 
-    private void messagesRead(User reader, String author) {
+    private void messagesRead(Session s, String author) {
+        User reader = s.user;
         boolean any = false;
         for (Message m : messages) {
             if (m.to.equals(reader.guid) && m.from.equals(author) && !m.read) {
@@ -1494,6 +1513,7 @@ class ChatProtocol {
         User a = users.get(author);
         if (any && a != null) {
             toUser(a, obj("action", "msg_received", "guid_opp", reader.guid));
+            toOthers(s, obj("action", "messages_read", "to", author));
         }
     }
 
@@ -1900,6 +1920,22 @@ class ChatProtocol {
                     send(o, obj("action", "vip_updated_to_top", "amount", amount, "guid", u.guid,
                             "ruid", o == s ? req.optString("ruid") : null));
                 }
+            }
+        }
+    }
+
+    /** VIP entries that ran out leave the list; those about to run out get a warning. */
+    private synchronized void sweepVip() {
+        long now = now();
+        for (User u : users.values()) {
+            if (u.vipExpires > 0 && u.vipExpires <= now) {
+                u.vipExpires = 0;
+                if (!u.vipHidden) {
+                    broadcast(obj("action", "delete_from_vip", "guid", u.guid));
+                }
+                toUser(u, obj("action", "vip_max_expires_updated", "vip_max_expires", 0));
+            } else if (online(u)) {
+                vipWarning(u);
             }
         }
     }
