@@ -101,7 +101,7 @@ public class CoinsBuyDialog extends DialogFragment implements PurchasesUpdatedLi
                     // consumed directly, others are sent to buyCoins to be credited.
                     Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                     for (Purchase purchase : purchasesResult.getPurchasesList()) {
-                        final String sku = purchase.getSku();
+                        final String sku = purchase.getSkus().get(0);
                         final String purchaseToken = purchase.getPurchaseToken();
                         if (purchase.isAcknowledged()) {
                             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
@@ -192,7 +192,7 @@ public class CoinsBuyDialog extends DialogFragment implements PurchasesUpdatedLi
             case BillingClient.BillingResponseCode.OK:
                 firebaseAnalytics.logEvent("purchase_done", null);
                 for (Purchase purchase : list) {
-                    ChatService.getInstanse().buyCoins(purchase.getSku(), purchase.getPurchaseToken(), forceGuid);
+                    ChatService.getInstanse().buyCoins(purchase.getSkus().get(0), purchase.getPurchaseToken(), forceGuid);
                 }
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:

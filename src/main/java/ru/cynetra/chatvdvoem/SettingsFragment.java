@@ -309,7 +309,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 										@Override
 										public void onPurchaseHistoryResponse(@NonNull BillingResult billingResult, @NonNull List<PurchaseHistoryRecord> list) {
 											for (PurchaseHistoryRecord p : list) {
-												log.d("Entry (async): %s : %s", p.getSku(), new Date(p.getPurchaseTime()));
+												log.d("Entry (async): %s : %s", p.getSkus().get(0), new Date(p.getPurchaseTime()));
 											}
 										}
 									});
@@ -321,7 +321,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 							boolean result = false;
 							for (Purchase purchase : purchases.getPurchasesList()) {
 								log.d(purchase.getOriginalJson());
-								final String sku = purchase.getSku();
+								final String sku = purchase.getSkus().get(0);
 								final String token = purchase.getPurchaseToken();
 								// An unacknowledged purchase is sent to the server to be credited,
 								// and only this case counts as "restored". An acknowledged one is
