@@ -26,7 +26,7 @@ public class BackgroundFragment extends Fragment implements ImagePreviewListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ChatActivity activity = (ChatActivity) getLifecycleActivity();
+        ChatActivity activity = (ChatActivity) getActivity();
         Context context = activity.getApplicationContext();
         ActionBar actionBar = activity.getSupportActionBar();
         fm = activity.getSupportFragmentManager();

@@ -11,6 +11,8 @@ class BuyableItem {
     public String price;
     public String id;
     public SkuDetails skuDetails;
+    public int discount;
+    public int credits;
 
     BuyableItem(SkuDetails skuDetails) {
         title = skuDetails.getTitle();
@@ -23,6 +25,12 @@ class BuyableItem {
         this.title = title;
         this.price = price;
         this.id = id;
+    }
+
+    BuyableItem(String title, String price, String id, int discount, int credits) {
+        this(title, price, id);
+        this.discount = discount;
+        this.credits = credits;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ChatApp extends ChatAppBase {
     public void onCreate() {
         super.onCreate();
         // Metrica is activated before the process check, so it runs in every process of the app.
-        YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build();
+        YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000000").build();
         YandexMetrica.activate(getApplicationContext(), config);
         YandexMetrica.enableActivityAutoTracking(this);
 

@@ -285,7 +285,7 @@ public class ChatFragment extends CommonChatFragment
 	}
 
 	private void hideKeyboard(View v) {
-		FragmentActivity act = getLifecycleActivity();
+		FragmentActivity act = getActivity();
 		if (act != null && v != null) {
 			InputMethodManager imm = (InputMethodManager) act.getSystemService(
 				Context.INPUT_METHOD_SERVICE);
@@ -301,7 +301,7 @@ public class ChatFragment extends CommonChatFragment
 		ChatService instance = ChatService.getInstanse();
 		int id = v.getId();
 		String viewName = getResources().getResourceEntryName(id);
-		ChatActivity act = (ChatActivity) getLifecycleActivity();
+		ChatActivity act = (ChatActivity) getActivity();
 		log.d("UI click: %s", viewName);
 		switch (id) {
 			case R.id.roomBtn:
@@ -335,7 +335,7 @@ public class ChatFragment extends CommonChatFragment
 			case R.id.openRegSettings:
 				if (this.service != null) {
 					this.service.stopChat();
-					AlertDialog.Builder builder2 = new AlertDialog.Builder(getLifecycleActivity());
+					AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
 					builder2.setTitle(R.string.regionDlgTitle)
 						.setItems(R.array.regions_descr,
 							new DialogInterface.OnClickListener() {
@@ -434,14 +434,14 @@ public class ChatFragment extends CommonChatFragment
 				sendCoinsContainer.setVisibility(View.GONE);
 				break;
 			case R.id.sendPhotoBtn:
-				int perm = ContextCompat.checkSelfPermission(getLifecycleActivity(),
+				int perm = ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.CAMERA);
 				// If rationale should be shown, sends the user to app settings instead of asking
 				// again; otherwise asks the system directly. Either way this click does not open
 				// the camera, which happens only after the grant callback.
 				if (perm != PackageManager.PERMISSION_GRANTED) {
 					boolean request = ActivityCompat.shouldShowRequestPermissionRationale(
-						getLifecycleActivity(),
+						getActivity(),
 						Manifest.permission.CAMERA);
 					if (request) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(act);
@@ -531,7 +531,7 @@ public class ChatFragment extends CommonChatFragment
 			return;
 		}
 		if (service.getSecret() == null) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.sendPhotoError)
 				.setMessage(R.string.sendPhotoErrorMsg)
 				.setPositiveButton(R.string.registation, new DialogInterface.OnClickListener() {
@@ -551,7 +551,7 @@ public class ChatFragment extends CommonChatFragment
 			return;
 		}
 		NewCamera.setSrc(true);
-		Intent i = new Intent(getLifecycleActivity(), NewCamera.class);
+		Intent i = new Intent(getActivity(), NewCamera.class);
 		startActivity(i);
 		photoFlag = true;
 	}
@@ -564,7 +564,7 @@ public class ChatFragment extends CommonChatFragment
 			// shows a no-permission alert.
 			case 123: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					handleCamera((ChatActivity) getLifecycleActivity());
+					handleCamera((ChatActivity) getActivity());
 				}
 				return;
 			}
@@ -635,7 +635,7 @@ public class ChatFragment extends CommonChatFragment
 				photoFlag = savedInstanceState.getBoolean("photoFlag");
 			}
 		}
-		final ChatActivity act = (ChatActivity) getLifecycleActivity();
+		final ChatActivity act = (ChatActivity) getActivity();
 		act.setCurrentFragment(CurrentFragment.MAIN_FRAGMENT);
 		Context context = act.getApplicationContext();
 		ab = act.getSupportActionBar();
@@ -836,7 +836,7 @@ public class ChatFragment extends CommonChatFragment
 				// resets the clock.
 				if (time - lastTypingTime > 4 * 1000) {
 					lastTypingTime = time;
-					ChatActivity act = (ChatActivity) getLifecycleActivity();
+					ChatActivity act = (ChatActivity) getActivity();
 					ChatService service = act.getService();
 					if (service != null) {
 						service.sendTyping();
@@ -851,7 +851,7 @@ public class ChatFragment extends CommonChatFragment
 					if ("".equals(text)) {
 						return false;
 					}
-					ChatActivity act = (ChatActivity) getLifecycleActivity();
+					ChatActivity act = (ChatActivity) getActivity();
 					ChatService service = act.getService();
 					if (service != null) {
 						service.sendText(text);
@@ -1018,18 +1018,18 @@ public class ChatFragment extends CommonChatFragment
 		}
 		if (parent.getId() == R.id.stickersGrid) {
 			Sticker sticker = (Sticker) ss.getStickerAdapter().getItem(position);
-			Toast.makeText(getLifecycleActivity(), sticker.getName(), Toast.LENGTH_SHORT)
+			Toast.makeText(getActivity(), sticker.getName(), Toast.LENGTH_SHORT)
 				.show();
 			return true;
 		}
 		if (parent.getId() == R.id.chatList) {
 			String str = this.service.getTextAtPosition(position);
 			if (str == null) {
-				Toast.makeText(getLifecycleActivity(), R.string.cantCopy, Toast.LENGTH_SHORT)
+				Toast.makeText(getActivity(), R.string.cantCopy, Toast.LENGTH_SHORT)
 					.show();
 			} else {
 				clipboard.setText(str);
-				Toast.makeText(getLifecycleActivity(), R.string.textCopied, Toast.LENGTH_SHORT)
+				Toast.makeText(getActivity(), R.string.textCopied, Toast.LENGTH_SHORT)
 					.show();
 			}
 			return true;
@@ -1125,7 +1125,7 @@ public class ChatFragment extends CommonChatFragment
 				if (alreadyAdded != null) {
 					String msg =
 						getString(R.string.friendAlreadyAdded, alreadyAdded);
-					Toast.makeText(getLifecycleActivity(), msg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 					break;
 				}
 
@@ -1203,7 +1203,7 @@ public class ChatFragment extends CommonChatFragment
 			service.initFragments(false);
 			registerService(service);
 		} else {
-			Context context = getLifecycleActivity().getApplicationContext();
+			Context context = getActivity().getApplicationContext();
 			Runnable r = new Runnable() {
 				public void run() {
 					ChatService.registerFragment(ChatFragment.this);
@@ -1237,7 +1237,7 @@ public class ChatFragment extends CommonChatFragment
 					if (typingInProgress) {
 						typingCounter++;
 						if (typingCounter == 6) {
-							FragmentActivity act = getLifecycleActivity();
+							FragmentActivity act = getActivity();
 							if (act != null) {
 								act.runOnUiThread(new Runnable() {
 									public void run() {
@@ -1293,7 +1293,7 @@ public class ChatFragment extends CommonChatFragment
 	 * fragment, restores the topic/admin subtitle.
 	 */
 	private void onTyping(boolean flag) {
-		ChatActivity act = (ChatActivity) getLifecycleActivity();
+		ChatActivity act = (ChatActivity) getActivity();
 		if (act != null) {
 			if (flag && act.getCurrentFragment() == CurrentFragment.MAIN_FRAGMENT) {
 				if (userInfo != null) {
@@ -1430,7 +1430,7 @@ public class ChatFragment extends CommonChatFragment
 			});
 		}
 		if (adapter != null) {
-			adapter.setPhotoClickListener((ChatActivity) getLifecycleActivity());
+			adapter.setPhotoClickListener((ChatActivity) getActivity());
 			setupBlockUserVisibility(adapter);
 			adapter.setBanListener(this);
 		}
@@ -1466,7 +1466,7 @@ public class ChatFragment extends CommonChatFragment
 		} else if ("".equals(bgName)) {
 			root.setBackgroundDrawable(null);
 		} else {
-			Context context1 = getLifecycleActivity().getApplicationContext();
+			Context context1 = getActivity().getApplicationContext();
 			BitmapDrawable d = ChatApp.getBackGroundBmp(bgName, context1);
 			root.setBackgroundDrawable(d);
 		}
@@ -1562,7 +1562,7 @@ public class ChatFragment extends CommonChatFragment
 	 * re-applies the icon from state.
 	 */
 	public void setUIState(ChatActivityState state) {
-		ChatActivity act = (ChatActivity) getLifecycleActivity();
+		ChatActivity act = (ChatActivity) getActivity();
 		if (act == null) {
 			log.w("ChatActivity is null");
 			return;
@@ -1775,7 +1775,7 @@ public class ChatFragment extends CommonChatFragment
 					showErrorMsg();
 					break;
 				case USER_BANNED:
-					Utils.displayBannedDialog(getLifecycleActivity(),
+					Utils.displayBannedDialog(getActivity(),
 						ChatService.getErrorMessage(),
 						ChatApp.getContext().getString(R.string.userBannedTitle),
 						ChatService.getErrorGuid(),
@@ -1783,7 +1783,7 @@ public class ChatFragment extends CommonChatFragment
 						ChatService.getInstanse().secretTmp);
 					break;
 				case RANDOM_CHAT_BANNED:
-					Utils.displayBannedDialog(getLifecycleActivity(),
+					Utils.displayBannedDialog(getActivity(),
 						ChatService.getErrorMessage(),
 						ChatApp.getContext().getString(R.string.rndBannedTitle),
 						ChatService.getErrorGuid(),

@@ -76,7 +76,7 @@ public class ChatStoppedDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         // May be null if the fragment is detached, so every branch checks it before use.
-        ChatActivity chatActivity = (ChatActivity) getLifecycleActivity();
+        ChatActivity chatActivity = (ChatActivity) getActivity();
         Intent intent = null;
         switch (v.getId()) {
             case R.id.retry:
@@ -127,7 +127,7 @@ public class ChatStoppedDialog extends DialogFragment implements View.OnClickLis
             try {
                 startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(getLifecycleActivity(), R.string.noBrowser, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.noBrowser, Toast.LENGTH_SHORT).show();
             }
         }
         // Every click, including retry and share, closes the dialog.
@@ -136,8 +136,8 @@ public class ChatStoppedDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.chat_stopped, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.chat_stopped, null);
         view.findViewById(R.id.retry).setOnClickListener(this);
         view.findViewById(R.id.superRetry).setOnClickListener(this);
         TextView dlgMsg = (TextView) view.findViewById(R.id.dlgMsg);
@@ -159,7 +159,7 @@ public class ChatStoppedDialog extends DialogFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     Intent intent =  new Intent(Intent.ACTION_VIEW, Uri.parse(pair.second));
-                    FragmentActivity activity = getLifecycleActivity();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) activity.startActivity(intent);
                 }
             });

@@ -202,7 +202,7 @@ public class CoinsBuyDialog extends DialogFragment implements PurchasesUpdatedLi
             default:
                 firebaseAnalytics.logEvent("purchase_error", null);
                 log.e("Unable to buy item. Message: %s Code: %d", billingResult.getDebugMessage(), billingResult.getResponseCode());
-                Toast.makeText(getLifecycleActivity(), "❌ Unable to buy item", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "❌ Unable to buy item", Toast.LENGTH_SHORT).show();
                 break;
         }
     }

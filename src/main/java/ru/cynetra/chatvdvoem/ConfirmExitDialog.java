@@ -35,8 +35,8 @@ public class ConfirmExitDialog extends DialogFragment implements View.OnClickLis
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The custom layout supplies its own OK and Cancel buttons, so the builder does not set
         // any buttons of its own.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.confirm_exit_dlg, null);
 
         okBtn = view.findViewById(R.id.okBtn);

@@ -322,7 +322,7 @@ public class ContactFragment extends CommonChatFragment implements
     }
 
     private void hideKeyboard(View view) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null || view == null) {
             return;
         }
@@ -356,7 +356,7 @@ public class ContactFragment extends CommonChatFragment implements
         int id = v.getId();
         String resourceName = getResources().getResourceEntryName(id);
         log.d("UI click: %s", resourceName);
-        ChatActivity activity = (ChatActivity) getLifecycleActivity();
+        ChatActivity activity = (ChatActivity) getActivity();
         switch (id) {
 
             case R.id.msgText:
@@ -367,12 +367,12 @@ public class ContactFragment extends CommonChatFragment implements
                 // Camera flow: if the permission is granted, open the camera. If the user denied
                 // it before, send them to app settings. Otherwise request it and continue in
                 // onRequestPermissionsResult.
-                if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(
-                            getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                            getActivity(), Manifest.permission.CAMERA)) {
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-                                getLifecycleActivity());
+                                getActivity());
                         builder.setTitle(R.string.permRequestTitle);
                         builder.setMessage(R.string.permReqMessage);
                         builder.setPositiveButton(R.string.settings,
@@ -436,7 +436,7 @@ public class ContactFragment extends CommonChatFragment implements
                 // ban is lifted both on the server and locally before the text is sent.
                 if (db.isBannedByMe(guid)) {// Нельзя постить на забаненого
                     final String finalMsg = text;
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(getString(R.string.unblockMessage, userName))
                             .setTitle(R.string.unblockTitle)
                             .setNegativeButton(R.string.unblockCancelBtn, null)
@@ -515,7 +515,7 @@ public class ContactFragment extends CommonChatFragment implements
 
     private void handleCamera() {
         if (db.isBannedByMe(guid)) {// Нельзя постить на забаненого
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setMessage(getString(R.string.unblockMessagePhoto, userName))
                     .setTitle(R.string.unblockTitle)
                     .setNegativeButton(R.string.unblockCancelBtn, null)
@@ -525,14 +525,14 @@ public class ContactFragment extends CommonChatFragment implements
                             service.blockUser(false, guid);
                             db.updateBannedByMe(guid, false);
                             NewCamera.setSrc(false);
-                            Intent intent = new Intent(getLifecycleActivity(), NewCamera.class);
+                            Intent intent = new Intent(getActivity(), NewCamera.class);
                             startActivity(intent);
                         }
                     })
                     .show();
         } else {
             NewCamera.setSrc(false);
-            Intent intent = new Intent(getLifecycleActivity(), NewCamera.class);
+            Intent intent = new Intent(getActivity(), NewCamera.class);
             startActivity(intent);
         }
     }
@@ -567,7 +567,7 @@ public class ContactFragment extends CommonChatFragment implements
         View v = inflater.inflate(R.layout.saved_chat_activity, null);
         findVoiceViews(v);
         fm = getFragmentManager();
-        ChatActivity activity = (ChatActivity) getLifecycleActivity();
+        ChatActivity activity = (ChatActivity) getActivity();
         // With no bundle there is no contact to show, so the fragment pops itself and returns the
         // bare view with nothing wired up.
         if (bundle == null) {
@@ -892,7 +892,7 @@ public class ContactFragment extends CommonChatFragment implements
             return;
         }
         ab.setDisplayShowCustomEnabled(false);
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             InputMethodManager inputManager = (InputMethodManager) activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -912,7 +912,7 @@ public class ContactFragment extends CommonChatFragment implements
                                    int position, long id) {
         if (adapter.getId() == R.id.stickersGrid) {
             Sticker s = (Sticker) ss.getStickerAdapter().getItem(position);
-            Toast.makeText(getLifecycleActivity(), s.getName(),
+            Toast.makeText(getActivity(), s.getName(),
                     Toast.LENGTH_SHORT).show();
             return true;
         } else if (adapter.getId() == R.id.chatList) {
@@ -920,11 +920,11 @@ public class ContactFragment extends CommonChatFragment implements
             // item has nothing to copy.
             String txt = this.adapter.getTextAtPosition(position);
             if (txt == null) {
-                Toast.makeText(getLifecycleActivity(), R.string.cantCopy,
+                Toast.makeText(getActivity(), R.string.cantCopy,
                         Toast.LENGTH_SHORT).show();
             } else {
                 clipboard.setText(txt);
-                Toast.makeText(getLifecycleActivity(), R.string.textCopied,
+                Toast.makeText(getActivity(), R.string.textCopied,
                         Toast.LENGTH_SHORT).show();
             }
             return true;
@@ -965,7 +965,7 @@ public class ContactFragment extends CommonChatFragment implements
         }
         ab.setSubtitle(null);
 
-        Context appContext = getLifecycleActivity().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
         // A null service instance means the service is not running yet. Registration then retries
         // after 650 ms and starts the service.
         if (!removed) {
@@ -975,7 +975,7 @@ public class ContactFragment extends CommonChatFragment implements
                 ss.initFragments(false);
                 registerService(ss);
             } else {
-                Context app = getLifecycleActivity().getApplicationContext();
+                Context app = getActivity().getApplicationContext();
                 mainHandler.postDelayed(new Runnable() {
 
                     @Override
@@ -1092,7 +1092,7 @@ public class ContactFragment extends CommonChatFragment implements
             }
             userBlocked.setVisibility(adapter.isBanned() ? View.VISIBLE : View.GONE);
             adapter.setBanListener(this);
-            adapter.setPhotoClickListener((ChatActivity) getLifecycleActivity());
+            adapter.setPhotoClickListener((ChatActivity) getActivity());
             // Scrolls if the caller asks for it, or if a one-shot scroll is pending from setBundle
             // or onCreateView. The pending one is consumed.
             if (scroll || ContactFragment.scroll) {
@@ -1119,7 +1119,7 @@ public class ContactFragment extends CommonChatFragment implements
             if ("".equals(bg)) {
                 root.setBackgroundDrawable(null);
             } else {
-                BitmapDrawable bgd = ChatApp.getBackGroundBmp(bg, getLifecycleActivity()
+                BitmapDrawable bgd = ChatApp.getBackGroundBmp(bg, getActivity()
                         .getApplicationContext());
                 root.setBackgroundDrawable(bgd);
             }

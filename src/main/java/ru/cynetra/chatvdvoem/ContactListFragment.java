@@ -118,7 +118,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         // Tapping an action with nothing selected closes the mode with a short notice instead of
         // acting on an empty set.
         if (selectedItemCount == 0) {
-            Toast.makeText(getLifecycleActivity(), R.string.noSelectedChats, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.noSelectedChats, Toast.LENGTH_SHORT).show();
             mode.finish();
             return false;
         }
@@ -179,7 +179,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        MenuInflater inflater = getLifecycleActivity().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.chat_list_menu, menu);
         selection = true;
         // Renaming needs a registered account; without a secret the rename action is taken out of
@@ -213,9 +213,9 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         noDialogs = (ViewGroup) rootView.findViewById(R.id.noDialogs);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         listDescr = (TextView) rootView.findViewById(R.id.listDescr);
-        db = ChatDB.getInstance(getLifecycleActivity().getApplicationContext());
+        db = ChatDB.getInstance(getActivity().getApplicationContext());
 
-        ChatActivity a = (ChatActivity) getLifecycleActivity();
+        ChatActivity a = (ChatActivity) getActivity();
         ab = a.getSupportActionBar();
         ab.setSubtitle(null);
         if (readOnly) {
@@ -238,7 +238,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         // Reopens the selection bar if it was visible when the state was saved; the selected rows
         // themselves are not kept.
         if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_BAR_VISIBILITY, false))
-            am = ((ChatActivity) getLifecycleActivity()).startSupportActionMode(this);
+            am = ((ChatActivity) getActivity()).startSupportActionMode(this);
 
         String removedMsg1, removedMsg2, removedMsg3;
 
@@ -286,7 +286,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 
         // if not registered and not readonly, jump to registration
         if (service.getSecret() == null && !readOnly) {
-            ((ChatActivity) getLifecycleActivity()).showRegScreen(true);
+            ((ChatActivity) getActivity()).showRegScreen(true);
             return;
         }
 
@@ -345,7 +345,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         }
         // A long-click starts multi-select with the pressed row already selected; while a mode is
         // active, long-clicks fall through as normal clicks.
-        am = ((ChatActivity) this.getLifecycleActivity()).startSupportActionMode(this);
+        am = ((ChatActivity) this.getActivity()).startSupportActionMode(this);
         clAdapter.setSelection(position, true);
         clAdapter.notifyDataSetChanged();
         return true;
@@ -358,14 +358,14 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 
         switch (id) {
             case R.id.debugBtn:
-                Toast.makeText(getLifecycleActivity(), "Hello world", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Hello world", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.addFriendBtn:
                 // Adding a friend needs registration; without a secret the user is sent to the
                 // registration screen.
                 if (service.getSecret() == null) {
 
-                    ((ChatActivity) getLifecycleActivity()).showRegScreen(true);
+                    ((ChatActivity) getActivity()).showRegScreen(true);
 
                 } else {
                     FragmentManager fragmentManager = getFragmentManager();
@@ -392,7 +392,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         super.onResume();
         ab.setSubtitle(null);
         clAdapter.notifyDataSetChanged();
-        this.getLifecycleActivity().getApplicationContext();
+        this.getActivity().getApplicationContext();
         // Re-registers on every resume, paired with the unregister in onPause.
         ChatService.registerFragment(this);
         ChatService.getInstanse().onStartCommand();
@@ -468,6 +468,6 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         // The chosen template is formatted with the count, for example 3 → the third-form string
         // with 3 filled in.
         String savedMsg = String.format(Utils.getNumEnding(msgCount, removedStrArr), msgCount);
-        Toast.makeText(getLifecycleActivity(), savedMsg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), savedMsg, Toast.LENGTH_SHORT).show();
     }
 }

@@ -91,7 +91,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
             bundle = savedInstanceState.getBundle("bundle");
         }
 
-        ChatActivity a = (ChatActivity) getLifecycleActivity();
+        ChatActivity a = (ChatActivity) getActivity();
         Context context = a.getApplicationContext();
         a.setCurrentFragment(CurrentFragment.CONTACT_SETTINGS);
         ab = a.getSupportActionBar();

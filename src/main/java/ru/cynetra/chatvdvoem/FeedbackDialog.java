@@ -39,7 +39,7 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
     private Handler handler;
 
     private void hideKeyboard(View v) {
-        FragmentActivity act = (FragmentActivity) getLifecycleActivity();
+        FragmentActivity act = (FragmentActivity) getActivity();
         if (act == null || v == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         int action = v.getId();
-        final FragmentActivity act = (FragmentActivity) getLifecycleActivity();
+        final FragmentActivity act = (FragmentActivity) getActivity();
 
         switch (action) {
             case R.id.cancel:
@@ -146,8 +146,8 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Created here so posts from the sender thread run on the thread that built the dialog.
         handler = new Handler();
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-        View rootView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_send_feedback, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+        View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_send_feedback, null);
         this.okBtn = rootView.findViewById(R.id.send);
         this.cancelBtn = rootView.findViewById(R.id.cancel);
         this.email = rootView.findViewById(R.id.email);
@@ -165,7 +165,7 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
             tipsBlock.setVisibility(View.GONE);
         });
 
-        final Context ctx = getLifecycleActivity();
+        final Context ctx = getActivity();
         InputMethodManager mgr = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the keyboard open so the email field can be typed into right away.
         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

@@ -62,7 +62,7 @@ public class FullScreenPhotoPreview extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ChatActivity ctx = ((ChatActivity)getLifecycleActivity());
+        ChatActivity ctx = ((ChatActivity)getActivity());
         this.fm = getFragmentManager();
         ctx.setCurrentFragment(CurrentFragment.FULLSCREEN_PHOTO);
 
@@ -106,7 +106,7 @@ public class FullScreenPhotoPreview extends Fragment {
         super.onStop();
         ChatService.registerFragment((FullScreenPhotoPreview)null);
 
-        FragmentActivity act = this.getLifecycleActivity();
+        FragmentActivity act = this.getActivity();
         ActionBar bar = ((ChatActivity)act).getSupportActionBar();
         bar.show();
 
@@ -120,7 +120,7 @@ public class FullScreenPhotoPreview extends Fragment {
         super.onResume();
         ChatService.registerFragment(this);
 
-        FragmentActivity act = this.getLifecycleActivity();
+        FragmentActivity act = this.getActivity();
         ActionBar bar = ((ChatActivity)act).getSupportActionBar();
         bar.hide();
 

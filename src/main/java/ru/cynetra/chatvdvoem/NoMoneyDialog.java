@@ -35,7 +35,7 @@ public class NoMoneyDialog extends DialogFragment {
         view.findViewById(R.id.buy24).setOnClickListener((View.OnClickListener) v -> {
             // Buying needs either a logged-in user or a target guid.
             if (!ChatService.getInstanse().isUserLoggined.getValue() && finalGuid == null) {
-                Toast.makeText(getLifecycleActivity(), R.string.login_before, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.login_before, Toast.LENGTH_SHORT).show();
             } else {
                 CoinsBuyDialog dialog = new CoinsBuyDialog();
                 if (finalGuid != null) {

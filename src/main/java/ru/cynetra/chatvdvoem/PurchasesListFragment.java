@@ -40,7 +40,7 @@ public class PurchasesListFragment extends CommonChatFragment {
 
         ChatService chatService = ChatService.getInstanse();
 
-        final ChatActivity activity = (ChatActivity) getLifecycleActivity();
+        final ChatActivity activity = (ChatActivity) getActivity();
         activity.getApplicationContext();
         ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setTitle("Расход монет");
@@ -123,7 +123,7 @@ public class PurchasesListFragment extends CommonChatFragment {
                         String name = ChatDB.getInstance(requireContext())
                                 .getContactListAdapter()
                                 .getName(purchase.guid);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Информация о покупке");
                         builder.setMessage("Получатель монет " + name);
                         builder.setPositiveButton(R.string.closeBtn, null);
@@ -131,7 +131,7 @@ public class PurchasesListFragment extends CommonChatFragment {
                         break;
                     }
                     case topic_design_add: {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Информация о покупке");
                         builder.setMessage("Куплено оформление темы \"" + purchase.topic_design_code + "\"");
                         builder.setPositiveButton(R.string.closeBtn, null);

@@ -40,10 +40,10 @@ public class RateAppDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         model = new ViewModelProvider(this).get(RateAppDialogModel.class);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-        final LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        pref = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         @SuppressLint("InflateParams")
         final View view = inflater.inflate(R.layout.rate_app_dlg, null);
@@ -81,7 +81,7 @@ public class RateAppDialog extends DialogFragment {
                     close.setEnabled(true);
                     sendBtn.setEnabled(true);
 
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     // Forces the keyboard open so the user can type feedback right after picking a
                     // low rating.
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -110,12 +110,12 @@ public class RateAppDialog extends DialogFragment {
                     textEdit.setEnabled(true);
                     close.setEnabled(true);
                     sendBtn.setEnabled(true);
-                    Toast.makeText(getLifecycleActivity(), "Не удалось отправить оценку \uD83D\uDE25", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Не удалось отправить оценку \uD83D\uDE25", Toast.LENGTH_LONG).show();
                     break;
                 case DONE:
                     // The rated flag is stored only after a successful send.
                     pref.edit().putBoolean(KEY_APP_RATED, true).apply();
-                    Toast.makeText(getLifecycleActivity(), "✔ Благодарим за оценку", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "✔ Благодарим за оценку", Toast.LENGTH_LONG).show();
                     dismiss();
                     break;
             }
@@ -158,19 +158,19 @@ public class RateAppDialog extends DialogFragment {
     private void openAppGallery() {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id="
-                + getLifecycleActivity().getPackageName()));
+                + getActivity().getPackageName()));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
 
             final Intent intent_gog = new Intent(Intent.ACTION_VIEW);
             intent_gog.setData(Uri.parse("https://play.google.com/store/apps/details?id="
-                    + getLifecycleActivity().getPackageName()));
+                    + getActivity().getPackageName()));
 
             try {
                 startActivity(intent_gog);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(getLifecycleActivity(), R.string.noBrowser, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.noBrowser, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -180,7 +180,7 @@ public class RateAppDialog extends DialogFragment {
     }
 
     private void hideKeyboard(View view) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         // The dialog may already be detached, in which case there is nothing to hide.
         if (activity == null || view == null) {
             return;

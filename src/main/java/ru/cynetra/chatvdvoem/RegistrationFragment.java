@@ -102,7 +102,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void hideKeyboard(View currentFocus) {
-		FragmentActivity lifecycleActivity = getLifecycleActivity();
+		FragmentActivity lifecycleActivity = getActivity();
 		if (lifecycleActivity != null && currentFocus != null) {
 			InputMethodManager imm = (InputMethodManager) lifecycleActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
@@ -144,7 +144,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					return;
 				} else {
 					Utils.setViewState(false, enterCode);
-					ChatDB db = ChatDB.getInstance(getLifecycleActivity());
+					ChatDB db = ChatDB.getInstance(getActivity());
 					Set<String> blackListUsers = db.getAllUsers(true);
 					Set<String> ignoredUsers = db.getAllUsers(false);
 					// The two sets are merged only to learn whether either list has any user; the
@@ -260,7 +260,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 				break;
 
 			case R.id.gotorest: {
-				FragmentActivity lifecycleActivity = getLifecycleActivity();
+				FragmentActivity lifecycleActivity = getActivity();
 				if(lifecycleActivity != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(RESTORE_URL));
 					// startActivity throws when no app can open the URL; a toast is shown instead
@@ -292,7 +292,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			final int ordinal2 = savedInstanceState.getInt(STATE_BEFORE_DISCONNECT);
 			stateBeforeDisconnect = RegistrationFragmentState.values()[ordinal2];
 		}
-		ChatActivity lifecycleActivity = (ChatActivity) getLifecycleActivity();
+		ChatActivity lifecycleActivity = (ChatActivity) getActivity();
 		pref = PreferenceManager.getDefaultSharedPreferences(lifecycleActivity.getApplicationContext());
 		lifecycleActivity.setCurrentFragment(CurrentFragment.REG_FRAGMENT);
 
@@ -384,14 +384,14 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onPause() {
 		// Hides the keyboard before pausing so it does not stay open over the next screen.
-		hideKeyboard(getLifecycleActivity().getCurrentFocus());
+		hideKeyboard(getActivity().getCurrentFocus());
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		final Context appContext = getLifecycleActivity().getApplicationContext();
+		final Context appContext = getActivity().getApplicationContext();
 		// Registers this fragment with the service on each resume so callbacks reach the current
 		// instance.
 		ChatService.registerFragment(this);
@@ -434,7 +434,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	 * Puts the code into the edit box and submits it.
 	 */
 	public void setCode(final String code) {
-		FragmentActivity lifecycleActivity = getLifecycleActivity();
+		FragmentActivity lifecycleActivity = getActivity();
 		// Posts to the UI thread because callers may run elsewhere; the filled code goes through
 		// the same validation as a manual submit.
 		lifecycleActivity.runOnUiThread(new Runnable() {
@@ -457,7 +457,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
 	public void setUiState(RegistrationFragmentState state, String authType) {
 		this.state = state;
-		FragmentActivity lifecycleActivity = getLifecycleActivity();
+		FragmentActivity lifecycleActivity = getActivity();
 		// Transient states are not remembered, so RESTORE_LAST_STATE always returns to a regular
 		// screen and cannot loop on itself.
 		if (state != RegistrationFragmentState.NO_CONNECTION && state != RegistrationFragmentState.RESTORE_LAST_STATE) {

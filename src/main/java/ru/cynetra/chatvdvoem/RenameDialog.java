@@ -36,7 +36,7 @@ public class RenameDialog extends DialogFragment implements View.OnClickListener
 	private final static Logger				log	= Logger.getInstanse();
 
 	private void hideKeyboard(View view) {
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity != null && view != null) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -61,7 +61,7 @@ public class RenameDialog extends DialogFragment implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		final int id = view.getId();
-		final FragmentActivity activity = this.getLifecycleActivity();
+		final FragmentActivity activity = this.getActivity();
 		switch (id) {
 		case R.id.cancelBtn:
 			this.hideKeyboard(this.newName);
@@ -96,8 +96,8 @@ public class RenameDialog extends DialogFragment implements View.OnClickListener
 			guid = savedInstanceState.getString("guid");
 			readOnly = savedInstanceState.getBoolean("readOnly");
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-		View inflatedView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.rename_dlg, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		View inflatedView = getActivity().getLayoutInflater().inflate(R.layout.rename_dlg, null);
 
 		this.okBtn = inflatedView.findViewById(R.id.okBtn);
 		this.cancelBtn = inflatedView.findViewById(R.id.cancelBtn);
@@ -109,7 +109,7 @@ public class RenameDialog extends DialogFragment implements View.OnClickListener
 		this.newName.setText(this.oldName);
 		this.newName.selectAll();
 		this.newName.requestFocus();
-		InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
 		this.newName.addTextChangedListener(new TextWatcher() {
@@ -171,7 +171,7 @@ public class RenameDialog extends DialogFragment implements View.OnClickListener
 
 	@Override
 	public void onPause() {
-		this.hideKeyboard(this.getLifecycleActivity().getCurrentFocus());
+		this.hideKeyboard(this.getActivity().getCurrentFocus());
 		super.onPause();
 	}
 

@@ -27,7 +27,7 @@ public class SendLogsDialog extends DialogFragment {
 	private EditText text;
 
 	private void hideKeyboard(View view) {
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if (activity != null && view != null) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -37,8 +37,8 @@ public class SendLogsDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		model = new ViewModelProvider(this).get(SendLogsDialogModel.class);
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-		View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_send_logs, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_send_logs, null);
 
 		progressBar = view.findViewById(R.id.progressBar);
 		cancel = view.findViewById(R.id.cancel);
@@ -51,7 +51,7 @@ public class SendLogsDialog extends DialogFragment {
 		AlertDialog dlg = builder.create();
 		dlg.setOnShowListener(di -> {
 			view.postDelayed(() -> {
-				Activity activity = getLifecycleActivity();
+				Activity activity = getActivity();
 				if (activity != null && text != null) {
 					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					text.requestFocus();

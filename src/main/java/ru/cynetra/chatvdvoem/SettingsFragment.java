@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 		// created, which is why every use is null-checked.
 		doneMenu = menu.findItem(R.id.doneBtn);
 		doneMenu.setVisible(editInProgress);
-		FragmentActivity act = getLifecycleActivity();
+		FragmentActivity act = getActivity();
 		if (act != null) {
 			// Custom action views on menu items exist only from API 11 onward.
 			if (Build.VERSION.SDK_INT >= 11) {
@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 		}
 		// The cast assumes the host is always a ChatActivity. Any other host throws
 		// ClassCastException here.
-		ChatActivity act = (ChatActivity) getLifecycleActivity();
+		ChatActivity act = (ChatActivity) getActivity();
 		act.setCurrentFragment(CurrentFragment.SETTINGS);
 
 		Context appCtx = act.getApplicationContext();
@@ -284,7 +284,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 	public void onClick(View v) {
 		final int id = v.getId();
 		log.d("UI click (SettingsFragment): %s", getResources().getResourceEntryName(id));
-		final ChatActivity act = (ChatActivity) getLifecycleActivity();
+		final ChatActivity act = (ChatActivity) getActivity();
 		boolean regOrLogin = false;
 		switch (id) {
 			// Restore needs both the chat server connection and a Billing connection. The server
@@ -446,7 +446,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 				act.showStickerSettings();
 				break;
 			case R.id.region:
-				AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.regionDlgTitle).setItems(R.array.regions_descr,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -544,7 +544,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 	}
 
 	private void hideKeyboard(View edit) {
-		FragmentActivity act = getLifecycleActivity();
+		FragmentActivity act = getActivity();
 		if (act != null) {
 			InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (edit != null) {
@@ -574,7 +574,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 	 * Only the UI is switched to the logged-out state here. Clearing the account is left to
 	 * service.logout.
 	 */
-	private void logout(ChatActivity act) {
+	void logout(ChatActivity act) {
 		service.logout(false);
 		Toast.makeText(act, R.string.logoutDone, Toast.LENGTH_SHORT).show();
 		logout.setText(R.string.loginStr);

@@ -90,7 +90,7 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		model = new ViewModelProvider(this).get(TopicsFragmentModel.class);
-		ChatActivity chatActivity = (ChatActivity)getLifecycleActivity();
+		ChatActivity chatActivity = (ChatActivity)getActivity();
 		pref = PreferenceManager.getDefaultSharedPreferences(chatActivity.getApplicationContext());
 		chatActivity.setCurrentFragment(CurrentFragment.TOPICS);
 
@@ -223,7 +223,7 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 				// (isTopicBarShown is false), this slides it to 0 and marks it as shown.
 				toggleTopicBar.callOnClick();
 				newTopicName.requestFocus();
-				InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			}
 		}
@@ -377,7 +377,7 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 	}
 
 	private void hideKeyboard(View v) {
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			if (v != null) {
 				InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -564,7 +564,7 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 
 	@Override
 	public void onTopicLongClicked(String topicName) {
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			Vibrator v = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(200);

@@ -92,7 +92,7 @@ public class UserSearchFragment extends Fragment
         );
 
         // Assumes the host is ChatActivity; any other host would throw ClassCastException here.
-        final ChatActivity lifecycleActivity = (ChatActivity)getLifecycleActivity();
+        final ChatActivity lifecycleActivity = (ChatActivity)getActivity();
         ab = lifecycleActivity.getSupportActionBar();
         ab.setSubtitle(null);
         ab.setTitle(null);
@@ -199,7 +199,7 @@ public class UserSearchFragment extends Fragment
         ab.setDisplayShowCustomEnabled(false);
         ab.setTitle(R.string.contacts);
 
-        FragmentActivity lifecycleActivity = getLifecycleActivity();
+        FragmentActivity lifecycleActivity = getActivity();
         if (lifecycleActivity != null) {
             InputMethodManager imm =
                 (InputMethodManager) lifecycleActivity.getSystemService(
@@ -219,7 +219,7 @@ public class UserSearchFragment extends Fragment
     }
 
     private void hideKeyboard(View v) {
-        FragmentActivity lifecycleActivity = getLifecycleActivity();
+        FragmentActivity lifecycleActivity = getActivity();
         if (lifecycleActivity != null && v != null) {
             InputMethodManager imm = (InputMethodManager)lifecycleActivity.getSystemService(
                 Context.INPUT_METHOD_SERVICE

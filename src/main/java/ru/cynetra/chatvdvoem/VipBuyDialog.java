@@ -245,7 +245,7 @@ public class VipBuyDialog extends DialogFragment {
     }
 
     private void hideKeyboard(View v) {
-        FragmentActivity lifecycleActivity = getLifecycleActivity();
+        FragmentActivity lifecycleActivity = getActivity();
         if (lifecycleActivity != null && v != null) {
             InputMethodManager imm = (InputMethodManager)lifecycleActivity.getSystemService(
                 Context.INPUT_METHOD_SERVICE

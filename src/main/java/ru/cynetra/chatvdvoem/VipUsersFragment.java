@@ -48,7 +48,7 @@ public class VipUsersFragment extends CommonChatFragment implements CompoundButt
 		
 		// The cast assumes this fragment is only hosted by ChatActivity; any other host throws
 		// ClassCastException here.
-		ChatActivity activity = (ChatActivity) getLifecycleActivity();
+		ChatActivity activity = (ChatActivity) getActivity();
 		pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 		activity.setCurrentFragment(CurrentFragment.VIP_USERS);
 		View v = inflater.inflate(R.layout.frg_vipusers, container, false);
@@ -72,7 +72,7 @@ public class VipUsersFragment extends CommonChatFragment implements CompoundButt
 				if(ChatService.getInstanse().isUserLoggined.getValue()) {
 					new VipBuyDialog().show(getFragmentManager(), null);
 				} else {
-					Toast.makeText(getLifecycleActivity(), R.string.login_before, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.login_before, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				new VipUserUpDialog().show(getFragmentManager(), null);
@@ -224,10 +224,10 @@ public class VipUsersFragment extends CommonChatFragment implements CompoundButt
 				// Tapping your own entry opens VIP info editing rather than a chat.
 				if (ChatService.getInstanse().getGuid().equals(contact.getGuid())) {
 					editVipInfo();
-				} else if (ChatDB.getInstance(getLifecycleActivity()).getContactListAdapter().isContactExist(contact.getGuid())) {
+				} else if (ChatDB.getInstance(getActivity()).getContactListAdapter().isContactExist(contact.getGuid())) {
 					openChat(contact);
 				} else {
-					AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 					alert.setTitle(null)
 						.setMessage(getString(R.string.go_to_chat, contact.getName()))
 						.setPositiveButton(R.string.yes, (dialog, which) -> {
@@ -238,10 +238,10 @@ public class VipUsersFragment extends CommonChatFragment implements CompoundButt
 					alert.create().show();
 				}
 			} else { //IF APP USER. OFFERING HIM TO GO THROUGH REG
-				AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle(R.string.sendPhotoError).setMessage(R.string.register_to_chat)
 				.setPositiveButton(R.string.registation, (dialog, which) -> {
-					final ChatActivity activity = (ChatActivity) getLifecycleActivity();
+					final ChatActivity activity = (ChatActivity) getActivity();
 					if (activity != null) {
 						// The back stack is popped before the registration screen is shown, so
 						// this fragment is not left underneath it.
@@ -263,7 +263,7 @@ public class VipUsersFragment extends CommonChatFragment implements CompoundButt
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final FragmentActivity activity = getLifecycleActivity();
+				final FragmentActivity activity = getActivity();
 				if (activity != null) {
 					((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
 					if (ChatService.getInstanse().isConnected()) {
