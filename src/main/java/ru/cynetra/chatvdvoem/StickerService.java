@@ -10,9 +10,9 @@ import ru.cynetra.chatvdvoem.core.StickerGroup;
 import ru.cynetra.chatvdvoem.db.ChatDB;
 
 /**
- * Keeps the sticker packs: stores the groups and stickers the server sends through ChatDB and
- * feeds the sticker grid and the pack strip from the enabled packs. The server's replies reach it
- * through the service's sticker callbacks.
+ * Keeps the sticker packs: feeds the sticker grid and the pack strip from the packs and stickers
+ * stored in ChatDB (the service stores the server's replies there and then calls update()), and
+ * turns packs on and off.
  */
 public class StickerService {
     private static StickerService instance;
@@ -30,7 +30,7 @@ public class StickerService {
 
     private StickerService(Context context) {
         db = ChatDB.getInstance(context);
-        reload();
+        update();
     }
 
     public StickersAdapter getStickerAdapter() {
@@ -60,46 +60,12 @@ public class StickerService {
     }
 
     /**
-     * Stores the server's pack list, dropping packs it no longer has. Returns the ids of the packs
-     * whose stickers must be requested: new packs, packs with a new version and packs without
-     * stored stickers.
-     */
-    public List<Integer> onStickerGroupsReceived(List<StickerGroup> received) {
-        List<Integer> toLoad = new ArrayList<>();
-        for (StickerGroup old : db.getStikerGroups()) {
-            if (!received.contains(old)) {
-                db.removeStikerGroup(old);
-                db.removeStickers(old.getId());
-            }
-        }
-        for (StickerGroup group : received) {
-            StickerGroup old = db.getStikerGroup(group.getId());
-            if (old == null || old.getVersion() != group.getVersion() || db.getStikers(group.getId()).isEmpty())
-                toLoad.add(group.getId());
-        }
-        db.putGroups(received);
-        reload();
-        return toLoad;
-    }
-
-    public void onStickersReceived(List<Sticker> stickers, int groupId) {
-        db.replaceStickers(stickers, groupId);
-        db.setStickerGroupState(groupId, StickerGroupState.LOADED);
-        reload();
-    }
-
-    public void onStickerGroupPurchased(int groupId) {
-        db.purchaseStickerGroup(groupId);
-        reload();
-    }
-
-    /**
      * Turns a pack on or off and returns the comma separated ids of the enabled packs, the form
      * the server takes them in (ChatCore.setStickerGroupStatus).
      */
     public String setGroupEnabled(int groupId, boolean enabled) {
         db.enableStickerGroup(groupId, enabled);
-        reload();
+        update();
         StringBuilder ids = new StringBuilder();
         for (StickerGroup group : groups) {
             if (group.isEnabled()) {
@@ -115,7 +81,7 @@ public class StickerService {
      * Rebuilds both adapters from the database: the stickers of each enabled pack in pack order,
      * and for the strip the grid position where each pack starts.
      */
-    private void reload() {
+    public void update() {
         groups = db.getStikerGroups();
         List<Sticker> stickers = new ArrayList<>();
         List<StickerGroup> shown = new ArrayList<>();

@@ -17,7 +17,7 @@ import ru.cynetra.chatvdvoem.core.Topic;
 
 /**
  * Recycler adapter showing the topics of one room as coloured chips; the service owns one per
- * room for the normal topics and one for the top ones, and fills them from the server's lists.
+ * room for the normal topics and one for the top ones, and hands them the server's lists.
  */
 public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewHolder> {
     private TopicListener listener = null;
@@ -30,28 +30,6 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewH
     public void setData(List<Topic> data) {
         this.data = data;
         notifyDataSetChanged();
-    }
-
-    /**
-     * A new topic goes first; a topic already listed (same name) is replaced in place.
-     */
-    public void addTopic(Topic topic) {
-        int position = data.indexOf(topic);
-        if (position >= 0) {
-            data.set(position, topic);
-            notifyItemChanged(position);
-        } else {
-            data.add(0, topic);
-            notifyItemInserted(0);
-        }
-    }
-
-    public void removeTopic(String name) {
-        int position = data.indexOf(new Topic(name, null, null, false));
-        if (position >= 0) {
-            data.remove(position);
-            notifyItemRemoved(position);
-        }
     }
 
     @NonNull

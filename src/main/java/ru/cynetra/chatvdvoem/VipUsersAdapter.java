@@ -19,7 +19,7 @@ import ru.cynetra.chatvdvoem.core.Contact;
 
 /**
  * Recycler adapter listing VIP users with avatar, name and tagline; the service owns one for the
- * adult and one for the other users and fills them from the server's lists.
+ * adult and one for the other users and hands them the server's lists.
  */
 public class VipUsersAdapter extends RecyclerView.Adapter<VipUsersAdapter.VipUserViewHolder> {
     private VipUserClickListener listener = null;
@@ -32,25 +32,6 @@ public class VipUsersAdapter extends RecyclerView.Adapter<VipUsersAdapter.VipUse
     public void setData(List<Contact> data) {
         this.data = data;
         notifyDataSetChanged();
-    }
-
-    /**
-     * The user goes to the top of the list; an entry with the same guid is dropped first.
-     */
-    public void addUser(Contact contact) {
-        removeUser(contact.getGuid());
-        data.add(0, contact);
-        notifyItemInserted(0);
-    }
-
-    public void removeUser(String guid) {
-        for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).getGuid().equals(guid)) {
-                data.remove(i);
-                notifyItemRemoved(i);
-                return;
-            }
-        }
     }
 
     @NonNull
