@@ -19,6 +19,7 @@ import org.java_websocket.server.WebSocketServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -26,8 +27,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,6 +42,7 @@ public class StandInServer {
     static final String HOST = "127.0.0.1";
     static final int[] CHAT_PORTS = {9100, 9150};
     static final String KEYSTORE_PASSWORD = "changeit";
+    static final int BUSY_WAIT_SECONDS = 300;
 
     private static StandInServer running;
 
@@ -137,65 +141,89 @@ public class StandInServer {
         outbox.put(phone.replaceAll("\\D", ""), text);
     }
 
+    /**
+     * Binds every port. Another JVM may hold them (a test run of someone else on this machine, or
+     * the README command): then it waits for them, up to BUSY_WAIT_SECONDS.
+     */
     private void start() {
         try {
             SSLContext tls = tlsContext();
             protocol = new ChatProtocol(this);
-            for (int port : CHAT_PORTS) {
-                WebSocketServer ws = new WebSocketServer(new InetSocketAddress(HOST, port)) {
-                    @Override
-                    public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                        protocol.onOpen(conn);
+            for (int waited = 0; ; waited++) {
+                try {
+                    bind(tls);
+                    return;
+                } catch (BindException e) {
+                    stopAll();
+                    if (waited == BUSY_WAIT_SECONDS) {
+                        throw e;
                     }
-
-                    @Override
-                    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-                        protocol.onClose(conn);
+                    if (waited == 0) {
+                        log("Ports busy (%s): another stand-in running? Waiting for them", e.getMessage());
                     }
-
-                    @Override
-                    public void onMessage(WebSocket conn, String message) {
-                        protocol.onMessage(conn, message);
-                    }
-
-                    @Override
-                    public void onError(WebSocket conn, Exception ex) {
-                        log("WebSocket error on %d: %s", getPort(), ex);
-                    }
-
-                    @Override
-                    public void onStart() {
-                        log("Chat server listening on wss://%s:%d", HOST, getPort());
-                    }
-                };
-                ws.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
-                ws.setReuseAddr(true);
-                ws.setConnectionLostTimeout(0);   // liveness is the protocol's own heartbeat
-                ws.start();
-                sockets.add(ws);
-            }
-            web = new WebServer(this, tls);
-            web.start();
-            for (WebSocketServer ws : sockets) {
-                waitBound(ws.getPort());
+                    Thread.sleep(1000);
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException("Can't start the stand-in server", e);
         }
     }
 
-    /** WebSocketServer binds on its own thread; wait until the port takes connections. */
-    private static void waitBound(int port) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (java.net.Socket s = new java.net.Socket(HOST, port)) {
-                return;
-            } catch (java.io.IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("Port " + port + " did not open (is another stand-in running?)");
+    private void bind(SSLContext tls) throws Exception {
+        web = new WebServer(this, tls);
+        web.start();
+        for (int port : CHAT_PORTS) {
+            CompletableFuture<Void> bound = new CompletableFuture<>();
+            WebSocketServer ws = new WebSocketServer(new InetSocketAddress(HOST, port)) {
+                @Override
+                public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                    protocol.onOpen(conn);
                 }
-                Thread.sleep(50);
+
+                @Override
+                public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+                    protocol.onClose(conn);
+                }
+
+                @Override
+                public void onMessage(WebSocket conn, String message) {
+                    protocol.onMessage(conn, message);
+                }
+
+                @Override
+                public void onError(WebSocket conn, Exception ex) {
+                    if (conn == null) {
+                        bound.completeExceptionally(ex);
+                    }
+                    log("WebSocket error on %d: %s", getPort(), ex);
+                }
+
+                @Override
+                public void onStart() {
+                    log("Chat server listening on wss://%s:%d", HOST, getPort());
+                    bound.complete(null);
+                }
+            };
+            ws.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+            ws.setReuseAddr(true);
+            ws.setConnectionLostTimeout(0);   // liveness is the protocol's own heartbeat
+            sockets.add(ws);
+            ws.start();
+            try {
+                bound.get(10, TimeUnit.SECONDS);
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof BindException ? (BindException) e.getCause() : e;
             }
+        }
+    }
+
+    private void stopAll() throws InterruptedException {
+        for (WebSocketServer ws : sockets) {
+            ws.stop();
+        }
+        sockets.clear();
+        if (web != null) {
+            web.stop();
         }
     }
 
@@ -213,7 +241,7 @@ public class StandInServer {
         return ctx;
     }
 
-    static synchronized void log(String format, Object... args) {
+    static void log(String format, Object... args) {
         System.out.println(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " [stand-in] "
                 + String.format(format, args));
     }

@@ -54,11 +54,14 @@ class WebServer {
 
     void start() throws IOException {
         for (int port : new int[]{443, 3000}) {
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(StandInServer.HOST, port), 0);
+            HttpsServer s = HttpsServer.create();
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             servers.add(s);
+            s.bind(new InetSocketAddress(StandInServer.HOST, port), 0);
         }
-        servers.add(HttpServer.create(new InetSocketAddress(StandInServer.HOST, 80), 0));
+        HttpServer plain = HttpServer.create();
+        servers.add(plain);
+        plain.bind(new InetSocketAddress(StandInServer.HOST, 80), 0);
         for (HttpServer s : servers) {
             s.createContext("/", this::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -165,6 +168,17 @@ class WebServer {
             StandInServer.log("HTTP handler failed: %s", e);
             reply(ex, 500, "text/plain", e.toString());
         }
+    }
+
+    void stop() {
+        for (HttpServer s : servers) {
+            try {
+                s.stop(0);
+            } catch (RuntimeException e) {
+                // never bound
+            }
+        }
+        servers.clear();
     }
 
     /** The pages the app opens in a browser: their subject and what they were asked. */
