@@ -7,6 +7,7 @@
 package standin;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -2001,7 +2002,11 @@ class ChatProtocol {
 
     private void send(Session s, JSONObject o) {
         if (s != null && s.conn != null && s.conn.isOpen()) {
-            s.conn.send(o.toString());
+            try {
+                s.conn.send(o.toString());
+            } catch (WebsocketNotConnectedException e) {
+                // closed meanwhile; onClose takes care of the session
+            }
         }
     }
 

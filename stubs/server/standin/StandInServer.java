@@ -155,7 +155,7 @@ public class StandInServer {
                     return;
                 } catch (BindException e) {
                     stopAll();
-                    if (waited == BUSY_WAIT_SECONDS) {
+                    if (waited == BUSY_WAIT_SECONDS || String.valueOf(e.getMessage()).contains("ermission")) {
                         throw e;
                     }
                     if (waited == 0) {
