@@ -2,6 +2,7 @@ package ru.cynetra.chatvdvoem;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MsgTimerTest {
     private final List<String> deleted = new ArrayList<>();
 
