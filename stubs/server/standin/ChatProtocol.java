@@ -360,6 +360,12 @@ class ChatProtocol {
             case "send_message":
                 sendMessage(s, req);
                 break;
+            case "send_credits_message_attempt":
+                // coins offered to a partner who can't take them: he is told, to register
+                if (inChat(s, req)) {
+                    send(s.chat.other(s), obj("action", action, "amount", req.optInt("amount")));
+                }
+                break;
             case "set_writing":
             case "set_recording":
                 if (inChat(s, req)) {
