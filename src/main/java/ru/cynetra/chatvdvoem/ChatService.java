@@ -1518,12 +1518,12 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void onUnbanError() {
         FragmentManager fm = fragmentManager();
         if (fm == null) {
-            toast(R.string.not_enough_money);
+            toast(R.string.no_coins_unlock);
             return;
         }
         NoMoneyDialog dialog = new NoMoneyDialog();
         Bundle args = new Bundle();
-        args.putString("message", app.getString(R.string.not_enough_money));
+        args.putString("message", app.getString(R.string.no_coins_unlock));
         dialog.setArguments(args);
         dialog.show(fm, null);
     }
@@ -1588,7 +1588,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     @Override
     public void onVipExtended() {
-        toast(R.string.vip_extended);
+        chatCore.getVipUsers();
     }
 
     /**
@@ -1676,7 +1676,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void onPurchaseRequiredError(String request) {
         FragmentManager fm = fragmentManager();
         if (fm == null) {
-            toast(R.string.not_enough_money);
+            toast(R.string.no_coins);
             return;
         }
         new NoMoneyDialog().show(fm, null);
@@ -1881,13 +1881,10 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         vipMaxExpires.setValue(vipExpires);
         RegistrationFragment.setNickname(nickname);
         chatCore.getContacts(CONTACTS_REQUEST);
-        ChatActivity activity = chatActivity;
-        if (activity != null && !activity.getSupportFragmentManager().isStateSaved()) {
-            activity.getSupportFragmentManager().popBackStack();
-            if (RegistrationFragment.getsetGotoContacts()) {
-                RegistrationFragment.setsetGotoContacts(false);
-                activity.showContacts();
-            }
+        // The registration screen was put on the back stack over the screen that opened it.
+        FragmentManager fm = fragmentManager();
+        if (registrationFragment != null && fm != null) {
+            fm.popBackStack();
         }
     }
 
@@ -2077,7 +2074,10 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     @Override
     public void usersBlockPassPurchased(long expires) {
-        toast(R.string.block_pass_purchased);
+        log.i("Users block pass is valid till %d", expires);
+        if (chatFragment != null) {
+            chatFragment.setUIState(state);
+        }
     }
 
     /**
@@ -2171,7 +2171,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         if (f instanceof UserSearchFragment && ((UserSearchFragment) f).model != null) {
             ((UserSearchFragment) f).model.onContactAdded(contact);
         } else {
-            toast(R.string.friendRequestSent);
+            toast(R.string.friendshipReqOut);
         }
     }
 
@@ -2194,8 +2194,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     @Override
     public void showChatAlreadyStartedError() {
-        setState(ChatActivityState.CHAT_FINISHED);
-        toast(R.string.chat_already_started);
+        log.w("Chat is already started");
+        setState(ChatActivityState.CHAT_IN_PROGRESS);
     }
 
     /**
@@ -2247,6 +2247,19 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         db.purchaseStickerGroup(groupId);
         chatCore.getGroupStickers(groupId);
         StickerService.getInstance(app).update();
+    }
+
+    @Override
+    public void onAccountDeleted(String error) {
+        FragmentManager fm = fragmentManager();
+        if (fm == null) {
+            return;
+        }
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof DeleteAccountDialog) {
+                ((DeleteAccountDialog) f).onResult(error);
+            }
+        }
     }
 
     @Override

@@ -180,4 +180,8 @@ public interface ChatCallback {
 	void onStickerGroupPurchased(int groupId);
 
 	void onCodeResentFailed(String phone, String captcha);
+	/**
+	 * null when the account was deleted, otherwise the server's error text.
+	 */
+	void onAccountDeleted(String error);
 }

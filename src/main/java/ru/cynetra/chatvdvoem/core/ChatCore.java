@@ -118,6 +118,7 @@ public class ChatCore {
 	};
 
 	private List<String> skuList = new LinkedList<>();
+	private List<CreditRate> creditRates = new LinkedList<>();
 
 	// Protocol definitions.
 	private static final String SEND_HEARTBEAT = "{\"action\":\"heartbeat\",\"ruid\":\"%d\",\"guid\":\"%s\"}";
@@ -1719,6 +1720,48 @@ public class ChatCore {
 		return skuList;
 	}
 
+	public List<CreditRate> getCreditRates() {
+		return creditRates;
+	}
+
+	/**
+	 * Tells the server that coins were offered to an opponent who is not registered.
+	 */
+	public void sendCreditsMessageAttempt(int amount) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put(ACTION_KEY, "send_credits_message_attempt").put("uid", uid).put("chat", chat).put("amount", amount);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		client.send(json);
+	}
+
+	/**
+	 * Asks for a confirmation code for deleting the account; the code is then sent with
+	 * deleteAccountConfirm and the result comes to onAccountDeleted.
+	 */
+	public void deleteAccount() {
+		JSONObject json = new JSONObject();
+		try {
+			json.put(ACTION_KEY, "delete_account").put("guid", guid).put("secret", secret).put("ruid", "delete_account");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		client.send(json);
+	}
+
+	public void deleteAccountConfirm(String code) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put(ACTION_KEY, "delete_account_confirm").put("guid", guid).put("secret", secret).put("code", code)
+					.put("ruid", "delete_account_confirm");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		client.send(json);
+	}
+
 
 	public void requestNewCaptcha() {
 		JSONObject json = new JSONObject();
@@ -1963,6 +2006,10 @@ public class ChatCore {
 							return;
 						} else if (ruid.startsWith("confirm_code#")) {
 							return;
+						} else if (ruid.startsWith("delete_account")) {
+							final String text = json.optString("error_text", error);
+							mainThreadHandler.post(() -> callback.onAccountDeleted(text));
+							return;
 						} else if (ruid.equals("invite")) {
 							final String text = json.getString("desc");
 							mainThreadHandler.post(new Runnable() {
@@ -2090,6 +2137,11 @@ public class ChatCore {
 
 				if("send_credits_message_attempt".equals(action)){
 					mainThreadHandler.post(() -> callback.onSendCreditsMessageAttempt(json.optInt("amount")));
+					return;
+				}
+
+				if("account_deleted".equals(action)){
+					mainThreadHandler.post(() -> callback.onAccountDeleted(null));
 					return;
 				}
 
@@ -2809,13 +2861,16 @@ public class ChatCore {
 
 				if ("credits_rates".equals(action)) {
 					final List<String> list = new LinkedList<>();
+					final List<CreditRate> rates = new LinkedList<>();
 					final JSONArray r = json.optJSONArray("rates");
 					for (int i = 0; i < r.length(); i++) {
 						final JSONObject rate = r.getJSONObject(i);
 						final String sku = rate.optString("product_id");
 						list.add(sku);
+						rates.add(new CreditRate(rate));
 					}
 					skuList = list;
+					creditRates = rates;
 					return;
 				}
 
