@@ -862,7 +862,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     }
 
     public List<CreditRate> getCreditRates() {
-        return chatCore.getCreditRates();
+        return chatCore.getCreditRateList();
     }
 
     public void getPurchasesList() {
@@ -891,7 +891,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
                 }
                 for (Purchase purchase : list) {
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
-                        buyCoins(purchase.getSku(), purchase.getPurchaseToken(), null);
+                        buyCoins(purchase.getSkus().get(0), purchase.getPurchaseToken(), null);
                     }
                 }
             }

@@ -1720,7 +1720,7 @@ public class ChatCore {
 		return skuList;
 	}
 
-	public List<CreditRate> getCreditRates() {
+	public List<CreditRate> getCreditRateList() {
 		return creditRates;
 	}
 
