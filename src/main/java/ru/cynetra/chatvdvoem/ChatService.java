@@ -156,6 +156,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     private final Map<String, Boolean> onlineStates = new HashMap<>();
     private final Map<String, Long> lastOnline = new HashMap<>();
     private int nameRequestCounter;
+    private String friendRequestName;
 
     public ChatService(ChatApp app) {
         instanse = this;
@@ -1290,24 +1291,32 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
     }
 
+    /**
+     * The random-chat opponent asks to become a contact; the answer goes back with the request's
+     * row index.
+     */
     @Override
     public void onFriendshipRequest(String guid, String name) {
-        adapter.addFriendshipReqIn(accept -> {
-            ChatIndex index = adapter.addFriendshipResponse(accept, name);
-            chatCore.sendFriendshipResponse(accept, index);
-        }, name);
+        friendRequestName = name;
+        ChatListAdapter requestAdapter = adapter;
+        final ChatIndex[] request = new ChatIndex[1];
+        request[0] = requestAdapter.addFriendshipReqIn(accept -> chatCore.sendFriendshipResponse(accept, request[0]), name);
         if (chatFragment != null) {
             chatFragment.onNewMessage();
         }
     }
 
+    /**
+     * ChatCore passes the name third and the avatar fourth.
+     */
     @Override
     public void onFriendshipResponse(String guid, boolean allow, String name, String avatar, int color) {
+        adapter.addFriendshipResponse(allow, name);
         if (allow) {
-            db.addUser(guid, adapter.getData(), name, true, avatar, color, System.currentTimeMillis());
+            adapter.setAuthorizationState(true, false);
+            adapter.addUser(name, true, false, avatar, color);
             db.updateContactList();
         }
-        adapter.addFriendshipResponse(allow, name);
         if (chatFragment != null) {
             chatFragment.onNewMessage();
         }
@@ -1317,6 +1326,9 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void onFriendshipResponseApproved(boolean approved) {
         adapter.disableFriendshipReqIn();
         if (approved) {
+            adapter.addUser(friendRequestName, true, false, lastUserInfo != null ? lastUserInfo.getAvatar() : null,
+                    lastUserInfo != null ? lastUserInfo.getColor() : null);
+            adapter.setAuthorizationState(true, true);
             db.updateContactList();
         }
     }
@@ -1355,7 +1367,6 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         lastChatUserWasBlocked = false;
         adapter = new ChatListAdapter(new ArrayList<>(), app);
         adapter.setOppGuid(guid, true);
-        adapter.setAuthorizationState(Boolean.TRUE.equals(oppAuthorized), true);
         adapter.addStartMessage();
         state = ChatActivityState.CHAT_IN_PROGRESS;
         if (chatFragment != null) {
