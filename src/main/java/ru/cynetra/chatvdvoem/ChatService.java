@@ -157,6 +157,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     private final Map<String, Long> lastOnline = new HashMap<>();
     private int nameRequestCounter;
     private String friendRequestName;
+    private final Set<Long> loadingImages = new HashSet<>();
 
     public ChatService(ChatApp app) {
         instanse = this;
@@ -323,16 +324,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
         if (contactFragment != null && contactFragment.getGuid() != null) {
             String guid = contactFragment.getGuid();
-            ChatListAdapter contactAdapter = contactAdapters.get(guid);
-            if (contactAdapter == null) {
-                contactAdapter = new ChatListAdapter(guid, app);
-                contactAdapters.put(guid, contactAdapter);
-                List<Long> notStarted = db.getNotStartedTimerMsgs(guid);
-                if (!notStarted.isEmpty()) {
-                    chatCore.getMessagesExpiration(notStarted, guid);
-                }
-            }
-            contactFragment.setAdapter(contactAdapter, scroll);
+            contactFragment.setAdapter(contactAdapter(guid), scroll);
             contactFragment.setUIState(onlineState());
         }
     }
@@ -576,13 +568,38 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     // ---------------------------------------------------------------- contacts
 
+    /**
+     * The contact chat's adapter, made on first use from the messages in the database.
+     */
     private ChatListAdapter contactAdapter(String guid) {
         ChatListAdapter a = contactAdapters.get(guid);
         if (a == null) {
             a = new ChatListAdapter(guid, app);
             contactAdapters.put(guid, a);
+            loadImages(a, guid);
+            List<Long> notStarted = db.getNotStartedTimerMsgs(guid);
+            if (!notStarted.isEmpty()) {
+                chatCore.getMessagesExpiration(notStarted, guid);
+            }
         }
         return a;
+    }
+
+    private void reload(ChatListAdapter a, String guid) {
+        a.reinitAll();
+        a.notifyDataSetChanged();
+        loadImages(a, guid);
+    }
+
+    private void loadImages(ChatListAdapter a, String guid) {
+        for (ChatIndex index : a.getUnloadedImages()) {
+            if (index.getGuid() != null && !index.getGuid().startsWith("http")) {
+                continue;
+            }
+            if (loadingImages.add(index.dbIndex)) {
+                startImageLoading(index, index.getGuid(), guid);
+            }
+        }
     }
 
     public void sendTextToGuid(String text, String guid) {
@@ -987,11 +1004,13 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             final String path = localPath;
             final boolean failed = error;
             mainHandler.post(() -> {
+                loadingImages.remove(index.dbIndex);
                 ChatListAdapter a = guid == null ? adapter : contactAdapters.get(guid);
-                if (a != null) {
-                    a.putLoadedImage(true, index, path, failed);
+                if (a != null && a.getUnloadedImages().contains(index)) {
+                    a.putLoadedImage(false, index, path, failed);
+                    a.notifyDataSetChanged();
                 } else if (index.dbIndex >= 0) {
-                    db.putLoadedImage(true, index.dbIndex, path, failed);
+                    db.putLoadedImage(false, index.dbIndex, path, failed);
                 }
             });
         });
@@ -1444,24 +1463,19 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             ChatListAdapter a = contactAdapters.get(guid);
             boolean shown = isContactShown(guid);
             if (msg.url != null) {
-                long id = db.addNewImage(guid, fromMe, msg.url, msg.time, null, msg.ratio, null, null, !shown, msg.msgId, this,
-                        fromMe ? DeliveryState.DELIVERED : DeliveryState.NOT_DELIVERED, false, msg.hasTimer, msg.expires,
-                        msg.hasImageTimer, msg.imageExpires);
-                if (a != null) {
-                    a.reinitAll();
-                    startImageLoading(new ChatIndex(id, a.getCount() - 1), msg.url, guid);
-                }
+                db.addNewImage(guid, fromMe, msg.url, msg.time, null, msg.ratio, null, null, !fromMe && !shown, msg.msgId, this,
+                        DeliveryState.DELIVERED, false, msg.hasTimer, msg.expires, msg.hasImageTimer, msg.imageExpires);
             } else {
                 boolean sticker = Sticker.parseRawString(msg.message) != null;
-                db.addNewMessage(sticker, fromMe ? DeliveryState.DELIVERED : DeliveryState.NOT_DELIVERED, fromMe, msg.message,
-                        msg.time, guid, !shown, msg.msgId, this, msg.hasTimer, msg.expires);
-                if (a != null) {
-                    a.reinitAll();
-                }
+                db.addNewMessage(sticker, DeliveryState.DELIVERED, fromMe, msg.message, msg.time, guid, !fromMe && !shown,
+                        msg.msgId, this, msg.hasTimer, msg.expires);
                 Integer coins = Utils.getCoins(msg.message);
                 if (coins != null && shown && !fromMe) {
                     contactFragment.onIncome(coins);
                 }
+            }
+            if (a != null) {
+                reload(a, guid);
             }
             if (msg.expires != null) {
                 msgTimer.scheduleDeletion(guid, msg.expires);
@@ -1806,14 +1820,20 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     @Override
     public void onHistoryReceived(List<ChatMessage> history, int offset, String guid, String ruid) {
-        Long firstUnread = null;
-        db.putHistory(history, getGuid(), this, guid, firstUnread);
+        db.putHistory(history, getGuid(), this, guid, null);
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
-            if (history.isEmpty()) {
-                a.syncIds(true);
+            if (ruid.endsWith("null")) {
+                // Nothing was stored for this chat: show what came.
+                reload(a, guid);
             } else {
-                a.reinitAll();
+                // Older messages: go on paging from the database.
+                a.syncIds(history.isEmpty());
+                if (!history.isEmpty()) {
+                    a.loadMoreData();
+                    a.notifyDataSetChanged();
+                    loadImages(a, guid);
+                }
             }
         }
         if (isContactShown(guid)) {
@@ -2052,17 +2072,18 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         db.clearHistory(guid);
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
-            a.reinitAll();
+            reload(a, guid);
         }
         db.updateContactList();
     }
 
     @Override
     public void photosCleared(String guid, boolean byMe, long before) {
-        db.clearPhotos(guid, null);
+        db.clearPhotos(guid, before);
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
-            a.reinitAll();
+            a.deleteMyPhotos();
+            a.notifyDataSetChanged();
         }
     }
 
