@@ -131,7 +131,6 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     private final Set<DialogState> dialogs = new LinkedHashSet<>();
     private long chatStartTime;
     private boolean connected;
-    private boolean tipsShown;
 
     private final MutableLiveData<Room> room = new MutableLiveData<>(Room.regular);
     private final MutableLiveData<Integer> balance = new MutableLiveData<>(-1);
@@ -408,10 +407,13 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
     }
 
+    /**
+     * The coins tip is shown once, when there are coins to give.
+     */
     public boolean showTipsNeeded() {
-        boolean show = !tipsShown && balance.getValue() > 0;
+        boolean show = !pref.getBoolean("COINS_TIP_SHOWN", false) && balance.getValue() > 0;
         if (show) {
-            tipsShown = true;
+            pref.edit().putBoolean("COINS_TIP_SHOWN", true).apply();
         }
         return show;
     }
@@ -469,7 +471,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         if (state == ChatActivityState.CHAT_IN_PROGRESS || state == ChatActivityState.RECONNECTING) {
             setState(ChatActivityState.STOPPING);
         } else {
-            setState(ChatActivityState.CHAT_FINISHED);
+            setState(ChatActivityState.FIRST_START);
         }
         chatCore.stopChat();
     }
@@ -538,8 +540,11 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         return chatCore.getUsersBlockExpired() * 1000 > getServerTime();
     }
 
+    /**
+     * For paying users: signed in, with VIP or coins.
+     */
     public boolean isExposeContactInfoAvailable() {
-        return isVipEnabled();
+        return isUserLoggined.getValue() && (isVipEnabled() || balance.getValue() > 0);
     }
 
     public MutableLiveData<Room> getRoom() {
@@ -1514,11 +1519,16 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     @Override
     public void onChatStopped(boolean byOpponent, boolean graceful) {
         ChatActivityState old = state;
-        setState(ChatActivityState.CHAT_FINISHED);
         if (cameraActivity != null && NewCamera.fromRandomChat()) {
             cameraActivity.finish();
         }
-        if (!byOpponent || old == ChatActivityState.FIRST_START) {
+        if (old == ChatActivityState.FIRST_START || old == ChatActivityState.WAITING_FOR_STRANGER) {
+            // A search that ended before any chat started.
+            setState(ChatActivityState.FIRST_START);
+            return;
+        }
+        setState(ChatActivityState.CHAT_FINISHED);
+        if (!byOpponent) {
             return;
         }
         dialogs.add(graceful ? DialogState.DISONNECT_GRACEFUL : DialogState.DISONNECT);
