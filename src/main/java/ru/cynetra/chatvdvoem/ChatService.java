@@ -394,7 +394,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void notifyUser(int sound, boolean vibrate) {
         if (pref.getBoolean("SOUND_ENABLED", true)) {
             Ringtone ringtone = RingtoneManager.getRingtone(app,
-                    RingtoneManager.getDefaultUri(sound == 2 ? RingtoneManager.TYPE_ALARM : RingtoneManager.TYPE_NOTIFICATION));
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             if (ringtone != null) {
                 ringtone.play();
             }
