@@ -1087,10 +1087,13 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         timerImageEnabled.setValue(imageTimers);
     }
 
+    /**
+     * Expiry times are server seconds.
+     */
     @Override
     public void deleteMessages(String guid) {
-        long now = getServerTime();
-        db.removeExpiredMessages(now / 1000, guid);
+        long now = getServerTime() / 1000;
+        db.removeExpiredMessages(now, guid);
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
             a.removeExpiredMessages(now);
@@ -1099,8 +1102,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     @Override
     public void deletePhotos(String guid) {
-        long now = getServerTime();
-        db.removeExpiredPhotos(now / 1000, guid);
+        long now = getServerTime() / 1000;
+        db.removeExpiredPhotos(now, guid);
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
             a.removeExpiredPhotos(now);
@@ -2165,7 +2168,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void onExpirationReceived(List<Pair<Long, Long>> messages, List<Pair<Long, Long>> photos, String guid) {
         db.setExpires(messages);
         db.setPhotoExpires(photos);
-        long now = getServerTime();
+        long now = getServerTime() / 1000;
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
             a.setExpires(messages, now);
