@@ -376,7 +376,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     }
 
     public long getServerTime() {
-        return System.currentTimeMillis() + chatCore.getTimeDiff() * 1000;
+        // The server's time_difference is its clock minus the client_time sent at login, in ms.
+        return System.currentTimeMillis() + chatCore.getTimeDiff();
     }
 
     public String getCurrentServer() {
@@ -1096,7 +1097,9 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         db.removeExpiredMessages(now, guid);
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
-            a.removeExpiredMessages(now);
+            if (a.removeExpiredMessages(now)) {
+                a.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1107,6 +1110,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
             a.removeExpiredPhotos(now);
+            a.notifyDataSetChanged();
         }
     }
 
