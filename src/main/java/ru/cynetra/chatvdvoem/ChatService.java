@@ -278,12 +278,11 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void onStartCommand() {
         if (chatFragment != null) {
             chatFragment.registerService(this);
-            initFragments(false);
         }
         if (contactFragment != null) {
             contactFragment.registerService(this);
-            initFragments(false);
         }
+        initFragments(false);
         if (contactListFragment != null) {
             contactListFragment.registerService(this);
         }
@@ -293,13 +292,13 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
         if (registrationFragment != null) {
             registrationFragment.registerService(this);
-            if (!connected) {
+            if (!isConnected()) {
                 registrationFragment.setUiState(RegistrationFragmentState.NO_CONNECTION);
             }
         }
         if (settingsFragment != null) {
             settingsFragment.registerService(this);
-            settingsFragment.connectionStateChanged(connected);
+            settingsFragment.connectionStateChanged(isConnected());
         }
         if (topicsFragment != null) {
             topicsFragment.registerService(this);
@@ -329,7 +328,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     }
 
     private ChatActivityState onlineState() {
-        return connected ? ChatActivityState.CHAT_IN_PROGRESS : ChatActivityState.WAITING_FOR_STRANGER;
+        return isConnected() ? ChatActivityState.CHAT_IN_PROGRESS : ChatActivityState.WAITING_FOR_STRANGER;
     }
 
     private boolean isContactShown(String guid) {
