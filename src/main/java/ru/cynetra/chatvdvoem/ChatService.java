@@ -1895,7 +1895,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         if (success) {
             registrationFragment.setUiState(RegistrationFragmentState.ENTER_CODE, authType);
         } else {
-            RegistrationFragment.setRegError(error, desc != null && desc.contains("login"));
+            // The server's description tells a bad name from a bad phone.
+            RegistrationFragment.setRegError(error, desc != null && (desc.contains("name") || desc.contains("login")));
             registrationFragment.setUiState(RegistrationFragmentState.REGISTRATION_FAILED);
         }
     }
@@ -1964,11 +1965,6 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             case ChatCore.LOGIN_CODE_FAILED_USER_BLOCKED:
                 registrationFragment.setPrice(price);
                 registrationFragment.setUiState(RegistrationFragmentState.LOGIN_ERROR_BANNED);
-                break;
-            case ChatCore.LOGIN_CODE_FAILED_SMS_LIMIT:
-                registrationFragment.setTimeout(Utils.msecToFormatedString(TimeUnit.SECONDS.toMillis(timeToNext)));
-                registrationFragment.setLoginFailedReason(errorText);
-                registrationFragment.setUiState(RegistrationFragmentState.LOGIN_ERROR);
                 break;
             default:
                 registrationFragment.setLoginFailedReason(errorText);
