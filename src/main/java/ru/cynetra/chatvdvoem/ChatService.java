@@ -954,18 +954,33 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         });
     }
 
+    /**
+     * Same for a contact; the picture is also kept in a file, as the chat is stored.
+     */
     public void sendPhotoToGuid(byte[] jpeg, Bitmap bitmap, String guid) {
         String url = uploadImage(jpeg);
+        File file = imageFile(Long.toString(System.currentTimeMillis()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg);
+        } catch (Exception e) {
+            log.e("Can't keep the photo", e);
+        }
         mainHandler.post(() -> {
             double ratio = bitmap.getWidth() / (double) bitmap.getHeight();
-            ChatIndex index = contactAdapter(guid).addNewImage(null, false, true, url, System.currentTimeMillis(), ratio,
-                    jpeg, bitmap, false, null, hasTimer(guid), null, hasImageTimer(guid), null);
+            ChatIndex index = contactAdapter(guid).addNewImage(file.getAbsolutePath(), true, true, url, System.currentTimeMillis(),
+                    ratio, jpeg, bitmap, false, null, hasTimer(guid), null, hasImageTimer(guid), null);
             if (url == null) {
                 contactAdapter(guid).putLoadedImage(false, index, null, true);
                 return;
             }
             chatCore.sendMessageToGuid(url, index, guid, ratio);
         });
+    }
+
+    private File imageFile(String name) {
+        File dir = new File(app.getFilesDir(), "images");
+        dir.mkdirs();
+        return new File(dir, name + ".jpg");
     }
 
     private String uploadImage(byte[] jpeg) {
@@ -988,9 +1003,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             String localPath = null;
             boolean error = false;
             try {
-                File dir = new File(app.getFilesDir(), "images");
-                dir.mkdirs();
-                File file = new File(dir, Utils.md5(url) + ".jpg");
+                File file = imageFile(Utils.md5(url));
                 try (InputStream in = new URL(url).openStream(); FileOutputStream out = new FileOutputStream(file)) {
                     byte[] buf = new byte[8192];
                     int n;
