@@ -717,7 +717,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void logout(boolean keepNickname) {
         chatCore.logout();
         chatCore.setSecret(null);
-        SharedPreferences.Editor e = pref.edit().remove("SECRET");
+        // The account's guid goes too: ChatCore has dropped it, and pushes for it are not ours.
+        SharedPreferences.Editor e = pref.edit().remove("SECRET").remove("GUID");
         if (!keepNickname) {
             e.remove("NICKNAME");
         }
