@@ -3037,10 +3037,12 @@ public class ChatCore {
 				}
 
 				if ("captcha_required".equals(action)) {
+					// The picture to solve: a base64 PNG, as CaptchaDialog shows it.
+					final String image = json.optString("image", null);
 					mainThreadHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							callback.onCaptchaRequired(null);
+							callback.onCaptchaRequired(image);
 						}
 					});
 					return;
