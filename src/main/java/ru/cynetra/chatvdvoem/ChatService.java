@@ -1523,7 +1523,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
         if (!missed.isEmpty()) {
             if (chatActivity == null) {
-                Utils.createNotifications(missed, app, db, app.getString(R.string.app_name));
+                Utils.createNotifications(missed, app, db, null);
             } else {
                 notifyUser(0, true);
             }
