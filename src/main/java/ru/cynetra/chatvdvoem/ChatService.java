@@ -789,6 +789,13 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         return chatCore.getTopicTop();
     }
 
+    /**
+     * Pays for my topics being shown on top; the answer comes to onTopicToTop.
+     */
+    public void topicToTop() {
+        chatCore.topic_to_top();
+    }
+
     public DesignOptionsAdapter getDesignOptionsAdapter() {
         return designOptionsAdapter;
     }
@@ -837,6 +844,14 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         chatCore.setVip(adult, tagline, period, promo);
     }
 
+    public void extendVip(String period) {
+        chatCore.extendVip(period);
+    }
+
+    public void vipToTop(String period, int amount) {
+        chatCore.vipToTop(period, amount);
+    }
+
     private void updateVipAdapters() {
         List<Contact> adult = new ArrayList<>();
         List<Contact> regular = new ArrayList<>();
@@ -871,6 +886,13 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     public void purchaseStickerGroup(int groupId) {
         chatCore.purchaseStickerGroup(groupId);
+    }
+
+    /**
+     * Tells the server which sticker packs are switched on (ids as StickerService lists them).
+     */
+    public void setStickerGroupStatus(String ids) {
+        chatCore.setStickerGroupStatus(ids);
     }
 
     public LiveData<Integer> getBalance() {
