@@ -14,11 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+// The JDK's TLS serves the stand-in server in this JVM; Robolectric's Conscrypt would replace it.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatServiceTest {
 
     @BeforeClass
