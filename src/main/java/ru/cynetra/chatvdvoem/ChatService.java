@@ -1822,9 +1822,6 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         if (registrationFragment != null) {
             registrationFragment.setUiState(RegistrationFragmentState.RESTORE_LAST_STATE);
         }
-        if (getSecret() != null) {
-            chatCore.getContacts(CONTACTS_REQUEST);
-        }
         settlePurchases();
     }
 
