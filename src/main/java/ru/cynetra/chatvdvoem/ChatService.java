@@ -174,6 +174,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             topics.put(r, new ArrayList<>());
             topTopics.put(r, new ArrayList<>());
         }
+        room.observeForever(r -> updateTopicAdapters());
         billingClient = BillingClient.newBuilder(app).enablePendingPurchases()
                 .setListener((result, purchases) -> log.i("Billing purchases updated: %d", result.getResponseCode()))
                 .build();
@@ -803,14 +804,16 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         chatCore.topicDesignAdd(designCode, period);
     }
 
+    /**
+     * The badge counts the topics of the room chosen.
+     */
     private void updateTopicAdapters() {
-        int count = 0;
         for (Room r : Room.values()) {
             topicsAdapters.get(r).setData(topics.get(r));
             topicsTopAdapters.get(r).setData(topTopics.get(r));
-            count += topics.get(r).size() + topTopics.get(r).size();
         }
-        topicsCounter.setValue(count);
+        Room r = room.getValue();
+        topicsCounter.setValue(topics.get(r).size() + topTopics.get(r).size());
     }
 
     // ---------------------------------------------------------------- VIP
