@@ -155,6 +155,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     private final Map<String, Long> lastOnline = new HashMap<>();
     private int nameRequestCounter;
     private String friendRequestName;
+    private boolean bannerEnabled;
     private final Set<Long> loadingImages = new HashSet<>();
 
     public ChatService(ChatApp app) {
@@ -1808,6 +1809,10 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             settings.save(pref);
         }
         ((MutableLiveData<Boolean>) cloaking).setValue(safeMode);
+        bannerEnabled = banner1;
+        if (!banner1) {
+            currentPair = null;
+        }
         balance.setValue(newBalance);
         vipMaxExpires.setValue(vipExpires);
         String guid = getGuid();
@@ -2007,9 +2012,27 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
     }
 
+    /**
+     * The banner of block 1, shown when a chat ends, while the server has it switched on.
+     */
     @Override
     public void onAdvReceived(List<ChatAdv> advs) {
-        log.i("%d advertisements received", advs.size());
+        for (ChatAdv adv : advs) {
+            if (adv.getBlock() != 1 || !bannerEnabled) {
+                continue;
+            }
+            app.getWorkerHandler().post(() -> {
+                try (InputStream in = new URL(adv.getImage()).openStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    if (bitmap != null) {
+                        currentPair = new Pair<>(bitmap, adv.getUrl());
+                    }
+                } catch (Exception e) {
+                    log.e("Banner not loaded", e);
+                }
+            });
+            return;
+        }
     }
 
     @Override
