@@ -99,7 +99,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     private static String errorGuid;
     private static String errorMessage;
-    private static Pair<Bitmap, String> currentPair;
+    private static volatile Pair<Bitmap, String> currentPair;
     private static final Map<String, ChatListAdapter> contactAdapters = new HashMap<>();
 
     public final MutableLiveData<Boolean> exposeContactInfo = new MutableLiveData<>(false);
