@@ -1,0 +1,79 @@
+package ru.cynetra.chatvdvoem;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/** What the job tests share: the stand-in server, the app started as Android starts it, waiting on conditions. */
+final class JobSupport {
+    private static final long TIMEOUT_MS = 20000;
+
+    private JobSupport() {
+    }
+
+    static StandInServer server() {
+        return StandInServer.ensureStarted();
+    }
+
+    /**
+     * Starts the app from the manifest's launcher intent (Robolectric made ChatApp from the manifest), and
+     * waits until ChatService is connected and authorized by the stand-in server.
+     */
+    @SuppressWarnings("unchecked")
+    static ActivityController<ChatActivity> start() {
+        server();
+        Context app = ApplicationProvider.getApplicationContext();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<ChatActivity> controller;
+        try {
+            controller = (ActivityController<ChatActivity>) (ActivityController<?>) Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        controller.setup();
+        waitUntil("connected", () -> ChatService.getInstanse().isConnected());
+        return controller;
+    }
+
+    /**
+     * Runs the main looper, moving the clock on a little at a time so that delayed work (heartbeats,
+     * reconnects) goes on, while the socket threads run, until the condition holds.
+     */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for: " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A second user: another client of the stand-in server, already authorized. */
+    static Peer peer() {
+        server();
+        return Peer.connect();
+    }
+}
