@@ -7,17 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
-/** What the job tests share: the stand-in server, the app started as Android starts it, waiting on conditions. */
+/**
+ * What the job tests share: the stand-in server, the app started as Android starts it, waiting on conditions.
+ * Test classes that use it run with {@code @ConscryptMode(OFF)}, so that the JDK's TLS serves the stand-in.
+ */
 final class JobSupport {
     private static final long TIMEOUT_MS = 20000;
 
@@ -35,7 +37,7 @@ final class JobSupport {
     @SuppressWarnings("unchecked")
     static ActivityController<ChatActivity> start() {
         server();
-        Context app = ApplicationProvider.getApplicationContext();
+        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<ChatActivity> controller;
         try {
@@ -45,7 +47,7 @@ final class JobSupport {
             throw new AssertionError(e);
         }
         controller.setup();
-        waitUntil("connected", () -> ChatService.getInstanse().isConnected());
+        waitUntil("connected", () -> ChatService.getInstanse().isConnected() && ChatService.getInstanse().getGuid() != null);
         return controller;
     }
 
