@@ -73,6 +73,22 @@ final class JobSupport {
         }
     }
 
+    /** Registers the app's user by phone through ChatService, as the registration screen does; returns the guid. */
+    static String register() {
+        String phone = newPhone();
+        ChatService service = ChatService.getInstanse();
+        service.sendRegRequest(phone, "Тестер", "secret1");
+        waitUntil("registration code sent", () -> server().lastCode(phone) != null);
+        service.confirmCode(phone, server().lastCode(phone), false, false);
+        waitUntil("registered", () -> service.isUserLoggined.getValue());
+        return service.getGuid();
+    }
+
+    /** A phone number no account has yet (digits only). */
+    static String newPhone() {
+        return "79" + (100000000L + (long) (Math.random() * 899999999L));
+    }
+
     /** A second user: another client of the stand-in server, already authorized. */
     static Peer peer() {
         server();

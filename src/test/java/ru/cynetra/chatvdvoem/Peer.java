@@ -64,6 +64,15 @@ final class Peer implements AutoCloseable {
         return peer;
     }
 
+    /** Registers this user by phone, as the app's registration does; the guid stays. */
+    void register() {
+        String phone = "+" + JobSupport.newPhone();
+        send("user_register", "name", "Собеседник", "phone", phone, "pass", "secret1", "ruid", "registration");
+        await("registration_stage2");
+        send("user_confirm_code", "phone", phone, "code", JobSupport.server().lastCode(phone), "ruid", "confirm_code#reg");
+        guid = await("code_response").optString("guid");
+    }
+
     /** Sends {"action": action, key: value, ...}; the guid is added unless given. */
     void send(String action, Object... keyValues) {
         try {
