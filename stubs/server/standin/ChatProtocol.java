@@ -901,7 +901,9 @@ class ChatProtocol {
         if (topic.isEmpty()) {
             req.remove("topic");
         }
-        boolean join = req.optBoolean("topic_connect_to_existing");
+        // the app opens a new topic with topic_connect_to_existing true (join one of that name if it
+        // waits, else open it) and joins a topic tapped in the list with false: that one must still wait
+        boolean join = req.has("topic_connect_to_existing") && !req.optBoolean("topic_connect_to_existing");
         if (u.banReason != null) {
             error(s, ruid, "banned", "desc", "banned", "comment", u.banReason, "time", 0);
             return;

@@ -56,8 +56,8 @@ public class TopicsJobsTest {
         View chip = JobScreens.await(topics.getView().findViewById(R.id.topics), topic);
         chip.performClick();
         peer.await("chat_connected");
-        JobScreens.await(act.getWindow().getDecorView(), "Тема: " + topic);
-        assertTrue(ChatService.getChatFragment().isVisible());
+        JobSupport.waitUntil("topic chat under way", () -> ("тема: " + topic).equalsIgnoreCase(String.valueOf(act.getSupportActionBar().getSubtitle()))
+                && JobScreens.shown(act) instanceof ChatFragment && act.findViewById(R.id.chatInput).isEnabled());
     }
 
     /** Job 13: a name the rules refuse is marked on the field; the paid top placement pins the next topic. */
@@ -154,7 +154,7 @@ public class TopicsJobsTest {
         View claim = act.findViewById(R.id.claimTopic);
         JobSupport.waitUntil("report button in the topic chat", claim::isShown);
         claim.performClick();
-        assertEquals(accepted, ShadowToast.getTextOfLatestToast());
+        JobSupport.waitUntil("report accepted again", () -> accepted.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static JSONObject topicAdded(Peer peer, String topic) throws Exception {
