@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,18 +31,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CoinsVipJobsTest {
+    private ActivityController<ChatActivity> app;
     private ChatActivity act;
 
     @Before
     public void start() {
-        act = JobSupport.start().get();
+        app = JobSupport.start();
+        act = app.get();
     }
 
-    /** The app's search or chat ends with the test, so that no later test meets it on the shared server. */
+    /** The app's search or chat ends with the test (no later test meets it on the shared server), its windows close. */
     @After
     public void stop() {
         ChatService.getInstanse().stopChat();
-        JobSupport.waitUntil("chat stopped", () -> true);
+        app.pause().stop().destroy();
+        JobSupport.waitUntil("app closed", () -> true);
     }
 
     /** Job 19: a pack of coins goes to the chat partner; both balances change. */

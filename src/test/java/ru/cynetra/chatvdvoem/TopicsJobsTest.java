@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,18 +32,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TopicsJobsTest {
+    private ActivityController<ChatActivity> app;
     private ChatActivity act;
 
     @Before
     public void start() {
-        act = JobSupport.start().get();
+        app = JobSupport.start();
+        act = app.get();
     }
 
-    /** The app's search or chat ends with the test, so that no later test meets it on the shared server. */
+    /** The app's search or chat ends with the test (no later test meets it on the shared server), its windows close. */
     @After
     public void stop() {
         ChatService.getInstanse().stopChat();
-        JobSupport.waitUntil("chat stopped", () -> true);
+        app.pause().stop().destroy();
+        JobSupport.waitUntil("app closed", () -> true);
     }
 
     /** Job 12: another user's topic shows in the room's list; a tap joins its chat. */
