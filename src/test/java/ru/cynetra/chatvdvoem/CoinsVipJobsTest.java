@@ -160,6 +160,8 @@ public class CoinsVipJobsTest {
         JobScreens.click(act, R.id.becomeVip);
         VipBuyDialog buy = JobScreens.dialog(act, VipBuyDialog.class);
         EditText about = buy.getDialog().findViewById(R.id.aboutMe);
+        assertEquals("40", ((TextView) buy.getDialog().findViewById(R.id.price24)).getText().toString());
+        assertEquals("-20%", ((TextView) buy.getDialog().findViewById(R.id.vipDayDiscount)).getText().toString());
         buy.getDialog().findViewById(R.id.buy24).performClick();
         JobSupport.waitUntil("empty tagline refused", () -> act.getString(R.string.badTagline).equals(String.valueOf(about.getError())));
         about.setText("Люблю кино");

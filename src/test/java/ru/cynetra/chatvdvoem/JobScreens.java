@@ -62,6 +62,11 @@ final class JobScreens {
         return found[0];
     }
 
+    /** Whether a shown text view under root reads text now. */
+    static boolean shows(View root, String text) {
+        return withText(layout(root), text) != null;
+    }
+
     /** The row of a list that shows text, once it does. */
     static View row(RecyclerView list, String text) {
         return list.findContainingItemView(await(list, text));

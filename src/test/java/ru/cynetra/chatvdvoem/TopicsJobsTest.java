@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,7 +51,7 @@ public class TopicsJobsTest {
         JobSupport.waitUntil("app closed", () -> true);
     }
 
-    /** Job 12: another user's topic shows in the room's list; a tap joins its chat. */
+    /** Job 12: another user's topic shows in the room's list; a tap joins its chat; after it the topic is offered again. */
     @Test
     public void joinAnotherUsersTopicFromTheList() throws Exception {
         Peer peer = JobSupport.peer();
@@ -59,9 +61,38 @@ public class TopicsJobsTest {
         TopicsFragment topics = JobScreens.screen(act, TopicsFragment.class);
         View chip = JobScreens.await(topics.getView().findViewById(R.id.topics), topic);
         chip.performClick();
-        peer.await("chat_connected");
+        String chat = peer.await("chat_connected").getString("chat");
         JobSupport.waitUntil("topic chat under way", () -> ("тема: " + topic).equalsIgnoreCase(String.valueOf(act.getSupportActionBar().getSubtitle()))
                 && JobScreens.shown(act) instanceof ChatFragment && act.findViewById(R.id.chatInput).isEnabled());
+
+        peer.send("end_chat", "chat", chat);
+        JobSupport.waitUntil("chat finished", () -> act.findViewById(R.id.gotoTopics).isShown());
+        JobScreens.click(act, R.id.gotoTopics);
+        EditText name = JobScreens.screen(act, TopicsFragment.class).getView().findViewById(R.id.newTopicName);
+        assertEquals(topic, name.getText().toString());
+    }
+
+    /** Topics are listed by room: another room's topic shows once that room is chosen in the bar, and goes with it. */
+    @Test
+    public void topicsAreListedByRoom() throws Exception {
+        Peer peer = JobSupport.peer();
+        String topic = "Свидание вслепую " + words();
+        peer.send("goto_next", "topic", topic, "room", "dating");
+        JobScreens.click(act, R.id.topicsBtn);
+        RecyclerView list = JobScreens.screen(act, TopicsFragment.class).getView().findViewById(R.id.topics);
+        chooseRoom(R.id.room_dating);
+        JobScreens.await(list, topic);
+        chooseRoom(R.id.room_regular);
+        JobSupport.waitUntil("regular room's topics", () -> act.getString(R.string.room_regular).equals(
+                ((TextView) act.findViewById(R.id.roomName)).getText().toString()));
+        assertFalse(JobScreens.shows(list, topic));
+    }
+
+    private void chooseRoom(int room) {
+        JobSupport.waitUntil("room selector", () -> act.findViewById(R.id.roomName) != null);
+        ((View) act.findViewById(R.id.roomName).getParent()).performClick();
+        PopupMenu rooms = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(rooms).getOnMenuItemClickListener().onMenuItemClick(rooms.getMenu().findItem(room));
     }
 
     /** Job 13: a name the rules refuse is marked on the field; the paid top placement pins the next topic. */
