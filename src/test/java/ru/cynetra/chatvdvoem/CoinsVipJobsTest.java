@@ -224,8 +224,15 @@ public class CoinsVipJobsTest {
     private JSONObject chatWith(Peer peer) throws Exception {
         JobScreens.click(act, R.id.newChatBtnCenter);
         JobSupport.waitUntil("searching", () -> ChatService.getInstanse().getState() == ChatActivityState.WAITING_FOR_STRANGER);
-        peer.send("goto_next", "room", "regular");
-        JSONObject connected = peer.await("chat_connected");
+        JSONObject connected;
+        do {    // an app another test left searching on the shared server may be met first: leave it
+            peer.send("goto_next", "room", "regular");
+            connected = peer.await("chat_connected");
+            if (!ChatService.getInstanse().getGuid().equals(connected.optString("opp_guid"))) {
+                peer.send("end_chat", "chat", connected.getString("chat"));
+                connected = null;
+            }
+        } while (connected == null);
         JobSupport.waitUntil("chat started", () -> ChatService.getInstanse().getState() == ChatActivityState.CHAT_IN_PROGRESS);
         return connected;
     }
