@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -60,6 +61,31 @@ public class CoinsVipJobsTest {
         JobScreens.await(act.findViewById(R.id.balancePanel), "80");
         assertEquals("Credits:20", peer.await("send_message").getString("message"));
         assertEquals(20, peer.await("balance_updated").getInt("balance"));
+    }
+
+    /** Receiving: an attempt while unregistered offers to sign in; a gift once registered is shown and credited. */
+    @Test
+    public void receiveGiftAttemptThenGift() throws Exception {
+        Peer peer = JobSupport.peer();
+        peer.register();
+        JobSupport.server().addCoins(peer.guid, 50);
+        String chat = chatWith(peer).getString("chat");
+        peer.send("send_credits_message_attempt", "chat", chat, "amount", 30);
+        Dialog attempt = awaitDialog("ВАМ ПЫТАЛИСЬ ОТПРАВИТЬ ПОДАРОК");
+        attempt.findViewById(R.id.signIn).performClick();
+        JobSupport.waitUntil("sign-in screen", () -> JobScreens.shown(act) instanceof RegistrationFragment);
+        act.onBackPressed();
+
+        JobSupport.register();
+        peer.send("send_message", "chat", chat, "message", "Credits:30");
+        awaitDialog("Вам подарок!");
+        JobScreens.await(act.findViewById(R.id.balancePanel), "30");
+    }
+
+    private static Dialog awaitDialog(String text) {
+        JobSupport.waitUntil("dialog " + text, () -> ShadowDialog.getLatestDialog() != null
+                && JobScreens.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+        return ShadowDialog.getLatestDialog();
     }
 
     /** A custom amount must be a number, at least the minimum and within the balance. */
