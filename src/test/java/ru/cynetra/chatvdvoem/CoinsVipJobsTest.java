@@ -1,7 +1,6 @@
 package ru.cynetra.chatvdvoem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,7 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Coins, VIP and purchases (issue 13): gift coins (job 19), the store (38), the VIP list (40),
- * buying and keeping VIP (41) and the block pass (9).
+ * buying and keeping VIP (41) and the block pass (9). The spending history (42) and the web payment
+ * page (39) are not reached: nothing shows the one's settings row, nothing opens the other.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
