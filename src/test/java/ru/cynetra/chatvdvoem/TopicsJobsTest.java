@@ -171,7 +171,7 @@ public class TopicsJobsTest {
         JobSupport.waitUntil("login first", () -> act.getString(R.string.login_before).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 11: a long press on a topic reports it; reporting it again from its chat is answered at once. */
+    /** Job 11: a long press on a topic in the list reports it; so does the report button in its chat. */
     @Test
     public void reportTopicFromListAndFromItsChat() throws Exception {
         Peer peer = JobSupport.peer();
