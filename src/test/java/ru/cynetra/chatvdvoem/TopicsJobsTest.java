@@ -72,7 +72,7 @@ public class TopicsJobsTest {
         assertEquals(topic, name.getText().toString());
     }
 
-    /** Topics are listed by room: another room's topic shows once that room is chosen in the bar, and goes with it. */
+    /** Topics are listed by room: another room's topic shows once that room is chosen in the bar; it leaves when it no longer waits. */
     @Test
     public void topicsAreListedByRoom() throws Exception {
         Peer peer = JobSupport.peer();
@@ -86,6 +86,11 @@ public class TopicsJobsTest {
         JobSupport.waitUntil("regular room's topics", () -> act.getString(R.string.room_regular).equals(
                 ((TextView) act.findViewById(R.id.roomName)).getText().toString()));
         assertFalse(JobScreens.shows(list, topic));
+
+        chooseRoom(R.id.room_dating);
+        JobScreens.await(list, topic);
+        peer.send("end_chat_attempt");
+        JobSupport.waitUntil("a topic no longer waiting leaves the list", () -> !JobScreens.shows(list, topic));
     }
 
     private void chooseRoom(int room) {
