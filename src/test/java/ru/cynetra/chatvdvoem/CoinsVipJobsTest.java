@@ -44,9 +44,11 @@ public class CoinsVipJobsTest {
     /** The app's search or chat ends with the test (no later test meets it on the shared server), its windows close. */
     @After
     public void stop() {
-        ChatService.getInstanse().stopChat();
-        app.pause().stop().destroy();
-        JobSupport.waitUntil("app closed", () -> true);
+        if (app != null) {
+            ChatService.getInstanse().stopChat();
+            app.pause().stop().destroy();
+            JobSupport.waitUntil("app closed", () -> true);
+        }
     }
 
     /** Job 19: a pack of coins goes to the chat partner; both balances change. */

@@ -46,9 +46,11 @@ public class TopicsJobsTest {
     /** The app's search or chat ends with the test (no later test meets it on the shared server), its windows close. */
     @After
     public void stop() {
-        ChatService.getInstanse().stopChat();
-        app.pause().stop().destroy();
-        JobSupport.waitUntil("app closed", () -> true);
+        if (app != null) {
+            ChatService.getInstanse().stopChat();
+            app.pause().stop().destroy();
+            JobSupport.waitUntil("app closed", () -> true);
+        }
     }
 
     /** Job 12: another user's topic shows in the room's list; a tap joins its chat; after it the topic is offered again. */
