@@ -52,13 +52,16 @@ final class JobSupport {
     }
 
     /**
-     * Runs the main looper, moving the clock on a little at a time so that delayed work (heartbeats,
-     * reconnects) goes on, while the socket threads run, until the condition holds.
+     * Runs the main looper, moving the clock on as much as real time passes, so that delayed work
+     * (heartbeats, reconnects) goes on at its pace beside the socket threads, until the condition holds.
      */
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
+        long last = System.nanoTime();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return;
             }
