@@ -101,8 +101,10 @@ public class Logger {
 
     private String buildTag() {
         // Depth 5 skips getStackTrace, buildTag, logMsg and the public d/e/i/... wrapper, reaching
-        // the caller. Calling logMsg through another layer shifts this index.
-        StackTraceElement element = Thread.currentThread().getStackTrace()[5];
+        // the caller. Calling logMsg through another layer shifts this index. A JVM's trace has one
+        // frame less on top, so a thread's own run() logging there has no frame 5: its last is taken.
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        StackTraceElement element = trace[Math.min(5, trace.length - 1)];
 
         String[] split = element.getClassName().split("\\.");
         // Keeps only the simple class name, so "a.b.Foo" becomes "Foo".
