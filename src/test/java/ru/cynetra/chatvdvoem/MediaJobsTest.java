@@ -1,0 +1,438 @@
+package ru.cynetra.chatvdvoem;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import ru.cynetra.chatvdvoem.camera.NewCamera;
+import ru.cynetra.chatvdvoem.core.ServiceSettings;
+import ru.cynetra.chatvdvoem.voice.VipNeededDialog;
+
+/**
+ * Issue 12: photos, voice messages and stickers (jobs 15-18) in a chat with a stranger, a second
+ * client of the stand-in server. Robolectric's camera, recorder, extractor and player are the
+ * device: the test hands the camera's picture and the microphone's file over as a device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaJobsTest.AnyAudioExtractor.class)
+public class MediaJobsTest {
+
+    /** The device's decoder: every file it is given reads as one second of 16-bit mono audio. */
+    @Implements(MediaExtractor.class)
+    public static class AnyAudioExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected void setDataSource(String path) {
+            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 22050, 1);
+            format.setLong(MediaFormat.KEY_DURATION, 1000000);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[4096]);
+            super.setDataSource(path);
+        }
+    }
+
+    private ActivityController<ChatActivity> controller;
+    private ChatActivity act;
+
+    @After
+    public void leaveTheQueue() {
+        ChatService service = ChatService.getInstanse();
+        if (service != null && service.getState() == ChatActivityState.WAITING_FOR_STRANGER) {
+            service.stopChat();
+        }
+    }
+
+    private void start() {
+        controller = JobSupport.start();
+        act = controller.get();
+    }
+
+    private ChatService service() {
+        return ChatService.getInstanse();
+    }
+
+    private <T extends View> T view(int id) {
+        return act.findViewById(id);
+    }
+
+    private void click(int id) {
+        assertTrue(view(id).performClick());
+    }
+
+    private Fragment shown() {
+        return act.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private <T extends DialogFragment> T dialog(Class<T> type) {
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing()) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The app's user registers (job 30's calls) and, for the paid jobs, is given coins. */
+    private void register(int coins) {
+        String phone = "7900" + (1000000 + new Random().nextInt(8999999));
+        service().sendRegRequest(phone, "Tester", "secret1");
+        JobSupport.waitUntil("the code sent", () -> JobSupport.server().lastCode(phone) != null);
+        service().confirmCode(phone, JobSupport.server().lastCode(phone), false, false);
+        JobSupport.waitUntil("registered", () -> service().getSecret() != null);
+        if (coins > 0) {
+            JobSupport.server().addCoins(service().getGuid(), coins);
+            JobSupport.waitUntil("coins credited", () -> service().getBalance().getValue() == coins);
+        }
+    }
+
+    private Object[] chatWithStranger() throws Exception {
+        click(R.id.newChatBtnCenter);
+        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
+        Peer peer = JobSupport.peer();
+        peer.send("set_region", "region", android.preference.PreferenceManager.getDefaultSharedPreferences(act)
+                .getString("REGION", Utils.getRegion()));
+        peer.send("goto_next", "uid", peer.uid, "guid", peer.guid, "room", "regular", "ruid", "nextChat#1");
+        String chat = peer.await("chat_connected").getString("chat");
+        JobSupport.waitUntil("the chat input enabled", () -> view(R.id.msgText).isEnabled());
+        return new Object[] {peer, chat};
+    }
+
+    private ListView chatList() {
+        return view(R.id.chatList);
+    }
+
+    private View lastRow() {
+        int last = chatList().getAdapter().getCount() - 1;
+        return chatList().getAdapter().getView(last, null, chatList());
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    // ------------------------------------------------------------------ job 15
+
+    private static void oneBackCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @Test
+    public void photoFromTheCameraGoesToTheStrangerAndAReceivedOneOpensFullScreenForTenSeconds() throws Exception {
+        oneBackCamera();
+        start();
+        register(0);
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Object[] c = chatWithStranger();
+        Peer peer = (Peer) c[0];
+
+        click(R.id.sendPhotoBtn);
+        Intent camIntent = shadowOf(act).getNextStartedActivity();
+        assertEquals(NewCamera.class.getName(), camIntent.getComponent().getClassName());
+        controller.pause();
+        ActivityController<NewCamera> cam = Robolectric.buildActivity(NewCamera.class, camIntent).setup();
+        JobSupport.waitUntil("the camera open", () -> cam.get().findViewById(R.id.switchCamera).isEnabled());
+        assertTrue(cam.get().findViewById(R.id.takePhoto).performClick());
+        // The device delivers the JPEG to the callback the screen gave takePicture.
+        Object camera = field(cam.get(), "camera");
+        Camera.PictureCallback jpegCallback = (Camera.PictureCallback) field(camera, "mJpegCallback");
+        assertNotNull(jpegCallback);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        jpegCallback.onPictureTaken(jpeg.toByteArray(), (Camera) camera);
+        assertTrue(cam.get().isFinishing());
+        cam.pause().stop().destroy();
+        controller.resume();
+
+        JobSupport.waitUntil("my photo row", () -> lastRow().findViewById(R.id.imageOut) != null
+                && lastRow().findViewById(R.id.imageOut).getVisibility() == View.VISIBLE);
+        JSONObject sent = peer.await("send_message");
+        String msg = sent.getString("message");
+        assertTrue(msg, msg.startsWith("Image_msg:https://"));
+        String url = msg.substring("Image_msg:".length());
+        assertTrue(fetch(url).length > 0);
+
+        // The stranger's photo: loaded, counted down from 10 s, opened full screen, then removed.
+        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "Image_msg:" + url,
+                "ratio", "1.33", "ruid", "0:1");
+        JobSupport.waitUntil("the stranger's photo loaded", () -> {
+            View row = lastRow();
+            return row.findViewById(R.id.imageIn) != null
+                    && row.findViewById(R.id.imageIn).getVisibility() == View.VISIBLE
+                    && row.findViewById(R.id.progressInImage).getVisibility() == View.GONE;
+        });
+        int last = chatList().getAdapter().getCount() - 1;
+        View row = chatList().getAdapter().getView(last, null, chatList());
+        String left = ((TextView) row.findViewById(R.id.imgTimerIn)).getText().toString();
+        assertTrue(left, Integer.parseInt(left) > 0 && Integer.parseInt(left) <= 10);
+        JobSupport.waitUntil("the picture decoded", () -> {
+            View r = chatList().getAdapter().getView(last, null, chatList());
+            return r.findViewById(R.id.imageIn).hasOnClickListeners();
+        });
+        View shownRow = chatList().getAdapter().getView(last, null, chatList());
+        JobSupport.waitUntil("the picture decoded", () -> shownRow.findViewById(R.id.imageIn).hasOnClickListeners());
+        shownRow.findViewById(R.id.imageIn).performClick();
+        JobSupport.waitUntil("full screen", () -> shown() instanceof FullScreenPhotoPreview);
+        assertNotNull(((ImageView) view(R.id.fullScreenImage)).getDrawable());
+        act.onBackPressed();
+        JobSupport.waitUntil("back to the chat", () -> shown() instanceof ChatFragment && view(R.id.chatList) != null);
+        JobSupport.waitUntil("the photo's 10 s over", () -> {
+            View r = chatList().getAdapter().getView(last, null, chatList());
+            return r.findViewById(R.id.imageInRemoved).getVisibility() == View.VISIBLE;
+        });
+        View gone = chatList().getAdapter().getView(last, null, chatList());
+        assertEquals(act.getString(R.string.photoRemoved), ((TextView) gone.findViewById(R.id.imageInRemoved)).getText());
+        assertEquals(View.GONE, gone.findViewById(R.id.imageIn).getVisibility());
+    }
+
+    @Test
+    public void aGuestIsOfferedRegistrationInsteadOfTheCamera() throws Exception {
+        oneBackCamera();
+        start();
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chatWithStranger();
+        click(R.id.sendPhotoBtn);
+        assertNull(shadowOf(act).getNextStartedActivity());
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(act.getString(R.string.sendPhotoErrorMsg), shadowOf(dlg).getMessage().toString());
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JobSupport.waitUntil("the registration screen", () -> shown() instanceof RegistrationFragment);
+    }
+
+    // ------------------------------------------------------------------ job 16
+
+    @Test
+    public void voiceMessageIsRecordedPreviewedSentAndAReceivedOnePlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start();
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Object[] c = chatWithStranger();
+        Peer peer = (Peer) c[0];
+        ChatListAdapter adapter = (ChatListAdapter) chatList().getAdapter();
+
+        click(R.id.sendMsgBtn);
+        JobSupport.waitUntil("recording", () -> view(R.id.voiceRecordingBlock).isShown());
+        assertEquals("00:00", ((TextView) view(R.id.recordTime)).getText().toString());
+        peer.await("user_recording");
+        // The microphone writes the file the recorder was given.
+        MediaRecorder recorder = (MediaRecorder) field(adapter, "mediaRecorder");
+        String path = ((ShadowMediaRecorder) Shadow.extract(recorder)).getOutputPath();
+        byte[] voice = new byte[3000];
+        new Random(7).nextBytes(voice);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(voice);
+        }
+        click(R.id.recordStop);
+        assertTrue(view(R.id.voiceRecorded).isShown());
+        assertFalse(view(R.id.msgTextBlock).isShown());
+
+        click(R.id.playPause);
+        assertTrue(((ru.cynetra.chatvdvoem.view.CheckableView) view(R.id.playPause)).isChecked());
+
+        click(R.id.sendVoiceBtn);
+        JobSupport.waitUntil("the input back", () -> view(R.id.msgTextBlock).isShown());
+        JSONObject sent = peer.await("send_message");
+        String msg = sent.getString("message");
+        assertTrue(msg, msg.startsWith("Voice_msg:https://"));
+        String url = msg.substring("Voice_msg:".length());
+        assertArrayEquals(voice, fetch(url));
+        assertNotNull(lastRow().findViewById(R.id.waveBlock));
+
+        // The stranger's voice message is downloaded, shows its length and plays.
+        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "Voice_msg:" + url,
+                "ruid", "0:1");
+        JobSupport.waitUntil("the stranger's voice loaded", () -> lastRow().findViewById(R.id.waveBlock) != null
+                && lastRow().findViewById(R.id.waveBlock).getVisibility() == View.VISIBLE
+                && lastRow().findViewById(R.id.playPause).hasOnClickListeners()
+                && adapter.getItem(adapter.getCount() - 1) != null);
+        View row = lastRow();
+        assertEquals("00:01", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+        ru.cynetra.chatvdvoem.view.CheckableView play = row.findViewById(R.id.playPause);
+        play.performClick();
+        assertTrue(play.isChecked());
+        assertTrue(field(adapter, "player") != null);
+    }
+
+    @Test
+    public void voiceNeedsVipWhereTheServerSaysSoAndAFailedUploadOffersRetry() throws Exception {
+        start();
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chatWithStranger();
+        ChatService service = service();
+        ServiceSettings all = service.serviceSettings;
+        service.serviceSettings = new ServiceSettings(new JSONObject()
+                .put("service_settings", new JSONObject()
+                        .put("audio_send", new JSONObject().put("all", false).put("payment", false).put("vip", true))
+                        .put("audio_receive", new JSONObject().put("all", true).put("payment", false).put("vip", false))
+                        .put("scripts", new JSONObject()))
+                .put("service_times", new JSONObject().put("max_audio", 180)));
+        try {
+            click(R.id.sendMsgBtn);
+            JobSupport.waitUntil("the VIP dialog", () -> dialog(VipNeededDialog.class) != null);
+            assertFalse(view(R.id.voiceBlock).isShown());
+        } finally {
+            service.serviceSettings = all;
+        }
+        dialog(VipNeededDialog.class).dismiss();
+
+        // A recording the microphone wrote nothing to cannot be uploaded: the retry is offered.
+        click(R.id.sendMsgBtn);
+        JobSupport.waitUntil("recording", () -> view(R.id.voiceRecordingBlock).isShown());
+        click(R.id.recordStop);
+        click(R.id.sendVoiceBtn);
+        JobSupport.waitUntil("the upload error", () -> view(R.id.voiceSendingError).isShown());
+        assertTrue(view(R.id.clickToRetry).isShown());
+        click(R.id.cancelSendBtn);
+        assertTrue(view(R.id.msgTextBlock).isShown());
+    }
+
+    // ------------------------------------------------------------------ jobs 17, 18
+
+    private GridView grid() {
+        return view(R.id.stickersGrid);
+    }
+
+    private int firstStickerOf(int group) {
+        for (int i = 0; i < grid().getAdapter().getCount(); i++) {
+            if (((ru.cynetra.chatvdvoem.core.Sticker) grid().getAdapter().getItem(i)).getGroupId() == group) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void stickerIsSentAndReceivedAndTheSettingsOpenFromThePanel() throws Exception {
+        start();
+        Object[] c = chatWithStranger();
+        Peer peer = (Peer) c[0];
+        click(R.id.stickers);
+        assertTrue(view(R.id.stickers_container).isShown());
+        JobSupport.waitUntil("the free stickers", () -> firstStickerOf(1) >= 0);
+        int pos = firstStickerOf(1);
+        grid().performItemClick(null, pos, pos);
+        assertFalse(view(R.id.stickers_container).isShown());
+        String msg = peer.await("send_message").getString("message");
+        assertTrue(msg, msg.startsWith("Sticker:1:"));
+        assertNotNull(lastRow().findViewById(R.id.imageOut));
+
+        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", msg, "ruid", "0:1");
+        JobSupport.waitUntil("the stranger's sticker", () -> lastRow().findViewById(R.id.imageIn) != null
+                && chatList().getAdapter().getCount() >= 3);
+
+        click(R.id.stickers);
+        click(R.id.stickerSettings);
+        JobSupport.waitUntil("sticker settings", () -> shown() instanceof StickerSettingsFragment);
+        assertEquals(View.GONE, view(R.id.redDot) == null ? View.GONE : view(R.id.redDot).getVisibility());
+        RecyclerView packs = view(R.id.stickerGroups);
+        JobSupport.waitUntil("the packs listed", () -> packs.getChildCount() >= 3);
+    }
+
+    @Test
+    public void stickerPackIsBoughtWithCoinsAfterTheLoginAndMoneyChecks() throws Exception {
+        start();
+        // A guest: the pack's dialog asks to log in and stays.
+        click(R.id.stickers);
+        click(R.id.stickerSettings);
+        JobSupport.waitUntil("sticker settings", () -> shown() instanceof StickerSettingsFragment);
+        RecyclerView packs = view(R.id.stickerGroups);
+        JobSupport.waitUntil("the paid pack", () -> packs.getChildCount() >= 2);
+        packs.getChildAt(1).performClick();
+        JobSupport.waitUntil("the buy dialog", () -> dialog(BuyStickersDialog.class) != null);
+        BuyStickersDialog buy = dialog(BuyStickersDialog.class);
+        assertEquals("Cats", ((TextView) buy.getDialog().findViewById(R.id.packName)).getText().toString());
+        assertEquals("50", ((TextView) buy.getDialog().findViewById(R.id.price)).getText().toString());
+        buy.getDialog().findViewById(R.id.buy).performClick();
+        assertEquals(act.getString(R.string.login_before), ShadowToast.getTextOfLatestToast());
+        assertNotNull(dialog(BuyStickersDialog.class));
+        buy.dismiss();
+
+        // Too few coins: the no-money dialog.
+        act.onBackPressed();
+        register(10);
+        click(R.id.stickers);
+        click(R.id.stickerSettings);
+        JobSupport.waitUntil("sticker settings", () -> shown() instanceof StickerSettingsFragment);
+        RecyclerView packs2 = view(R.id.stickerGroups);
+        JobSupport.waitUntil("the paid pack", () -> packs2.getChildCount() >= 2);
+        packs2.getChildAt(1).performClick();
+        JobSupport.waitUntil("the buy dialog", () -> dialog(BuyStickersDialog.class) != null);
+        dialog(BuyStickersDialog.class).getDialog().findViewById(R.id.buy).performClick();
+        JobSupport.waitUntil("the no-money dialog", () -> dialog(NoMoneyDialog.class) != null);
+        dialog(NoMoneyDialog.class).dismiss();
+
+        // Enough coins: bought, the pack is usable and the coins are spent.
+        JobSupport.server().addCoins(service().getGuid(), 50);
+        JobSupport.waitUntil("coins credited", () -> service().getBalance().getValue() == 60);
+        packs2.getChildAt(1).performClick();
+        JobSupport.waitUntil("the buy dialog", () -> dialog(BuyStickersDialog.class) != null);
+        dialog(BuyStickersDialog.class).getDialog().findViewById(R.id.buy).performClick();
+        JobSupport.waitUntil("bought", () -> service().getBalance().getValue() == 10
+                && ru.cynetra.chatvdvoem.StickerService.getInstance(act).getStickerGroupById(2).isPurchased());
+        assertNull(dialog(BuyStickersDialog.class));
+        JobSupport.waitUntil("the price gone", () -> packs2.getChildAt(1).findViewById(R.id.price).getVisibility() == View.GONE);
+    }
+}
