@@ -190,22 +190,7 @@ public class MediaJobsTest {
         Peer peer = (Peer) c[0];
 
         click(R.id.sendPhotoBtn);
-        Intent camIntent = shadowOf(act).getNextStartedActivity();
-        assertEquals(NewCamera.class.getName(), camIntent.getComponent().getClassName());
-        controller.pause();
-        ActivityController<NewCamera> cam = Robolectric.buildActivity(NewCamera.class, camIntent).setup();
-        JobSupport.waitUntil("the camera open", () -> cam.get().findViewById(R.id.switchCamera).isEnabled());
-        assertTrue(cam.get().findViewById(R.id.takePhoto).performClick());
-        // The device delivers the JPEG to the callback the screen gave takePicture.
-        Object camera = field(cam.get(), "camera");
-        Camera.PictureCallback jpegCallback = (Camera.PictureCallback) field(camera, "mJpegCallback");
-        assertNotNull(jpegCallback);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        jpegCallback.onPictureTaken(jpeg.toByteArray(), (Camera) camera);
-        assertTrue(cam.get().isFinishing());
-        cam.pause().stop().destroy();
-        controller.resume();
+        takePicture();
 
         JobSupport.waitUntil("my photo row", () -> lastRow().findViewById(R.id.imageOut) != null
                 && lastRow().findViewById(R.id.imageOut).getVisibility() == View.VISIBLE);
@@ -246,6 +231,62 @@ public class MediaJobsTest {
         View gone = chatList().getAdapter().getView(last, null, chatList());
         assertEquals(act.getString(R.string.photoRemoved), ((TextView) gone.findViewById(R.id.imageInRemoved)).getText());
         assertEquals(View.GONE, gone.findViewById(R.id.imageIn).getVisibility());
+    }
+
+    /** Takes a picture on the camera screen the chat screen opened, as the device would. */
+    private void takePicture() throws Exception {
+        Intent camIntent = shadowOf(act).getNextStartedActivity();
+        assertEquals(NewCamera.class.getName(), camIntent.getComponent().getClassName());
+        controller.pause();
+        ActivityController<NewCamera> cam = Robolectric.buildActivity(NewCamera.class, camIntent).setup();
+        JobSupport.waitUntil("the camera open", () -> cam.get().findViewById(R.id.switchCamera).isEnabled());
+        assertTrue(cam.get().findViewById(R.id.takePhoto).performClick());
+        // The device delivers the JPEG to the callback the screen gave takePicture.
+        Object camera = field(cam.get(), "camera");
+        Camera.PictureCallback jpegCallback = (Camera.PictureCallback) field(camera, "mJpegCallback");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        jpegCallback.onPictureTaken(jpeg.toByteArray(), (Camera) camera);
+        assertTrue(cam.get().isFinishing());
+        cam.pause().stop().destroy();
+        controller.resume();
+    }
+
+    @Test
+    public void photoToAContactIsDeliveredAndTheContactsPhotoShows() throws Exception {
+        oneBackCamera();
+        start();
+        register(0);
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Peer peer = JobSupport.peer();
+        String me = service().getGuid();
+        peer.send("send_to_guid", "to", me, "message", "Hi, it's me", "ruid", "m1");
+        peer.await("msg_sent");
+        // The new-message notification opens the chat with that user.
+        controller.newIntent(new Intent(act, ChatActivity.class).putExtra(Utils.FROM_NOTIFICATIONS, true)
+                .putExtra(Utils.GUID, peer.guid));
+        JobSupport.waitUntil("the contact's chat", () -> shown() instanceof ContactFragment
+                && view(R.id.chatList) != null && chatList().getAdapter() != null
+                && chatList().getAdapter().getCount() >= 1);
+
+        click(R.id.sendPhotoBtn);
+        takePicture();
+        JobSupport.waitUntil("my photo row", () -> lastRow().findViewById(R.id.imageOut) != null);
+        JSONObject row = peer.await("delivery").getJSONArray("messages").getJSONObject(0);
+        String msg = row.getString("message");
+        assertTrue(msg, msg.startsWith("Image_msg:https://"));
+        String url = msg.substring("Image_msg:".length());
+        assertTrue(fetch(url).length > 0);
+
+        peer.send("send_to_guid", "to", me, "message", "Image_msg:" + url, "ratio", "1.33", "ruid", "m2");
+        JobSupport.waitUntil("the contact's photo shown", () -> {
+            View r = lastRow();
+            return r.findViewById(R.id.imageIn) != null && r.findViewById(R.id.imageIn).getVisibility() == View.VISIBLE
+                    && r.findViewById(R.id.imageIn).hasOnClickListeners();
+        });
+        lastRow().findViewById(R.id.imageIn).performClick();
+        JobSupport.waitUntil("full screen", () -> shown() instanceof FullScreenPhotoPreview);
+        assertNotNull(((ImageView) view(R.id.fullScreenImage)).getDrawable());
     }
 
     @Test
@@ -386,9 +427,15 @@ public class MediaJobsTest {
         click(R.id.stickers);
         click(R.id.stickerSettings);
         JobSupport.waitUntil("sticker settings", () -> shown() instanceof StickerSettingsFragment);
-        assertEquals(View.GONE, view(R.id.redDot) == null ? View.GONE : view(R.id.redDot).getVisibility());
         RecyclerView packs = view(R.id.stickerGroups);
         JobSupport.waitUntil("the packs listed", () -> packs.getChildCount() >= 3);
+        assertEquals("Smiles", ((TextView) packs.getChildAt(0).findViewById(R.id.packName)).getText().toString());
+        // The free pack turned off leaves the panel; the red dot stays away once settings were seen.
+        ((androidx.appcompat.widget.SwitchCompat) packs.getChildAt(0).findViewById(R.id.enabled)).performClick();
+        act.onBackPressed();
+        JobSupport.waitUntil("back in the chat", () -> shown() instanceof ChatFragment && view(R.id.stickersGrid) != null);
+        assertEquals(View.GONE, view(R.id.redDot).getVisibility());
+        assertEquals(-1, firstStickerOf(1));
     }
 
     @Test
