@@ -586,6 +586,7 @@ public class ChatDB extends SQLiteOpenHelper {
         if (fromMe) {
             // From me
             cv.put(FIELD_CHAT_MSG_TYPE, saveIt ? MessageType.OUT_PICTURE_SAVED.getCode() : MessageType.OUT_PICTURE.getCode());
+            cv.put(FIELD_CHAT_IMG_LOCALPATH, localPath);
             if (localPath != null && deliveryState != DeliveryState.DELIVERED) {
                 cv.put(FIELD_CHAT_IMG_STATE, ImageState.DOWNLOADED.getCode());
             } else {
