@@ -1050,11 +1050,12 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             mainHandler.post(() -> {
                 loadingImages.remove(index.dbIndex);
                 ChatListAdapter a = guid == null ? adapter : contactAdapters.get(guid);
+                // A contact's picture is kept as a file of the stored chat.
                 if (a != null && a.getUnloadedImages().contains(index)) {
-                    a.putLoadedImage(false, index, path, failed);
+                    a.putLoadedImage(guid != null, index, path, failed);
                     a.notifyDataSetChanged();
                 } else if (index.dbIndex >= 0) {
-                    db.putLoadedImage(false, index.dbIndex, path, failed);
+                    db.putLoadedImage(guid != null, index.dbIndex, path, failed);
                 }
             });
         });
@@ -1484,7 +1485,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void onNewMessage(String message, String imageUrl, double ratio, Long msgId) {
         long now = System.currentTimeMillis();
         if (imageUrl != null) {
-            ChatIndex index = adapter.addNewImage(null, false, false, imageUrl, now, ratio, null, null, false, msgId,
+            // Added as not yet loaded, so the download below finds the row among the unloaded images.
+            ChatIndex index = adapter.addNewImage(null, false, false, imageUrl, now, ratio, null, null, true, msgId,
                     false, null, false, null);
             startImageLoading(index, imageUrl, null);
         } else {
@@ -1514,7 +1516,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             boolean shown = isContactShown(guid);
             if (msg.url != null) {
                 db.addNewImage(guid, fromMe, msg.url, msg.time, null, msg.ratio, null, null, !fromMe && !shown, msg.msgId, this,
-                        DeliveryState.DELIVERED, false, msg.hasTimer, msg.expires, msg.hasImageTimer, msg.imageExpires);
+                        DeliveryState.DELIVERED, true, msg.hasTimer, msg.expires, msg.hasImageTimer, msg.imageExpires);
             } else {
                 boolean sticker = Sticker.parseRawString(msg.message) != null;
                 db.addNewMessage(sticker, DeliveryState.DELIVERED, fromMe, msg.message, msg.time, guid, !fromMe && !shown,
