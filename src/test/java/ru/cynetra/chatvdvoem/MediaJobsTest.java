@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -63,6 +64,7 @@ import ru.cynetra.chatvdvoem.voice.VipNeededDialog;
  * device: the test hands the camera's picture and the microphone's file over as a device would.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = MediaJobsTest.AnyAudioExtractor.class)
 public class MediaJobsTest {
 
@@ -259,6 +261,8 @@ public class MediaJobsTest {
         register(0);
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Peer peer = JobSupport.peer();
+        peer.send("set_unname", "unname", "Friend" + new Random().nextInt(100000), "ruid", "n1");
+        peer.await("set_unname");
         String me = service().getGuid();
         peer.send("send_to_guid", "to", me, "message", "Hi, it's me", "ruid", "m1");
         peer.await("msg_sent");
@@ -284,6 +288,12 @@ public class MediaJobsTest {
             return r.findViewById(R.id.imageIn) != null && r.findViewById(R.id.imageIn).getVisibility() == View.VISIBLE
                     && r.findViewById(R.id.imageIn).hasOnClickListeners();
         });
+        // The stored chat read again still shows my photo from its file.
+        int mine = chatList().getAdapter().getCount() - 2;
+        View mineRow = chatList().getAdapter().getView(mine, null, chatList());
+        Bitmap shownMine = ((android.graphics.drawable.BitmapDrawable) ((ImageView) mineRow.findViewById(R.id.imageOut))
+                .getDrawable()).getBitmap();
+        assertTrue(new File(shadowOf(shownMine).getCreatedFromPath()).isFile());
         lastRow().findViewById(R.id.imageIn).performClick();
         JobSupport.waitUntil("full screen", () -> shown() instanceof FullScreenPhotoPreview);
         assertNotNull(((ImageView) view(R.id.fullScreenImage)).getDrawable());
@@ -343,12 +353,11 @@ public class MediaJobsTest {
         assertNotNull(lastRow().findViewById(R.id.waveBlock));
 
         // The stranger's voice message is downloaded, shows its length and plays.
+        int mine = adapter.getCount();
         peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "Voice_msg:" + url,
                 "ruid", "0:1");
-        JobSupport.waitUntil("the stranger's voice loaded", () -> lastRow().findViewById(R.id.waveBlock) != null
-                && lastRow().findViewById(R.id.waveBlock).getVisibility() == View.VISIBLE
-                && lastRow().findViewById(R.id.playPause).hasOnClickListeners()
-                && adapter.getItem(adapter.getCount() - 1) != null);
+        JobSupport.waitUntil("the stranger's voice loaded", () -> adapter.getCount() > mine
+                && lastRow().findViewById(R.id.waveBlock).getVisibility() == View.VISIBLE);
         View row = lastRow();
         assertEquals("00:01", ((TextView) row.findViewById(R.id.duration)).getText().toString());
         ru.cynetra.chatvdvoem.view.CheckableView play = row.findViewById(R.id.playPause);

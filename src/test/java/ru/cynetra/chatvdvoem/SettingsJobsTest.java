@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * chat screen and its Settings screen. Job 49 (feedback form) has no opener in the code.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsJobsTest {
 
     private ActivityController<ChatActivity> controller;
