@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -367,7 +369,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void voiceNeedsVipWhereTheServerSaysSoAndAFailedUploadOffersRetry() throws Exception {
+    public void voiceNeedsVipWhereTheServerSaysSoStopsAtItsLimitOrWhenLeftAndOffersRetry() throws Exception {
         start();
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chatWithStranger();
@@ -388,10 +390,20 @@ public class MediaJobsTest {
         }
         dialog(VipNeededDialog.class).dismiss();
 
-        // A recording the microphone wrote nothing to cannot be uploaded: the retry is offered.
+        // A recording stops by itself at the server's longest length, and when the app is left.
         click(R.id.sendMsgBtn);
         JobSupport.waitUntil("recording", () -> view(R.id.voiceRecordingBlock).isShown());
-        click(R.id.recordStop);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(service.serviceSettings.maxAudio + 1));
+        assertTrue(view(R.id.voiceRecorded).isShown());
+        click(R.id.cancelVoiceBtn);
+        click(R.id.sendMsgBtn);
+        JobSupport.waitUntil("recording", () -> view(R.id.voiceRecordingBlock).isShown());
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.resume();
+        assertTrue(view(R.id.voiceRecorded).isShown());
+
+        // A recording the microphone wrote nothing to cannot be uploaded: the retry is offered.
         click(R.id.sendVoiceBtn);
         JobSupport.waitUntil("the upload error", () -> view(R.id.voiceSendingError).isShown());
         assertTrue(view(R.id.clickToRetry).isShown());
@@ -423,6 +435,8 @@ public class MediaJobsTest {
         assertTrue(view(R.id.stickers_container).isShown());
         JobSupport.waitUntil("the free stickers", () -> firstStickerOf(1) >= 0);
         int pos = firstStickerOf(1);
+        grid().getOnItemLongClickListener().onItemLongClick(grid(), null, pos, pos);
+        assertEquals("Smiles 1", ShadowToast.getTextOfLatestToast());
         grid().performItemClick(null, pos, pos);
         assertFalse(view(R.id.stickers_container).isShown());
         String msg = peer.await("send_message").getString("message");
