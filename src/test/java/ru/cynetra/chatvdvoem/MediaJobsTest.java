@@ -504,5 +504,17 @@ public class MediaJobsTest {
                 && ru.cynetra.chatvdvoem.StickerService.getInstance(act).getStickerGroupById(2).isPurchased());
         assertNull(dialog(BuyStickersDialog.class));
         JobSupport.waitUntil("the price gone", () -> packs2.getChildAt(1).findViewById(R.id.price).getVisibility() == View.GONE);
+
+        // Turned on, its stickers go to the stranger.
+        ((androidx.appcompat.widget.SwitchCompat) packs2.getChildAt(1).findViewById(R.id.enabled)).performClick();
+        act.onBackPressed();
+        JobSupport.waitUntil("back in the chat", () -> shown() instanceof ChatFragment && view(R.id.stickersGrid) != null);
+        Object[] c = chatWithStranger();
+        click(R.id.stickers);
+        JobSupport.waitUntil("the bought stickers", () -> firstStickerOf(2) >= 0);
+        grid().performItemClick(null, firstStickerOf(2), 0);
+        assertNull(dialog(BuyStickersDialog.class));
+        String msg = ((Peer) c[0]).await("send_message").getString("message");
+        assertTrue(msg, msg.startsWith("Sticker:2:"));
     }
 }
