@@ -221,9 +221,7 @@ public class MediaJobsTest {
             View r = chatList().getAdapter().getView(last, null, chatList());
             return r.findViewById(R.id.imageIn).hasOnClickListeners();
         });
-        View shownRow = chatList().getAdapter().getView(last, null, chatList());
-        JobSupport.waitUntil("the picture decoded", () -> shownRow.findViewById(R.id.imageIn).hasOnClickListeners());
-        shownRow.findViewById(R.id.imageIn).performClick();
+        chatList().getAdapter().getView(last, null, chatList()).findViewById(R.id.imageIn).performClick();
         JobSupport.waitUntil("full screen", () -> shown() instanceof FullScreenPhotoPreview);
         assertNotNull(((ImageView) view(R.id.fullScreenImage)).getDrawable());
         act.onBackPressed();
