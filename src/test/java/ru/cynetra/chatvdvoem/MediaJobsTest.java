@@ -224,8 +224,10 @@ public class MediaJobsTest {
         chatList().getAdapter().getView(last, null, chatList()).findViewById(R.id.imageIn).performClick();
         JobSupport.waitUntil("full screen", () -> shown() instanceof FullScreenPhotoPreview);
         assertNotNull(((ImageView) view(R.id.fullScreenImage)).getDrawable());
-        act.onBackPressed();
-        JobSupport.waitUntil("back to the chat", () -> shown() instanceof ChatFragment && view(R.id.chatList) != null);
+        String count = ((TextView) view(R.id.timeCounter)).getText().toString();
+        assertTrue(count, Integer.parseInt(count) > 0 && Integer.parseInt(count) <= 10);
+        JobSupport.waitUntil("the full screen closed at the photo's end", () -> shown() instanceof ChatFragment
+                && view(R.id.chatList) != null);
         JobSupport.waitUntil("the photo's 10 s over", () -> {
             View r = chatList().getAdapter().getView(last, null, chatList());
             return r.findViewById(R.id.imageInRemoved).getVisibility() == View.VISIBLE;
