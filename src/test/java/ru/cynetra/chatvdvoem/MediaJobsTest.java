@@ -48,6 +48,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -302,12 +303,20 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void aGuestIsOfferedRegistrationInsteadOfTheCamera() throws Exception {
+    public void aGuestIsAskedForTheCameraThenOfferedRegistrationInsteadOfIt() throws Exception {
         oneBackCamera();
         start();
-        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         chatWithStranger();
         click(R.id.sendPhotoBtn);
+        // The first tap asks for the camera; the grant comes back to the chat screen.
+        ShadowActivity.PermissionsRequest ask = shadowOf(act).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0]);
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        act.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        JobSupport.waitUntil("the grant handled", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(act).getNextStartedActivity().getAction());
         assertNull(shadowOf(act).getNextStartedActivity());
         AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(act.getString(R.string.sendPhotoErrorMsg), shadowOf(dlg).getMessage().toString());
@@ -369,10 +378,22 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void voiceNeedsVipWhereTheServerSaysSoStopsAtItsLimitOrWhenLeftAndOffersRetry() throws Exception {
+    public void voiceNeedsTheMicAndVipWhereTheServerSaysSoStopsAtItsLimitOrWhenLeftAndOffersRetry() throws Exception {
         start();
-        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chatWithStranger();
+        click(R.id.sendMsgBtn);
+        ShadowActivity.PermissionsRequest ask = shadowOf(act).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, ask.requestedPermissions[0]);
+        act.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        JobSupport.waitUntil("the no-microphone alert", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && act.getString(R.string.no_mic_permissions).equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(android.R.id.message)).getText().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(view(R.id.voiceBlock).isShown());
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ChatService service = service();
         ServiceSettings all = service.serviceSettings;
         service.serviceSettings = new ServiceSettings(new JSONObject()
