@@ -39,7 +39,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StandInServer {
-    static final String HOST = "127.0.0.1";
+    static final String HOST = System.getProperty("standin.address", "127.0.0.1");
     static final int[] CHAT_PORTS = {9100, 9150};
     static final String KEYSTORE_PASSWORD = "changeit";
     static final int BUSY_WAIT_SECONDS = 300;
