@@ -968,11 +968,13 @@ public class ChatDB extends SQLiteOpenHelper {
             needUpdateDb = true;
         }
 
-        if (needUpdateDb) {
+        // A request stored by addUser with accepted 2 is in users, not in the request maps.
+        if (needUpdateDb || users.containsKey(guid)) {
             SQLiteDatabase db = getWritableDatabase();
 
             ContentValues cv = new ContentValues();
             cv.put(FIELD_USERS_IS_CONTACT, 1);
+            cv.put(FIELD_USERS_ACCEPTED, 1);
             db.update(TABLE_USERS, cv, FIELD_USERS_GUID + "=?", new String[]{guid});
         }
     }
