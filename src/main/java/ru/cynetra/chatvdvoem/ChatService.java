@@ -1880,8 +1880,11 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
             if (ruid.endsWith("null")) {
-                // Nothing was stored for this chat: show what came.
+                // Nothing was stored for this chat: show what came; nothing at all is the top.
                 reload(a, guid);
+                if (history.isEmpty()) {
+                    a.syncIds(true);
+                }
             } else {
                 // Older messages: go on paging from the database.
                 a.syncIds(history.isEmpty());
@@ -2071,7 +2074,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
         ChatListAdapter a = contactAdapters.get(to);
         if (a != null && delivered) {
-            a.setMsgReaded(index, true, msgId);
+            a.setMsgReaded(index, false, msgId);
         }
     }
 
