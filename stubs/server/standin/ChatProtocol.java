@@ -1513,8 +1513,10 @@ class ChatProtocol {
         }
         User a = users.get(author);
         if (any && a != null) {
-            toUser(a, obj("action", "msg_received", "guid_opp", reader.guid));
-            toOthers(s, obj("action", "messages_read", "to", author));
+            // ChatCore: messages_read tells the author his messages were read (chatReadByContact);
+            // msg_received tells the reader's other devices he read them (chatRead).
+            toUser(a, obj("action", "messages_read", "to", reader.guid));
+            toOthers(s, obj("action", "msg_received", "guid_opp", author));
         }
     }
 
