@@ -1480,6 +1480,10 @@ public class ChatFragment extends CommonChatFragment
 	public void setUserInfo(final Contact info, boolean isAdmin) {
 		this.isAdmin = isAdmin;
 		userInfo = info;
+		// The service calls this while another screen is on top too; the action bar is that screen's.
+		if (getFragmentManager() == null || getFragmentManager().findFragmentById(R.id.container) != this) {
+			return;
+		}
 		if (info == null) {
 			ab.setTitle(R.string.app_name);
 			ab.setDisplayShowCustomEnabled(false);

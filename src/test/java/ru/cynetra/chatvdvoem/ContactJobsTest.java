@@ -115,4 +115,137 @@ public class ContactJobsTest {
         android.widget.ImageView status = row.findViewById(R.id.msgStatus);
         return org.robolectric.Shadows.shadowOf(status.getDrawable()).getCreatedFromResId();
     }
+
+    /** Job 21: a user found by name gets a friend request; an empty query is refused first. */
+    @Test
+    public void searchUserAndRequest() {
+        Steps s = new Steps();
+        s.register("Olga", "pass1");
+        String name = "Pyotr" + System.nanoTime() % 100000;
+        Peer peer = Steps.registeredPeer(name);
+        s.contacts();
+        s.menu(R.id.addFriendBtn);
+        s.waitFor(UserSearchFragment.class);
+        android.widget.EditText query = s.bar(R.id.searchText);
+        s.bar(R.id.searchBtn).performClick();
+        assertEquals(s.act.getString(R.string.short_req), String.valueOf(query.getError()));
+        query.setText(name);
+        s.bar(R.id.searchBtn).performClick();
+        s.tapRow(R.id.searchResults, name);
+        assertEquals(ChatService.getInstanse().getGuid(), peer.await("offline_friend").optString("guid_from"));
+        JobSupport.waitUntil("only the added one, checked", () -> s.rows(R.id.searchResults).size() == 1
+                && s.rows(R.id.searchResults).get(0).findViewById(R.id.selected).getVisibility() == android.view.View.VISIBLE);
+        s.act.getSupportFragmentManager().popBackStack();
+        s.waitFor(ContactListFragment.class);
+        JobSupport.waitUntil("pending row", () -> s.row(R.id.loglist, name) != null
+                && Steps.hasText(s.row(R.id.loglist, name), s.act.getString(R.string.request_sent)));
+    }
+
+    /** Job 23: a contact renamed in its settings; an empty name is refused first. */
+    @Test
+    public void renameContact() {
+        Peer peer = Steps.registeredPeer("Roman");
+        Steps s = Steps.withContact("Sofia", peer, "Roman");
+        s.act.getSupportActionBar().getCustomView().performClick();
+        s.waitFor(ContactSettingsFragment.class);
+        s.click(R.id.renameUser);
+        RenameDialog dlg = (RenameDialog) s.act.getSupportFragmentManager().findFragmentByTag("renameDlg");
+        android.widget.EditText name = dlg.getDialog().findViewById(R.id.newName);
+        name.setText(" ");
+        dlg.getDialog().findViewById(R.id.okBtn).performClick();
+        assertEquals(s.act.getString(R.string.renameError), String.valueOf(name.getError()));
+        name.setText("Roma");
+        dlg.getDialog().findViewById(R.id.okBtn).performClick();
+        Steps.idle();
+        assertEquals("Roma", ((android.widget.TextView) s.bar(R.id.name)).getText().toString());
+        s.contacts();
+        JobSupport.waitUntil("renamed row", () -> s.row(R.id.loglist, "Roma") != null);
+        JobSupport.waitUntil("kept by the server", () -> s.act.getService().getGuid() != null
+                && "Roma".equals(ru.cynetra.chatvdvoem.db.ChatDB.getInstance(s.act).getName(peer.guid)));
+    }
+
+    /** Job 24: a contact removed from the chat's menu leaves the list, here and on the server. */
+    @Test
+    public void removeContact() {
+        Peer peer = Steps.registeredPeer("Stas");
+        Steps s = Steps.withContact("Tanya", peer, "Stas");
+        s.popup().findViewById(R.id.deleteContact).performClick();
+        s.waitFor(ContactListFragment.class);
+        JobSupport.waitUntil("row gone", () -> s.row(R.id.loglist, "Stas") == null);
+        peer.send("send_to_guid", "to", s.act.getService().getGuid(), "message", "still there?", "ruid", "m1");
+        assertEquals("user not found", peer.await("msg_sent").optString("error", "user not found"));
+    }
+
+    /** Job 25: a blocked contact is offered an unblock before the next message goes. */
+    @Test
+    public void blockAndUnblockContact() {
+        Peer peer = Steps.registeredPeer("Uliana");
+        Steps s = Steps.withContact("Vadim", peer, "Uliana");
+        s.popup().findViewById(R.id.blockContact).performClick();
+        Steps.idle();
+        assertEquals("Разблокировать контакт", ((android.widget.TextView) s.popup().findViewById(R.id.blockContactText))
+                .getText().toString());
+        s.type(R.id.msgText, "sorry");
+        s.click(R.id.sendMsgBtn);
+        assertEquals(s.act.getString(R.string.unblockMessage, "Uliana"),
+                ((android.widget.TextView) Steps.latestDialog().findViewById(android.R.id.message)).getText().toString());
+        Steps.latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.idle();
+        assertEquals("sorry", peer.await("delivery").optJSONArray("messages").optJSONObject(0).optString("message"));
+    }
+
+    /** Job 26: clearing the history empties the chat on both sides. */
+    @Test
+    public void clearContactHistory() {
+        Peer peer = Steps.registeredPeer("Yana");
+        Steps s = Steps.withContact("Fedor", peer, "Yana");
+        peer.send("send_to_guid", "to", s.act.getService().getGuid(), "message", "to be cleared", "ruid", "m1");
+        JobSupport.waitUntil("message shown", () -> s.row(R.id.chatList, "to be cleared") != null);
+        s.popup().findViewById(R.id.clearChat).performClick();
+        peer.await("contact_history_cleared");
+        JobSupport.waitUntil("chat empty", () -> s.row(R.id.chatList, "to be cleared") == null);
+    }
+
+    /** Job 27: the message timer switched on in the contact's settings holds for both sides. */
+    @Test
+    public void disappearingMessagesTimer() {
+        Peer peer = Steps.registeredPeer("Khariton");
+        Steps s = Steps.withContact("Lidia", peer, "Khariton");
+        s.act.getSupportActionBar().getCustomView().performClick();
+        s.waitFor(ContactSettingsFragment.class);
+        s.click(R.id.chatTimer);
+        assertTrue(peer.await("set_contact_messages_lifetime").optBoolean("enabled"));
+        JobSupport.waitUntil("switch on", () -> ((android.widget.CompoundButton) s.view(R.id.chatTimer)).isChecked());
+        s.act.getSupportFragmentManager().popBackStack();
+        s.waitFor(ContactFragment.class);
+        android.widget.CompoundButton inMenu = s.popup().findViewById(R.id.chatTimer);
+        Steps.idle();
+        assertTrue(inMenu.isChecked());
+    }
+
+    /** Job 28: the saved chats screen, read-only, with its own title and empty text. */
+    @Test
+    public void savedChats() {
+        Steps s = new Steps();
+        s.menu(R.id.savedChatsMenu);
+        ContactListFragment list = s.waitFor(ContactListFragment.class);
+        assertTrue(list.isReadOnly());
+        assertEquals(s.act.getString(R.string.savedChats), s.act.getSupportActionBar().getTitle().toString());
+        assertEquals(s.act.getString(R.string.noSavedChatsDescr),
+                ((android.widget.TextView) s.view(R.id.listDescr)).getText().toString());
+    }
+
+    /** Job 55: a message pushed while the contact list shows counts as unread on the contact's row. */
+    @Test
+    public void backgroundUnreadAndName() {
+        Peer peer = Steps.registeredPeer("Nadia");
+        Steps s = new Steps();
+        s.register("Oleg", "pass1");
+        s.acceptRequestOf(peer, "Nadia");
+        peer.send("send_to_guid", "to", s.act.getService().getGuid(), "message", "are you there", "ruid", "m1");
+        JobSupport.waitUntil("unread 1 and the text", () -> s.row(R.id.loglist, "are you there") != null
+                && ((android.widget.TextView) s.row(R.id.loglist, "Nadia").findViewById(R.id.unread)).getText().toString().equals("1"));
+        peer.send("set_unname", "unname", "Nadya", "ruid", "nickName#1");
+        JobSupport.waitUntil("new name of the contact", () -> s.row(R.id.loglist, "Nadya") != null);
+    }
 }

@@ -72,16 +72,31 @@ class Steps {
     }
 
     /** The rows of a list as its adapter draws them, all of them, as a tall screen shows them. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     java.util.List<View> rows(int listId) {
-        android.widget.ListView list = view(listId);
+        View v = view(listId);
         java.util.List<View> rows = new java.util.ArrayList<>();
+        if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+            androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) v;
+            androidx.recyclerview.widget.RecyclerView.Adapter a = rv.getAdapter();
+            for (int i = 0; a != null && i < a.getItemCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
+                a.bindViewHolder(h, i);
+                rows.add(laidOut(h.itemView));
+            }
+            return rows;
+        }
+        android.widget.ListView list = (android.widget.ListView) v;
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-            row.layout(0, 0, 480, row.getMeasuredHeight());
-            rows.add(row);
+            rows.add(laidOut(list.getAdapter().getView(i, null, list)));
         }
         return rows;
+    }
+
+    private static View laidOut(View row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        return row;
     }
 
     /** The row of a list that shows a text (in one of its text views), or null. */
@@ -97,18 +112,21 @@ class Steps {
     /** Taps a row of a list. */
     void tapRow(int listId, String text) {
         JobSupport.waitUntil("row " + text, () -> row(listId, text) != null);
-        android.widget.ListView list = view(listId);
         java.util.List<View> rows = rows(listId);
         for (int i = 0; i < rows.size(); i++) {
             if (hasText(rows.get(i), text)) {
-                list.performItemClick(rows.get(i), i, 0);
+                if (view(listId) instanceof android.widget.ListView) {
+                    ((android.widget.ListView) view(listId)).performItemClick(rows.get(i), i, 0);
+                } else {
+                    rows.get(i).performClick();
+                }
                 idle();
                 return;
             }
         }
     }
 
-    private static boolean hasText(View v, String text) {
+    static boolean hasText(View v, String text) {
         if (v instanceof android.widget.TextView && v.getVisibility() == View.VISIBLE
                 && ((android.widget.TextView) v).getText().toString().contains(text)) {
             return true;
@@ -184,6 +202,31 @@ class Steps {
     ContactFragment openChat(String name) {
         tapRow(R.id.loglist, name);
         return waitFor(ContactFragment.class);
+    }
+
+    /** A registered user with a contact, whose chat is open. */
+    static Steps withContact(String me, Peer peer, String name) {
+        Steps s = new Steps();
+        s.register(me, "pass1");
+        s.acceptRequestOf(peer, name);
+        s.openChat(name);
+        return s;
+    }
+
+    /** The action bar's own view (a screen's custom title or search panel). */
+    <T extends View> T bar(int id) {
+        return act.getSupportActionBar().getCustomView().findViewById(id);
+    }
+
+    /** The contact chat's popup menu (toolbar "more"). */
+    View popup() {
+        menu(R.id.openMenu);
+        android.widget.PopupWindow w = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return w.getContentView();
+    }
+
+    static androidx.appcompat.app.AlertDialog latestDialog() {
+        return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
     /** A second user with an account of its own. */
