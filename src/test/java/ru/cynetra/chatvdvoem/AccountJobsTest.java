@@ -7,69 +7,173 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public class AccountJobsTest {
-
-    private ChatActivity act;
 
     @org.junit.BeforeClass
     public static void server() {
         JobSupport.server();
     }
 
-    private Fragment shown() {
-        return act.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private <T extends View> T view(int id) {
-        return shown().requireView().findViewById(id);
-    }
-
-    private void menu(int id) {
-        act.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
-        JobSupport.waitUntil("screen", () -> true);
-    }
-
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-    }
-
     /** Job 30: register by phone with the code from the SMS outbox, a wrong code once. */
     @Test
     public void registerByPhone() {
-        ActivityController<ChatActivity> c = JobSupport.start();
-        act = c.get();
-        menu(R.id.settingsMenu);
-        JobSupport.waitUntil("settings", () -> shown() instanceof SettingsFragment);
-        click(R.id.logout);
-        JobSupport.waitUntil("registration", () -> shown() instanceof RegistrationFragment);
-        String phone = "9001230001";
-        String cc = ((CountryCodePicker) view(R.id.ccpReg)).getSelectedCountryCode();
-        type(R.id.regPhoneNumber, phone);
-        type(R.id.regName, "Anna");
-        type(R.id.regPass, "secret1");
-        click(R.id.btnReg);
-        JobSupport.waitUntil("code entry", () -> view(R.id.enterCode).getVisibility() == View.VISIBLE);
-        type(R.id.smsCode, "0000");
-        click(R.id.smsCodeDone);
-        JobSupport.waitUntil("invalid code", () -> view(R.id.codeErrorMsg).getVisibility() == View.VISIBLE);
-        String code = JobSupport.server().lastCode(cc + phone);
-        type(R.id.smsCode, code);
-        click(R.id.smsCodeDone);
-        JobSupport.waitUntil("logged in", () -> shown() instanceof SettingsFragment);
-        assertEquals("Anna", ((TextView) view(R.id.nicknameLabel)).getText().toString());
+        Steps s = new Steps();
+        s.menu(R.id.settingsMenu);
+        s.waitFor(SettingsFragment.class);
+        s.click(R.id.logout);
+        s.waitFor(RegistrationFragment.class);
+        String phone = Steps.newPhone();
+        s.type(R.id.regPhoneNumber, phone);
+        s.type(R.id.regName, "Anna");
+        s.type(R.id.regPass, "secret1");
+        s.click(R.id.btnReg);
+        s.waitVisible(R.id.smsCode);
+        s.type(R.id.smsCode, "0000");
+        s.click(R.id.smsCodeDone);
+        s.waitVisible(R.id.codeErrorMsg);
+        assertEquals(s.act.getString(R.string.invalidCode), ((TextView) s.view(R.id.codeErrorMsg)).getText().toString());
+        s.type(R.id.smsCode, JobSupport.server().lastCode(s.countryCode() + phone));
+        s.click(R.id.smsCodeDone);
+        s.waitFor(SettingsFragment.class);
+        JobSupport.waitUntil("nickname shown", () -> "Anna".equals(((TextView) s.view(R.id.nicknameLabel)).getText().toString()));
+    }
+
+    /** Job 31: log in on this device with a code; a short password is refused first; the restore page opens. */
+    @Test
+    public void logInWithCode() {
+        String phone = "1" + Steps.newPhone();
+        Steps.registeredPeer("Boris", phone).close();
+        Steps s = new Steps();
+        s.menu(R.id.settingsMenu);
+        s.waitFor(SettingsFragment.class);
+        s.click(R.id.logout);
+        s.waitFor(RegistrationFragment.class);
+        s.click(R.id.alreadyRegistered);
+        s.waitVisible(R.id.loginBtn);
+        ((CountryCodePicker) s.view(R.id.ccpLog)).setCountryForPhoneCode(1);
+        s.type(R.id.logPhoneNumber, phone.substring(1));
+        s.type(R.id.logPass, "p1");
+        s.click(R.id.loginBtn);
+        assertEquals(s.act.getString(R.string.pwd_is_bad), String.valueOf(((EditText) s.view(R.id.logPass)).getError()));
+        s.click(R.id.gotorest);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(s.act).getNextStartedActivity().getAction());
+        s.type(R.id.logPass, "pass1");
+        s.click(R.id.loginBtn);
+        s.waitVisible(R.id.smsCode);
+        s.type(R.id.smsCode, JobSupport.server().lastCode(phone));
+        s.click(R.id.smsCodeDone);
+        s.waitFor(SettingsFragment.class);
+        JobSupport.waitUntil("signed in as Boris", () -> "Boris".equals(((TextView) s.view(R.id.nicknameLabel)).getText().toString()));
+    }
+
+    /** Job 32: log out from the settings; the button then leads to the login. */
+    @Test
+    public void logOut() {
+        Steps s = new Steps();
+        s.register("Dasha", "pass1");
+        s.click(R.id.logout);
+        assertEquals(s.act.getString(R.string.logoutDone), ShadowToast.getTextOfLatestToast());
+        assertEquals(s.act.getString(R.string.loginStr), ((TextView) s.view(R.id.logout)).getText().toString());
+        assertEquals(null, s.act.getService().getSecret());
+        s.click(R.id.logout);
+        s.waitFor(RegistrationFragment.class);
+    }
+
+    /** Job 33: a new nickname from the settings; an empty one is refused by the server first. */
+    @Test
+    public void changeNickname() {
+        Steps s = new Steps();
+        s.register("Elena", "pass1");
+        s.click(R.id.nicknameLabel);
+        s.type(R.id.nicknameEdit, "");
+        s.menu(R.id.doneBtn);
+        JobSupport.waitUntil("refused", () -> ((EditText) s.view(R.id.nicknameEdit)).getError() != null);
+        s.type(R.id.nicknameEdit, "Lena" + System.nanoTime() % 10000);
+        String nick = ((EditText) s.view(R.id.nicknameEdit)).getText().toString();
+        s.menu(R.id.doneBtn);
+        JobSupport.waitUntil("new nickname", () -> s.view(R.id.nicknameLabel).isShown()
+                && nick.equals(((TextView) s.view(R.id.nicknameLabel)).getText().toString()));
+    }
+
+    /** Job 35: a banned account pays the unban from the ban dialog and chats again. */
+    @Test
+    public void unbanFromDialog() {
+        Steps s = new Steps();
+        s.register("Fima", "pass1");
+        String guid = s.act.getService().getGuid();
+        JobSupport.server().addCoins(guid, 1000);
+        s.act.getSupportFragmentManager().popBackStack();
+        s.waitFor(ChatFragment.class);
+        JobSupport.server().ban(guid, "spam");
+        JobSupport.waitUntil("ban dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.unban) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.unban).performClick();
+        JobSupport.waitUntil("unbanned", () -> ChatService.getErrorGuid() == null);
+        Peer peer = Steps.registeredPeer("Gosha");
+        peer.send("goto_next", "room", "regular", "ruid", "goto_next");
+        s.click(R.id.newChatBtnCenter);
+        peer.await("chat_connected");
+    }
+
+    /** Job 35: a banned account pays the unban from the login form and logs in. */
+    @Test
+    public void unbanFromLogin() {
+        String phone = "1" + Steps.newPhone();
+        Peer banned = Steps.registeredPeer("Inna", phone);
+        JobSupport.server().addCoins(banned.guid, 1000);
+        JobSupport.server().ban(banned.guid, "spam");
+        Steps s = new Steps();
+        s.menu(R.id.settingsMenu);
+        s.waitFor(SettingsFragment.class);
+        s.click(R.id.logout);
+        s.waitFor(RegistrationFragment.class);
+        s.click(R.id.alreadyRegistered);
+        ((CountryCodePicker) s.view(R.id.ccpLog)).setCountryForPhoneCode(1);
+        s.type(R.id.logPhoneNumber, phone.substring(1));
+        s.type(R.id.logPass, "pass1");
+        s.click(R.id.loginBtn);
+        s.waitVisible(R.id.unban);
+        s.click(R.id.unban);
+        JobSupport.waitUntil("login form again", () -> !s.view(R.id.unlockBlock).isShown() && s.view(R.id.loginBtn).isShown());
+        s.type(R.id.logPass, "pass1");
+        s.click(R.id.loginBtn);
+        s.waitVisible(R.id.smsCode);
+        s.type(R.id.smsCode, JobSupport.server().lastCode(phone));
+        s.click(R.id.smsCodeDone);
+        JobSupport.waitUntil("signed in", () -> s.act.getService().getSecret() != null);
+    }
+
+    /** Job 37: the rules agreement at the first start; declining closes the app, accepting is kept. */
+    @Test
+    public void rulesAgreement() {
+        ChatActivity.rulesShown = false;
+        Steps first = new Steps();
+        android.app.AlertDialog rules = (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) first.act.getSupportFragmentManager()
+                .findFragmentByTag(AgreementDialog.class.getSimpleName())).getDialog();
+        assertEquals(first.act.getString(R.string.rules), shadowOf(rules).getTitle().toString());
+        rules.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Steps.idle();
+        assertTrue(first.act.isFinishing());
+        Steps again = new Steps();
+        ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) again.act.getSupportFragmentManager()
+                .findFragmentByTag(AgreementDialog.class.getSimpleName())).getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(again.act).getBoolean("agree", false));
+        ChatActivity.rulesShown = false;
+        Steps later = new Steps();
+        assertEquals(null, later.act.getSupportFragmentManager().findFragmentByTag(AgreementDialog.class.getSimpleName()));
     }
 }

@@ -231,8 +231,12 @@ class Steps {
 
     /** A second user with an account of its own. */
     static Peer registeredPeer(String name) {
+        return registeredPeer(name, "7" + newPhone());
+    }
+
+    /** A second user with an account of its own, on this full phone (digits) and password "pass1". */
+    static Peer registeredPeer(String name, String phone) {
         Peer p = JobSupport.peer();
-        String phone = "7" + newPhone();
         p.send("user_register", "name", name, "phone", "+" + phone, "pass", "pass1", "ruid", "registration",
                 "guid", p.guid, "client", "android");
         p.await("registration_stage2");
