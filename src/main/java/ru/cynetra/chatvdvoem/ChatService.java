@@ -2116,6 +2116,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void onDisplayBanMessage(String text, String guid, String desc, JSONObject prices) {
         errorMessage = text;
         errorGuid = guid;
+        // The ban dialog pays the unban with the account's own secret.
+        secretTmp = getSecret();
         if (prices != null) {
             servicePrices = new ServicePrices(prices);
         }
