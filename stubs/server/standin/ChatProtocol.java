@@ -816,6 +816,7 @@ class ChatProtocol {
             put(reply, "guid", u.guid);
             if (banned) {
                 put(reply, "current_clear_ban_price", prices.optInt("clear_ban_price"));
+                put(reply, "balance", u.balance);       // the ban dialog pays the unban from it
             }
             return;
         }
