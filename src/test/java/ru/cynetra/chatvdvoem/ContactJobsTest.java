@@ -248,4 +248,29 @@ public class ContactJobsTest {
         peer.send("set_unname", "unname", "Nadya", "ruid", "nickName#1");
         JobSupport.waitUntil("new name of the contact", () -> s.row(R.id.loglist, "Nadya") != null);
     }
+
+    /** Job 57: a phone of a user becomes a contact; an unknown one is offered an SMS invite; a bad one is refused. */
+    @Test
+    public void addContactByPhone() {
+        String phone = "7" + Steps.newPhone();
+        Steps.registeredPeer("Mila", phone).close();
+        Steps s = new Steps();
+        s.register("Kirill", "pass1");
+        s.menu(R.id.addContactMenu);
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(s.act).getNextStartedActivity();
+        AddContactActivity add = org.robolectric.Robolectric.buildActivity(AddContactActivity.class, started).setup().get();
+        android.widget.EditText number = add.findViewById(R.id.phone);
+        number.setText("12345");
+        add.findViewById(R.id.addBtn).performClick();
+        assertEquals(add.getString(R.string.phone_is_bad), String.valueOf(number.getError()));
+        number.setText("7" + Steps.newPhone());
+        add.findViewById(R.id.addBtn).performClick();
+        JobSupport.waitUntil("invite offered", () -> Steps.latestDialog() != null && Steps.latestDialog().isShowing());
+        number.setText(phone);
+        add.findViewById(R.id.addBtn).performClick();
+        JobSupport.waitUntil("added and closed", add::isFinishing);
+        assertEquals(add.getString(R.string.contactAddedByPhone, phone), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        s.contacts();
+        JobSupport.waitUntil("contact row", () -> s.row(R.id.loglist, "Mila") != null);
+    }
 }
