@@ -155,6 +155,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     private final Map<String, Long> lastOnline = new HashMap<>();
     private int nameRequestCounter;
     private String friendRequestName;
+    private String addedPhone;
     private boolean bannerEnabled;
     private final Set<Long> loadingImages = new HashSet<>();
 
@@ -687,6 +688,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     }
 
     public void addUserByPhone(String phone) {
+        addedPhone = phone;
         chatCore.inviteUser(phone, getNickname());
     }
 
@@ -1167,7 +1169,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         db.addUser(guid, null, name, true, avatar, color, System.currentTimeMillis());
         db.updateContactList();
         if (addContactActivity != null) {
-            addContactActivity.onContactAdded(name, RegistrationFragment.getPhone());
+            addContactActivity.onContactAdded(name, addedPhone);
         }
     }
 
