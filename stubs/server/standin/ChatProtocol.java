@@ -1410,7 +1410,12 @@ class ChatProtocol {
         } else if (phone.length() < 10 || phone.length() > 16) {
             error(s, "invite", "incorrect phone", "desc", "incorrect phone");
         } else if (accountByPhone(phone) != null) {
-            error(s, "invite", "user already registered", "desc", "user already registered");
+            // a user of the app already: he becomes a contact at once
+            User other = accountByPhone(phone);
+            befriend(s.user, other);
+            send(s, obj("action", "contact_added", "cnt_guid", other.guid, "name", other.name, "color", other.color,
+                    "avatar", other.avatar));
+            toUser(other, obj("action", "contacts_changed"));
         } else {
             String sms = (text.isEmpty() ? s.user.name + " приглашает вас в чат" : text) + " https://chat.example/";
             owner.sendSms("+" + phone, sms);
