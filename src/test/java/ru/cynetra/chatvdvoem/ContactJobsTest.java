@@ -44,9 +44,7 @@ public class ContactJobsTest {
         peer.send("offline_friend_added", "guid_from", req.optString("guid_from"), "ruid", "x", "name", "Boris");
         s.menu(R.id.contactsMenu);
         ContactListFragment list = s.waitFor(ContactListFragment.class);
-        JobSupport.waitUntil("contact accepted", () -> list.getAdapter().getCount() == 1
-                && list.getAdapter().getAccepted(0) == 1);
-        assertEquals("Boris", list.getAdapter().getName(0));
+        JobSupport.waitUntil("contact accepted", () -> accepted(list, "Boris") == 1);
     }
 
     /** Job 10: the stranger asks in the chat; declined once, then accepted from the request's row. */
@@ -68,9 +66,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("buttons disabled", () -> s.rowButton(R.id.chatList, R.id.accept) == null);
         s.menu(R.id.contactsMenu);
         ContactListFragment list = s.waitFor(ContactListFragment.class);
-        JobSupport.waitUntil("contact", () -> list.getAdapter().getCount() == 1);
-        assertEquals("Gleb", list.getAdapter().getName(0));
-        assertEquals(1, list.getAdapter().getAccepted(0));
+        JobSupport.waitUntil("contact", () -> accepted(list, "Gleb") == 1);
     }
 
     /** Job 22: an incoming request in the contact list is accepted and the contact's chat opens. */
@@ -105,6 +101,16 @@ public class ContactJobsTest {
                 .findViewById(R.id.status)).getText().toString().equals(s.act.getString(R.string.typing).toLowerCase()));
         peer.send("send_to_guid", "to", s.act.getService().getGuid(), "message", "hi Zoya", "ruid", "m1");
         JobSupport.waitUntil("answer shown", () -> s.row(R.id.chatList, "hi Zoya") != null);
+    }
+
+    /** The accepted state of the contact list's row of a name, -1 when there is none. */
+    private static int accepted(ContactListFragment list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getName(i))) {
+                return list.getAdapter().getAccepted(i);
+            }
+        }
+        return -1;
     }
 
     private static int tick(Steps s, String text) {
@@ -272,5 +278,19 @@ public class ContactJobsTest {
         assertEquals(add.getString(R.string.contactAddedByPhone, phone), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         s.contacts();
         JobSupport.waitUntil("contact row", () -> s.row(R.id.loglist, "Mila") != null);
+    }
+
+    /** Job 29: the service bot's chat has no input; its VIP offer opens the VIP purchase. */
+    @Test
+    public void serviceBotChat() {
+        Steps s = new Steps();
+        s.register("Lev", "pass1");
+        s.contacts();
+        s.openChat("Чат-бот");
+        assertEquals(android.view.View.GONE, s.view(R.id.chatInput).getVisibility());
+        JobSupport.waitUntil("VIP offer", () -> s.rowButton(R.id.chatList, R.id.extend_vip) != null);
+        s.rowButton(R.id.chatList, R.id.extend_vip).performClick();
+        Steps.idle();
+        assertTrue(s.act.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VipBuyDialog));
     }
 }
