@@ -90,6 +90,9 @@ class ChatProtocol {
     private final Map<Integer, JSONObject> stickerGroups = new LinkedHashMap<>();
     private final List<JSONObject> announcements = new ArrayList<>();
 
+    /** The service bot (ChatCore.BOT_GUID): every new account has it as a contact, with a VIP offer. */
+    static final String BOT_GUID = "77777777-7777-7777-7777-777777777777";
+
     ChatProtocol(StandInServer owner) {
         this.owner = owner;
         timer.scheduleAtFixedRate(this::sweepVip, 30, 30, TimeUnit.SECONDS);
@@ -100,6 +103,10 @@ class ChatProtocol {
         addStickerGroup(1, "Smiles", 0, 12, "Free smiles for everyone");
         addStickerGroup(2, "Cats", 50, 8, "Cats for every mood");
         addStickerGroup(3, "Hearts", 30, 8, "Say it with a heart");
+        User bot = new User(BOT_GUID);
+        bot.name = "Чат-бот";
+        bot.secret = newSecret();
+        users.put(bot.guid, bot);
         announcements.add(obj("id", 1, "time", now(), "title", "Welcome",
                 "image", "welcome.png", "text", "Topics, VIP and stickers are waiting for you.",
                 "link", "https://chat.example/faq", "link_caption", "Rules", "popup", false, "promotion", false));
@@ -1266,6 +1273,14 @@ class ChatProtocol {
             u.name = p.name;
             u.secret = newSecret();
             u.balance = 0;
+            befriend(u, users.get(BOT_GUID));
+            Message m = new Message();
+            m.id = ++messageIds;
+            m.from = BOT_GUID;
+            m.to = u.guid;
+            m.text = "Vip_promotion:VIP: ваш профиль первым в списке VIP и голосовые сообщения";
+            m.time = now();
+            messages.add(m);
         }
         accountChanged(s, u);
         send(s, obj("action", "code_response", "status", 1, "ruid", ruid, "guid", u.guid, "secret", u.secret,
