@@ -176,4 +176,41 @@ public class AccountJobsTest {
         Steps later = new Steps();
         assertEquals(null, later.act.getSupportFragmentManager().findFragmentByTag(AgreementDialog.class.getSimpleName()));
     }
+
+    /** Job 36: too many chat starts in a minute ask for a captcha; an empty and a wrong answer first. */
+    @Test
+    public void captchaBeforeNextChat() {
+        Steps s = new Steps();
+        Peer peer = JobSupport.peer();
+        for (int i = 0; i < 20; i++) {
+            s.menu(R.id.startChatMenu);
+            s.menu(R.id.startChatMenu);
+        }
+        s.menu(R.id.startChatMenu);
+        JobSupport.waitUntil("captcha", () -> s.act.getSupportFragmentManager().findFragmentByTag("CaptchaDialog") != null);
+        android.app.Dialog captcha = ((CaptchaDialog) s.act.getSupportFragmentManager().findFragmentByTag("CaptchaDialog")).getDialog();
+        assertTrue(((android.widget.ImageView) captcha.findViewById(R.id.captcha)).getDrawable() != null);
+        EditText answer = captcha.findViewById(R.id.captchaText);
+        captcha.findViewById(R.id.send).performClick();
+        assertEquals(s.act.getString(R.string.emptyMsg), String.valueOf(answer.getError()));
+        String first = JobSupport.server().lastCaptcha();
+        answer.setText(first.equals("0000") ? "1111" : "0000");
+        captcha.findViewById(R.id.send).performClick();
+        JobSupport.waitUntil("a new captcha", () -> !first.equals(JobSupport.server().lastCaptcha()) && shownCaptcha(s) != null);
+        android.app.Dialog again = shownCaptcha(s);
+        ((EditText) again.findViewById(R.id.captchaText)).setText(JobSupport.server().lastCaptcha());
+        again.findViewById(R.id.send).performClick();
+        peer.send("goto_next", "room", "regular", "ruid", "goto_next");
+        peer.await("chat_connected");
+        JobSupport.waitUntil("chatting", () -> s.act.getService().getState() == ChatActivityState.CHAT_IN_PROGRESS);
+    }
+
+    private static android.app.Dialog shownCaptcha(Steps s) {
+        for (androidx.fragment.app.Fragment f : s.act.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CaptchaDialog && ((CaptchaDialog) f).getDialog() != null && ((CaptchaDialog) f).getDialog().isShowing()) {
+                return ((CaptchaDialog) f).getDialog();
+            }
+        }
+        return null;
+    }
 }
