@@ -1267,7 +1267,9 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             return;
         }
         Fragment shown = fm.findFragmentByTag(CaptchaDialog.class.getSimpleName());
-        if (shown instanceof CaptchaDialog) {
+        // A dialog that sent its answer is closing, though still on the fragment manager.
+        if (shown instanceof CaptchaDialog && ((CaptchaDialog) shown).getDialog() != null
+                && ((CaptchaDialog) shown).getDialog().isShowing()) {
             ((CaptchaDialog) shown).setNewImage(captcha);
             return;
         }
