@@ -61,6 +61,7 @@ class ChatProtocol {
     });
 
     private final Map<String, User> users = new HashMap<>();           // by guid
+    volatile String lastCaptcha;                                        // the answer of the last captcha drawn
     private final Map<String, Session> sessions = new HashMap<>();     // by uid
     private final Map<WebSocket, Session> byConn = new HashMap<>();
     private final List<Session> searching = new ArrayList<>();         // in the order they came
@@ -199,6 +200,7 @@ class ChatProtocol {
         Chat chat;
         JSONObject search;      // the goto_next frame while waiting for a partner
         JSONObject held;        // a goto_next held until a captcha is solved
+        String captcha;         // the digits its picture shows
         ScheduledFuture<?> grace;
         final LinkedList<Long> starts = new LinkedList<>();
 
@@ -320,7 +322,7 @@ class ChatProtocol {
             case "acknowledge_vip_warning":
             case "new_captcha_for_droid":
                 if (action.equals("new_captcha_for_droid") && s.held != null) {
-                    send(s, obj("action", "captcha_required"));
+                    send(s, captchaRequired(s));
                 }
                 break;
             case "add_android_id":
@@ -386,7 +388,9 @@ class ChatProtocol {
                 buyBlockPass(s, req);
                 break;
             case "captcha_solved":
-                if (s.held != null && !req.optString("token").isEmpty()) {
+                if (s.held != null && !req.optString("token").trim().equals(s.captcha)) {
+                    send(s, captchaRequired(s));
+                } else if (s.held != null) {
                     JSONObject held = s.held;
                     s.held = null;
                     s.starts.clear();
@@ -921,7 +925,7 @@ class ChatProtocol {
         if (s.starts.size() > STARTS_BEFORE_CAPTCHA) {
             stopSearch(s);
             s.held = req;
-            send(s, obj("action", "captcha_required"));
+            send(s, captchaRequired(s));
             return;
         }
         Session creator = null;
@@ -974,6 +978,39 @@ class ChatProtocol {
             }
         }
         searching.add(s);
+    }
+
+    /** A new captcha for a session: four digits drawn as seven-segment figures, a base64 PNG. */
+    private JSONObject captchaRequired(Session s) {
+        s.captcha = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
+        lastCaptcha = s.captcha;
+        // segments a b c d e f g of each digit
+        String[] lit = {"abcdef", "bc", "abdeg", "abcdg", "bcfg", "acdfg", "acdefg", "abc", "abcdefg", "abcdfg"};
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 70, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 200, 70);
+        g.setColor(java.awt.Color.DARK_GRAY);
+        for (int i = 0; i < 4; i++) {
+            int x = 15 + i * 46 + random.nextInt(6), y = 8 + random.nextInt(6);
+            String on = lit[s.captcha.charAt(i) - '0'];
+            int[][] seg = {{x + 4, y, 22, 4}, {x + 26, y + 4, 4, 22}, {x + 26, y + 30, 4, 22}, {x + 4, y + 52, 22, 4},
+                    {x, y + 30, 4, 22}, {x, y + 4, 4, 22}, {x + 4, y + 26, 22, 4}};
+            for (int k = 0; k < 7; k++) {
+                if (on.indexOf('a' + k) >= 0) {
+                    g.fillRect(seg[k][0], seg[k][1], seg[k][2], seg[k][3]);
+                }
+            }
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", png);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return obj("action", "captcha_required",
+                "image", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
     }
 
     private boolean matches(Session a, Session b) {

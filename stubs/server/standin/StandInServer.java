@@ -99,6 +99,14 @@ public class StandInServer {
         return m.find() ? m.group() : null;
     }
 
+    /** The digits the last captcha picture showed (what a user reads off it), or null. */
+    public String lastCaptcha() {
+        if (real != null) {
+            return (String) call("lastCaptcha");
+        }
+        return protocol.lastCaptcha;
+    }
+
     /** Credits coins to a registered user, as a completed store purchase would. */
     public void addCoins(String guid, int coins) {
         if (real != null) {
