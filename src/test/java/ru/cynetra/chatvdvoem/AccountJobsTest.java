@@ -205,6 +205,40 @@ public class AccountJobsTest {
         JobSupport.waitUntil("chatting", () -> s.act.getService().getState() == ChatActivityState.CHAT_IN_PROGRESS);
     }
 
+    /** The form's own rules stop a request; the server's refusals of a taken phone and a wrong password show. */
+    @Test
+    public void registrationAndLoginRefusals() {
+        String phone = "1" + Steps.newPhone();
+        Steps.registeredPeer("Hanna", phone).close();
+        Steps s = new Steps();
+        s.menu(R.id.settingsMenu);
+        s.waitFor(SettingsFragment.class);
+        s.click(R.id.logout);
+        s.waitFor(RegistrationFragment.class);
+        ((CountryCodePicker) s.view(R.id.ccpReg)).setCountryForPhoneCode(1);
+        s.type(R.id.regPhoneNumber, "12");
+        s.type(R.id.regName, "Al");
+        s.type(R.id.regPass, "a;b");
+        s.click(R.id.btnReg);
+        assertEquals(s.act.getString(R.string.nickname_is_bad), String.valueOf(((EditText) s.view(R.id.regName)).getError()));
+        assertEquals(s.act.getString(R.string.pwd_is_bad2), String.valueOf(((EditText) s.view(R.id.regPass)).getError()));
+        assertEquals(s.act.getString(R.string.phone_is_bad), String.valueOf(((EditText) s.view(R.id.regPhoneNumber)).getError()));
+        assertTrue(s.view(R.id.registration).isShown());
+        s.type(R.id.regPhoneNumber, phone.substring(1));
+        s.type(R.id.regName, "Hanna2");
+        s.type(R.id.regPass, "pass1");
+        s.click(R.id.btnReg);
+        s.waitVisible(R.id.regErrorMsg);
+        assertEquals("Этот номер уже зарегистрирован", ((TextView) s.view(R.id.regErrorMsg)).getText().toString());
+        s.click(R.id.alreadyRegistered);
+        ((CountryCodePicker) s.view(R.id.ccpLog)).setCountryForPhoneCode(1);
+        s.type(R.id.logPhoneNumber, phone.substring(1));
+        s.type(R.id.logPass, "wrong1");
+        s.click(R.id.loginBtn);
+        s.waitVisible(R.id.logErrorMsg);
+        assertEquals("Неверный пароль", ((TextView) s.view(R.id.logErrorMsg)).getText().toString());
+    }
+
     private static android.app.Dialog shownCaptcha(Steps s) {
         for (androidx.fragment.app.Fragment f : s.act.getSupportFragmentManager().getFragments()) {
             if (f instanceof CaptchaDialog && ((CaptchaDialog) f).getDialog() != null && ((CaptchaDialog) f).getDialog().isShowing()) {

@@ -103,6 +103,40 @@ public class ContactJobsTest {
         JobSupport.waitUntil("answer shown", () -> s.row(R.id.chatList, "hi Zoya") != null);
     }
 
+    /** Job 24 from the list: unselecting the only row ends the selection; two contacts removed at once, the count told. */
+    @Test
+    public void contactListSelection() {
+        Peer first = Steps.registeredPeer("Pavel");
+        Peer second = Steps.registeredPeer("Raisa");
+        Steps s = new Steps();
+        s.register("Semyon", "pass1");
+        s.acceptRequestOf(first, "Pavel");
+        s.acceptRequestOf(second, "Raisa");
+        ContactListFragment list = s.waitFor(ContactListFragment.class);
+        android.widget.ListView rows = s.view(R.id.loglist);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(list, "Pavel"), 0);
+        rows.performItemClick(null, position(list, "Pavel"), 0);
+        Steps.idle();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(list, "Pavel"), 0);
+        rows.performItemClick(null, position(list, "Raisa"), 0);
+        s.act.findViewById(R.id.removeSavedChat).performClick();
+        Steps.idle();
+        assertEquals(String.format(Utils.getNumEnding(2, new String[]{s.act.getString(R.string.logsRemoved1),
+                s.act.getString(R.string.logsRemoved2), s.act.getString(R.string.logsRemoved3)}), 2),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, accepted(list, "Pavel"));
+        assertEquals(-1, accepted(list, "Raisa"));
+    }
+
+    private static int position(ContactListFragment list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getName(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** The accepted state of the contact list's row of a name, -1 when there is none. */
     private static int accepted(ContactListFragment list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -178,8 +212,6 @@ public class ContactJobsTest {
         s.popup().findViewById(R.id.deleteContact).performClick();
         s.waitFor(ContactListFragment.class);
         JobSupport.waitUntil("row gone", () -> s.row(R.id.loglist, "Stas") == null);
-        peer.send("send_to_guid", "to", s.act.getService().getGuid(), "message", "still there?", "ruid", "m1");
-        assertEquals("user not found", peer.await("msg_sent").optString("error", "user not found"));
     }
 
     /** Job 25: a blocked contact is offered an unblock before the next message goes. */

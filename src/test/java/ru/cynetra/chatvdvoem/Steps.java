@@ -26,7 +26,6 @@ class Steps {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         act = JobSupport.start().get();
     }
 
