@@ -137,6 +137,28 @@ public class ContactJobsTest {
         return -1;
     }
 
+    /** Job 20: on a new device the contact chat fetches its older history from the server; the contact shows online. */
+    @Test
+    public void olderHistoryOnNewDevice() {
+        String phone = "1" + Steps.newPhone();
+        Peer me = Steps.registeredPeer("Timur", phone);
+        Peer friend = Steps.registeredPeer("Vlada");
+        friend.send("offline_friend_request", "guid_to", me.guid, "ruid", "offline_friend#1", "name", "Vlada");
+        me.await("offline_friend");
+        me.send("offline_friend_added", "guid_from", friend.guid, "ruid", "offline_friend_added#1", "name", "Timur");
+        friend.await("offline_friend_confirmed");
+        friend.send("send_to_guid", "to", me.guid, "message", "from yesterday", "ruid", "m1");
+        me.await("delivery");
+        me.close();
+        Steps s = new Steps();
+        s.logIn(phone, "pass1");
+        s.contacts();
+        s.openChat("Vlada");
+        JobSupport.waitUntil("history shown", () -> s.row(R.id.chatList, "from yesterday") != null);
+        JobSupport.waitUntil("online", () -> s.act.getString(R.string.online).equals(
+                ((android.widget.TextView) s.bar(R.id.status)).getText().toString()));
+    }
+
     /** The accepted state of the contact list's row of a name, -1 when there is none. */
     private static int accepted(ContactListFragment list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -228,6 +228,23 @@ class Steps {
         return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
+    /** Logs this device in to an account with a "1..." phone, confirming with the code sent to it. */
+    void logIn(String phone, String pass) {
+        menu(R.id.settingsMenu);
+        waitFor(SettingsFragment.class);
+        click(R.id.logout);
+        waitFor(RegistrationFragment.class);
+        click(R.id.alreadyRegistered);
+        ((CountryCodePicker) view(R.id.ccpLog)).setCountryForPhoneCode(1);
+        type(R.id.logPhoneNumber, phone.substring(1));
+        type(R.id.logPass, pass);
+        click(R.id.loginBtn);
+        waitVisible(R.id.smsCode);
+        type(R.id.smsCode, JobSupport.server().lastCode(phone));
+        click(R.id.smsCodeDone);
+        waitFor(SettingsFragment.class);
+    }
+
     /** A second user with an account of its own. */
     static Peer registeredPeer(String name) {
         return registeredPeer(name, "7" + newPhone());
@@ -243,6 +260,7 @@ class Steps {
                 "ruid", "confirm_code#reg");
         JSONObject r = p.await("code_response");
         p.guid = r.optString("guid");
+        p.await("delivery");        // the service bot's welcome
         return p;
     }
 }
