@@ -1886,10 +1886,12 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
             if (ruid.endsWith("null")) {
-                // Nothing was stored for this chat: show what came; nothing at all is the top.
-                reload(a, guid);
+                // Nothing was stored for this chat: show what came; nothing at all is the top
+                // (and leaves the list, with the messages it is sending, as it is).
                 if (history.isEmpty()) {
                     a.syncIds(true);
+                } else {
+                    reload(a, guid);
                 }
             } else {
                 // Older messages: go on paging from the database.
