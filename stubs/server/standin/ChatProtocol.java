@@ -91,7 +91,7 @@ class ChatProtocol {
     private final Map<Integer, JSONObject> stickerGroups = new LinkedHashMap<>();
     private final List<JSONObject> announcements = new ArrayList<>();
 
-    /** The service bot (ChatCore.BOT_GUID): every new account has it as a contact, with a VIP offer. */
+    /** The service bot (ChatCore.BOT_GUID): every new account has it as a contact, with a VIP offer in its history. */
     static final String BOT_GUID = "77777777-7777-7777-7777-777777777777";
 
     ChatProtocol(StandInServer owner) {
@@ -1317,6 +1317,8 @@ class ChatProtocol {
             m.to = u.guid;
             m.text = "Vip_promotion:VIP: ваш профиль первым в списке VIP и голосовые сообщения";
             m.time = now();
+            m.delivered = true;     // not pushed: the bot's chat shows it from the history when opened
+            m.read = true;
             messages.add(m);
         }
         accountChanged(s, u);
