@@ -260,7 +260,6 @@ class Steps {
                 "ruid", "confirm_code#reg");
         JSONObject r = p.await("code_response");
         p.guid = r.optString("guid");
-        p.await("delivery");        // the service bot's welcome
         return p;
     }
 }
