@@ -76,7 +76,6 @@ public class ContactJobsTest {
         s.register("Dina", "pass1");
         Peer peer = Steps.registeredPeer("Egor");
         s.acceptRequestOf(peer, "Egor");
-        JobSupport.waitUntil("request text gone", () -> s.row(R.id.loglist, s.act.getString(R.string.request_incoming)) == null);
         ContactFragment chat = s.openChat("Egor");
         assertEquals(peer.guid, chat.getGuid());
     }

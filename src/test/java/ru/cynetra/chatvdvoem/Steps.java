@@ -194,6 +194,8 @@ class Steps {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         peer.await("offline_friend_confirmed");
+        JobSupport.waitUntil("a contact now", () -> row(R.id.loglist, name) != null
+                && !hasText(row(R.id.loglist, name), act.getString(R.string.request_incoming)));
         return list;
     }
 
