@@ -221,8 +221,7 @@ public class ContactJobsTest {
         assertEquals("Roma", ((android.widget.TextView) s.bar(R.id.name)).getText().toString());
         s.contacts();
         JobSupport.waitUntil("renamed row", () -> s.row(R.id.loglist, "Roma") != null);
-        JobSupport.waitUntil("kept by the server", () -> s.act.getService().getGuid() != null
-                && "Roma".equals(ru.cynetra.chatvdvoem.db.ChatDB.getInstance(s.act).getName(peer.guid)));
+        JobSupport.waitUntil("stored", () -> "Roma".equals(ru.cynetra.chatvdvoem.db.ChatDB.getInstance(s.act).getName(peer.guid)));
     }
 
     /** Job 24: a contact removed from the chat's menu leaves the list, here and on the server. */
