@@ -155,6 +155,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     private final Map<String, Long> lastOnline = new HashMap<>();
     private int nameRequestCounter;
     private String friendRequestName;
+    private String addedPhone;
     private boolean bannerEnabled;
     private final Set<Long> loadingImages = new HashSet<>();
 
@@ -687,6 +688,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     }
 
     public void addUserByPhone(String phone) {
+        addedPhone = phone;
         chatCore.inviteUser(phone, getNickname());
     }
 
@@ -1168,7 +1170,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         db.addUser(guid, null, name, true, avatar, color, System.currentTimeMillis());
         db.updateContactList();
         if (addContactActivity != null) {
-            addContactActivity.onContactAdded(name, RegistrationFragment.getPhone());
+            addContactActivity.onContactAdded(name, addedPhone);
         }
     }
 
@@ -1266,7 +1268,9 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             return;
         }
         Fragment shown = fm.findFragmentByTag(CaptchaDialog.class.getSimpleName());
-        if (shown instanceof CaptchaDialog) {
+        // A dialog that sent its answer is closing, though still on the fragment manager.
+        if (shown instanceof CaptchaDialog && ((CaptchaDialog) shown).getDialog() != null
+                && ((CaptchaDialog) shown).getDialog().isShowing()) {
             ((CaptchaDialog) shown).setNewImage(captcha);
             return;
         }
@@ -1882,8 +1886,13 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
             if (ruid.endsWith("null")) {
-                // Nothing was stored for this chat: show what came.
-                reload(a, guid);
+                // Nothing was stored for this chat: show what came; nothing at all is the top
+                // (and leaves the list, with the messages it is sending, as it is).
+                if (history.isEmpty()) {
+                    a.syncIds(true);
+                } else {
+                    reload(a, guid);
+                }
             } else {
                 // Older messages: go on paging from the database.
                 a.syncIds(history.isEmpty());
@@ -2073,7 +2082,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
         ChatListAdapter a = contactAdapters.get(to);
         if (a != null && delivered) {
-            a.setMsgReaded(index, true, msgId);
+            a.setMsgReaded(index, false, msgId);
         }
     }
 
@@ -2115,6 +2124,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     public void onDisplayBanMessage(String text, String guid, String desc, JSONObject prices) {
         errorMessage = text;
         errorGuid = guid;
+        // The ban dialog pays the unban with the account's own secret.
+        secretTmp = getSecret();
         if (prices != null) {
             servicePrices = new ServicePrices(prices);
         }
