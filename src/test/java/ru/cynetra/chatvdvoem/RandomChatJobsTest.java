@@ -1,0 +1,394 @@
+package ru.cynetra.chatvdvoem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.text.ClipboardManager;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 8: random chat with a stranger (jobs 1-5, 7-9, 56), from the chat screen, with a second
+ * client of the stand-in server as the stranger.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RandomChatJobsTest {
+
+    private ChatActivity act;
+
+    @After
+    public void leaveTheQueue() {
+        // A search left open would pair the next test's stranger with this test's app.
+        ChatService service = ChatService.getInstanse();
+        if (service != null && service.getState() == ChatActivityState.WAITING_FOR_STRANGER) {
+            service.stopChat();
+        }
+    }
+
+    private ChatService service() {
+        return ChatService.getInstanse();
+    }
+
+    private <T extends View> T view(int id) {
+        return act.findViewById(id);
+    }
+
+    private void click(int id) {
+        assertTrue(view(id).performClick());
+    }
+
+    private void menu(int id) {
+        act.getToolbar().getMenu().performIdentifierAction(id, 0);
+    }
+
+    private String text(int res) {
+        return act.getString(res);
+    }
+
+    private ChatActivity start() {
+        act = JobSupport.start().get();
+        return act;
+    }
+
+    private static <T extends DialogFragment> T shownDialog(ChatActivity act, Class<T> type) {
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing()) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The stranger: a second client searching in the given room of the app's region. */
+    private static Peer stranger(String room, boolean expose) throws Exception {
+        Peer peer = JobSupport.peer();
+        peer.send("set_region", "region", Utils.getRegion());
+        peer.send("goto_next", "uid", peer.uid, "guid", peer.guid, "room", room, "expose_contact_info", expose,
+                "ruid", "nextChat#1");
+        return peer;
+    }
+
+    /** Starts a chat from the start button and returns the stranger with the chat id it got. */
+    private Object[] chatWithStranger() throws Exception {
+        click(R.id.newChatBtnCenter);
+        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
+        Peer peer = stranger("regular", false);
+        String chat = peer.await("chat_connected").getString("chat");
+        JobSupport.waitUntil("the chat input enabled", () -> view(R.id.msgText).isEnabled());
+        return new Object[] {peer, chat};
+    }
+
+    private static String phone() {
+        return "7900" + (1000000 + new Random().nextInt(8999999));
+    }
+
+    /** Setup for the paid jobs: the app's user registers (job 30's calls) and is given coins. */
+    private void registerWithCoins(int coins) {
+        String phone = phone();
+        service().sendRegRequest(phone, "Tester", "secret1");
+        JobSupport.waitUntil("the code sent", () -> JobSupport.server().lastCode(phone) != null);
+        service().confirmCode(phone, JobSupport.server().lastCode(phone), false, false);
+        JobSupport.waitUntil("registered", () -> service().getSecret() != null);
+        if (coins > 0) {
+            JobSupport.server().addCoins(service().getGuid(), coins);
+            JobSupport.waitUntil("coins credited", () -> service().getBalance().getValue() == coins);
+        }
+    }
+
+    private ChatListAdapter rows() {
+        return (ChatListAdapter) ((ListView) view(R.id.chatList)).getAdapter();
+    }
+
+    private View row(int position) {
+        ListView list = view(R.id.chatList);
+        return rows().getView(position, null, list);
+    }
+
+    // ------------------------------------------------------------------ job 1
+
+    @Test
+    public void appStartShowsStartScreenWithCountersAndBalance() throws Exception {
+        start();
+        assertTrue(service().isConnected());
+        assertEquals(View.VISIBLE, view(R.id.startChatBlock).getVisibility());
+        assertEquals(View.GONE, view(R.id.waitingMsg).getVisibility());
+        assertFalse(view(R.id.msgText).isEnabled());
+        // anonymous: no balance to show
+        assertEquals(View.GONE, view(R.id.balanceBlock).getVisibility());
+
+        Peer topicStarter = JobSupport.peer();
+        topicStarter.send("goto_next", "uid", topicStarter.uid, "guid", topicStarter.guid, "room", "regular",
+                "topic", "Jobs A " + new Random().nextInt(100000), "ruid", "nextChat#1");
+        TextView topics = view(R.id.topicsCounter);
+        JobSupport.waitUntil("the topic counted", () -> topics.getVisibility() == View.VISIBLE);
+        assertTrue(Integer.parseInt(topics.getText().toString()) > 0);
+        topicStarter.send("end_chat_attempt", "uid", topicStarter.uid, "ruid", "1");
+
+        registerWithCoins(25);
+        TextView balance = view(R.id.balancePanel);
+        JobSupport.waitUntil("the balance shown", () -> "25".equals(balance.getText().toString()));
+        assertEquals(View.VISIBLE, view(R.id.balanceBlock).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ job 56
+
+    @Test
+    public void firstStartAsksTheLauncherForAShortcutOnce() {
+        start();
+        Intent shortcut = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) {
+                assertNull("one shortcut request", shortcut);
+                shortcut = i;
+            }
+        }
+        assertNotNull(shortcut);
+        assertEquals(text(R.string.app_name), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(ChatActivity.class.getName(), target.getComponent().getClassName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("shortcut", false));
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        act.recreate();
+        JobSupport.waitUntil("the chat screen again", () -> ChatService.getChatFragment() != null
+                && ChatService.getChatFragment().isResumed());
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse("asked again", "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction()));
+        }
+    }
+
+    // ------------------------------------------------------------------ job 3
+
+    @Test
+    public void randomChatExchangesTextBothWaysWithMarksTypingAndCopy() throws Exception {
+        start();
+        Object[] c = chatWithStranger();
+        Peer peer = (Peer) c[0];
+        String chat = (String) c[1];
+        assertEquals(View.GONE, view(R.id.startChatBlock).getVisibility());
+        assertEquals(View.GONE, view(R.id.waitingMsg).getVisibility());
+
+        ((TextView) view(R.id.msgText)).setText("  Привет!  ");
+        click(R.id.sendMsgBtn);
+        assertEquals("", ((TextView) view(R.id.msgText)).getText().toString());
+        assertEquals("Привет!", peer.await("send_message").getString("message"));
+        int out = rows().getCount() - 1;
+        JobSupport.waitUntil("the delivery mark", () ->
+                ((Map<?, ?>) rows().getItem(out)).get("deliv") != DeliveryState.NOT_DELIVERED);
+        View outRow = row(out);
+        assertEquals("Привет!", ((TextView) outRow.findViewById(R.id.textMsgOut)).getText().toString());
+        assertEquals(R.drawable.ic_double_checked,
+                shadowOf(((ImageView) outRow.findViewById(R.id.msgStatus)).getDrawable()).getCreatedFromResId());
+
+        peer.send("set_writing", "uid", peer.uid, "chat", chat, "guid", peer.guid);
+        JobSupport.waitUntil("the typing line", () ->
+                text(R.string.typing).equals(String.valueOf(act.getSupportActionBar().getSubtitle())));
+
+        peer.send("send_message", "uid", peer.uid, "chat", chat, "guid", peer.guid, "message", "Hi there",
+                "ruid", "0:1");
+        JobSupport.waitUntil("the stranger's message", () -> rows().getCount() == out + 2);
+        assertEquals("Hi there", ((TextView) row(out + 1).findViewById(R.id.textMsgIn)).getText().toString());
+
+        ListView list = view(R.id.chatList);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(out + 1), out + 1, out + 1);
+        assertEquals(text(R.string.textCopied), ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) act.getSystemService(ChatActivity.CLIPBOARD_SERVICE);
+        assertEquals("Hi there", clipboard.getText().toString());
+        // the start row holds no text to copy
+        list.getOnItemLongClickListener().onItemLongClick(list, row(0), 0, 0);
+        assertEquals(text(R.string.cantCopy), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ------------------------------------------------------------------ job 4
+
+    @Test
+    public void stoppingAChatShowsTheStoppedDialogWhoseRetrySearchesAgain() throws Exception {
+        start();
+        Peer peer = (Peer) chatWithStranger()[0];
+        menu(R.id.startChatMenu);
+        assertEquals("user_leaved", peer.await("chat_removed").getString("reason"));
+        JobSupport.waitUntil("the stopped dialog", () -> shownDialog(act, ChatStoppedDialog.class) != null);
+        Dialog dialog = shownDialog(act, ChatStoppedDialog.class).getDialog();
+        assertEquals(text(R.string.chatStoppedTitle), ((TextView) dialog.findViewById(R.id.dlgTitle)).getText().toString());
+        assertEquals(text(R.string.chatStoppedByUser), ((TextView) dialog.findViewById(R.id.dlgMsg)).getText().toString());
+        JobSupport.waitUntil("the finished screen", () -> view(R.id.gotoTopicsFrame).getVisibility() == View.VISIBLE);
+        assertEquals(text(R.string.chatStoppedTitle), String.valueOf(act.getSupportActionBar().getSubtitle()));
+        assertFalse(view(R.id.msgText).isEnabled());
+
+        assertTrue(dialog.findViewById(R.id.retry).performClick());
+        JobSupport.waitUntil("the new search", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
+        assertFalse(dialog.isShowing());
+        assertEquals(text(R.string.wainig_for_opponent), ((TextView) view(R.id.waitingMsgTxt)).getText().toString());
+        // tapping the waiting line ends the search
+        click(R.id.waitingMsg);
+        JobSupport.waitUntil("the start screen", () -> view(R.id.startChatBlock).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void strangerLeavingShowsStoppedByStranger() throws Exception {
+        start();
+        Object[] c = chatWithStranger();
+        Peer peer = (Peer) c[0];
+        peer.send("end_chat", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "ruid", "1");
+        JobSupport.waitUntil("the stopped dialog", () -> shownDialog(act, ChatStoppedDialog.class) != null);
+        Dialog dialog = shownDialog(act, ChatStoppedDialog.class).getDialog();
+        assertEquals(text(R.string.chatStoppedByStranger),
+                ((TextView) dialog.findViewById(R.id.dlgMsg)).getText().toString());
+        assertEquals(ChatActivityState.CHAT_FINISHED, service().getState());
+        assertFalse(view(R.id.msgText).isEnabled());
+    }
+
+    // ------------------------------------------------------------------ job 5
+
+    @Test
+    public void chosenRoomIsWhereTheStrangerIsFound() throws Exception {
+        start();
+        click(R.id.roomBtn);
+        PopupMenu rooms = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(rooms.getMenu().performIdentifierAction(R.id.room_dating, 0));
+        JobSupport.waitUntil("the room shown", () ->
+                text(R.string.room_dating).equals(((TextView) view(R.id.roomName)).getText().toString()));
+
+        click(R.id.newChatBtnCenter);
+        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
+        Peer peer = stranger("dating", false);
+        peer.await("chat_connected");
+        JobSupport.waitUntil("the chat started", () -> view(R.id.msgText).isEnabled());
+    }
+
+    // ------------------------------------------------------------------ jobs 7 and 8
+
+    private CompoundButton openProfileSwitch() {
+        menu(R.id.openMenu);
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View found = root.findViewById(R.id.showUserInfo);
+            if (found != null && found.isShown()) {
+                return (CompoundButton) found;
+            }
+        }
+        throw new AssertionError("no profile switch shown");
+    }
+
+    @Test
+    public void showingMyProfileNeedsCoinsAndThenReachesTheStranger() throws Exception {
+        start();
+        CompoundButton show = openProfileSwitch();
+        show.performClick();
+        // anonymous: the switch snaps back and the paid feature is explained
+        assertFalse(show.isChecked());
+        JobSupport.waitUntil("the explanation", () -> shownDialog(act, ShowUserInfoDialog.class) != null);
+        shownDialog(act, ShowUserInfoDialog.class).dismiss();
+
+        registerWithCoins(10);
+        show = openProfileSwitch();
+        show.performClick();
+        assertTrue(show.isChecked());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("CFG_INFO", false));
+
+        click(R.id.newChatBtnCenter);
+        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
+        Peer peer = stranger("regular", false);
+        JSONObject info = peer.await("chat_connected").getJSONObject("contact_info");
+        assertEquals(service().getGuid(), info.getString("guid"));
+        assertEquals("Tester", info.getString("name"));
+    }
+
+    @Test
+    public void strangersExposedAvatarOpensInPreview() throws Exception {
+        start();
+        Peer peer = JobSupport.peer();
+        String phone = phone();
+        peer.send("user_register", "name", "Stranger", "phone", "+" + phone, "pass", "secret1", "ruid",
+                "registration", "guid", peer.guid);
+        peer.await("registration_stage2");
+        peer.send("user_confirm_code", "phone", "+" + phone, "code", JobSupport.server().lastCode(phone),
+                "ruid", "confirm_code#reg");
+        assertEquals(1, peer.await("code_response").getInt("status"));
+        peer.send("set_avatar", "image", "https://chat.example/files/stranger.png", "ruid", "set_avatar");
+        peer.await("avatar_changed");
+
+        click(R.id.newChatBtnCenter);
+        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
+        peer.send("set_region", "region", Utils.getRegion());
+        peer.send("goto_next", "uid", peer.uid, "guid", peer.guid, "room", "regular", "expose_contact_info", true,
+                "ruid", "nextChat#1");
+        JobSupport.waitUntil("the stranger's name in the bar", () -> act.getSupportActionBar().getCustomView() != null
+                && act.getSupportActionBar().getCustomView().isShown());
+        View bar = act.getSupportActionBar().getCustomView();
+        assertEquals("Stranger", ((TextView) bar.findViewById(R.id.name)).getText().toString());
+
+        assertTrue(bar.performClick());
+        JobSupport.waitUntil("the avatar preview", () -> shownDialog(act, AvatarPreview.class) != null);
+        Dialog preview = shownDialog(act, AvatarPreview.class).getDialog();
+        assertEquals("Stranger", ((TextView) preview.findViewById(R.id.userName)).getText().toString());
+        assertEquals(View.GONE, preview.findViewById(R.id.admin).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ job 9
+
+    @Test
+    public void blockingTheLastStrangerNeedsThePassBoughtWithCoins() throws Exception {
+        start();
+        registerWithCoins(0);
+        Object[] c = chatWithStranger();
+        Peer peer = (Peer) c[0];
+        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "bye", "ruid", "0:1");
+        JobSupport.waitUntil("the message", () -> rows().getCount() == 2);
+        peer.send("end_chat", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "ruid", "1");
+        JobSupport.waitUntil("the block button", () -> view(R.id.blockUser).isShown());
+        TextView blockText = view(R.id.blockContactText);
+        assertEquals(text(R.string.block_stranger), blockText.getText().toString());
+
+        // no pass: the purchase dialog; no coins: the no-money dialog
+        click(R.id.blockUser);
+        JobSupport.waitUntil("the pass offer", () -> shownDialog(act, BuyBlockDialog.class) != null);
+        Dialog offer = shownDialog(act, BuyBlockDialog.class).getDialog();
+        assertEquals("20", ((TextView) offer.findViewById(R.id.buy24Price)).getText().toString());
+        assertTrue(offer.findViewById(R.id.buy24).performClick());
+        JobSupport.waitUntil("the no-money dialog", () -> shownDialog(act, NoMoneyDialog.class) != null);
+        shownDialog(act, NoMoneyDialog.class).dismiss();
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.buy24).getVisibility());
+
+        JobSupport.server().addCoins(service().getGuid(), 20);
+        JobSupport.waitUntil("coins credited", () -> service().getBalance().getValue() == 20);
+        assertTrue(offer.findViewById(R.id.buy24).performClick());
+        JobSupport.waitUntil("the pass bought", () -> service().canBanUsers());
+        assertFalse(offer.isShowing());
+        JobSupport.waitUntil("the coins spent", () -> service().getBalance().getValue() == 0);
+
+        click(R.id.blockUser);
+        assertEquals(text(R.string.unblock_stranger), blockText.getText().toString());
+        JobSupport.waitUntil("blocked on the server", () -> service().lastChatUserWasBlocked);
+        click(R.id.blockUser);
+        assertEquals(text(R.string.block_stranger), blockText.getText().toString());
+    }
+}
