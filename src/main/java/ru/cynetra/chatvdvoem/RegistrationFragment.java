@@ -399,6 +399,12 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		ChatService.registerFragment((RegistrationFragment) null);
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Stored as ordinals; see onCreateView for the matching read.

@@ -15,10 +15,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Test;
@@ -38,7 +39,7 @@ import ru.cynetra.chatvdvoem.gcm.RegistrationIntentService;
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 
     private static void push(String... keyValues) {
@@ -149,6 +150,9 @@ public class PushJobsTest {
         // the legacy GCM refresh goes through RegistrationIntentService
         Robolectric.setupService(MyInstanceIDListenerService.class).onTokenRefresh();
         Intent started = shadowOf(app).getNextStartedService();
+        while (started.getComponent() == null) {
+            started = shadowOf(app).getNextStartedService();
+        }
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
         String token = pref.getString(RegistrationIntentService.GCM_TOKENT, null);
@@ -159,8 +163,13 @@ public class PushJobsTest {
     // ------------------------------------------------------------------ job 53
 
     @Test
-    public void installReferrerIsReported() {
+    public void installReferrerIsReported() throws Exception {
         JobSupport.server();
+        // Robolectric makes the manifest's receivers before Application.onCreate (a device makes them
+        // when a broadcast comes, after it), so ReferrerHandler's logger was taken before Logger.init.
+        Field log = ReferrerHandler.class.getDeclaredField("log");
+        log.setAccessible(true);
+        log.set(null, Logger.getInstanse());
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=jobs-a"));
         JobSupport.waitUntil("the referrer delivered", () -> pref.getBoolean(ReferrerHandler.KEY_IS_REF_DELIVERED, false));

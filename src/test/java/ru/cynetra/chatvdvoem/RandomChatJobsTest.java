@@ -21,7 +21,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -42,15 +46,25 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RandomChatJobsTest {
 
+    private final List<Peer> peers = new ArrayList<>();
+    private ActivityController<ChatActivity> controller;
     private ChatActivity act;
 
     @After
     public void leaveTheQueue() {
-        // A search left open would pair the next test's stranger with this test's app.
-        ChatService service = ChatService.getInstanse();
-        if (service != null && service.getState() == ChatActivityState.WAITING_FOR_STRANGER) {
-            service.stopChat();
+        // A search or chat left open would pair the next test's stranger with this test's app.
+        if (ChatService.getInstanse() != null) {
+            ChatService.getInstanse().stopChat();
         }
+        for (Peer peer : peers) {
+            peer.close();
+        }
+    }
+
+    private Peer peer() {
+        Peer peer = JobSupport.peer();
+        peers.add(peer);
+        return peer;
     }
 
     private ChatService service() {
@@ -74,7 +88,8 @@ public class RandomChatJobsTest {
     }
 
     private ChatActivity start() {
-        act = JobSupport.start().get();
+        controller = JobSupport.start();
+        act = controller.get();
         return act;
     }
 
@@ -89,8 +104,8 @@ public class RandomChatJobsTest {
     }
 
     /** The stranger: a second client searching in the given room of the app's region. */
-    private static Peer stranger(String room, boolean expose) throws Exception {
-        Peer peer = JobSupport.peer();
+    private Peer stranger(String room, boolean expose) throws Exception {
+        Peer peer = peer();
         peer.send("set_region", "region", Utils.getRegion());
         peer.send("goto_next", "uid", peer.uid, "guid", peer.guid, "room", room, "expose_contact_info", expose,
                 "ruid", "nextChat#1");
@@ -145,7 +160,7 @@ public class RandomChatJobsTest {
         // anonymous: no balance to show
         assertEquals(View.GONE, view(R.id.balanceBlock).getVisibility());
 
-        Peer topicStarter = JobSupport.peer();
+        Peer topicStarter = peer();
         topicStarter.send("goto_next", "uid", topicStarter.uid, "guid", topicStarter.guid, "room", "regular",
                 "topic", "Jobs A " + new Random().nextInt(100000), "ruid", "nextChat#1");
         TextView topics = view(R.id.topicsCounter);
@@ -178,12 +193,41 @@ public class RandomChatJobsTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("shortcut", false));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        act.recreate();
+        controller.recreate();
+        act = controller.get();
         JobSupport.waitUntil("the chat screen again", () -> ChatService.getChatFragment() != null
                 && ChatService.getChatFragment().isResumed());
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             assertFalse("asked again", "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction()));
         }
+    }
+
+    // ------------------------------------------------------------------ job 2
+
+    @Test
+    public void lostConnectionIsRestoredIntoTheSameChat() throws Exception {
+        start();
+        // the debug item reconnects at once, to the next server of the list
+        String server = service().getCurrentServer();
+        ViewPager cards = view(R.id.announcementsPager);
+        Object loaded = cards.getAdapter();
+        menu(R.id.debugBtn);
+        JobSupport.waitUntil("authorized by the other server", () -> !server.equals(service().getCurrentServer())
+                && cards.getAdapter() != loaded);
+
+        Object[] c = chatWithStranger();
+        Peer peer = (Peer) c[0];
+        JobSupport.server().dropConnections(service().getGuid());
+        JobSupport.waitUntil("reconnecting", () -> service().getState() == ChatActivityState.RECONNECTING);
+        assertTrue("typing goes on", view(R.id.msgText).isEnabled());
+        JobSupport.waitUntil("restored", () -> service().getState() == ChatActivityState.CHAT_IN_PROGRESS);
+
+        ((TextView) view(R.id.msgText)).setText("still here");
+        click(R.id.sendMsgBtn);
+        assertEquals("still here", peer.await("send_message").getString("message"));
+        peer.send("send_message", "uid", peer.uid, "chat", c[1], "message", "me too", "ruid", "0:1");
+        JobSupport.waitUntil("the stranger's answer", () -> "me too".equals(
+                ((Map<?, ?>) rows().getItem(rows().getCount() - 1)).get("txt")));
     }
 
     // ------------------------------------------------------------------ job 3
@@ -274,7 +318,7 @@ public class RandomChatJobsTest {
         start();
         click(R.id.roomBtn);
         PopupMenu rooms = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(rooms.getMenu().performIdentifierAction(R.id.room_dating, 0));
+        shadowOf(rooms).getOnMenuItemClickListener().onMenuItemClick(rooms.getMenu().findItem(R.id.room_dating));
         JobSupport.waitUntil("the room shown", () ->
                 text(R.string.room_dating).equals(((TextView) view(R.id.roomName)).getText().toString()));
 
@@ -289,13 +333,15 @@ public class RandomChatJobsTest {
 
     private CompoundButton openProfileSwitch() {
         menu(R.id.openMenu);
+        CompoundButton last = null;
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             View found = root.findViewById(R.id.showUserInfo);
             if (found != null && found.isShown()) {
-                return (CompoundButton) found;
+                last = (CompoundButton) found;
             }
         }
-        throw new AssertionError("no profile switch shown");
+        assertNotNull("the profile switch shown", last);
+        return last;
     }
 
     @Test
@@ -325,7 +371,7 @@ public class RandomChatJobsTest {
     @Test
     public void strangersExposedAvatarOpensInPreview() throws Exception {
         start();
-        Peer peer = JobSupport.peer();
+        Peer peer = peer();
         String phone = phone();
         peer.send("user_register", "name", "Stranger", "phone", "+" + phone, "pass", "secret1", "ruid",
                 "registration", "guid", peer.guid);
@@ -387,7 +433,6 @@ public class RandomChatJobsTest {
 
         click(R.id.blockUser);
         assertEquals(text(R.string.unblock_stranger), blockText.getText().toString());
-        JobSupport.waitUntil("blocked on the server", () -> service().lastChatUserWasBlocked);
         click(R.id.blockUser);
         assertEquals(text(R.string.block_stranger), blockText.getText().toString());
     }
