@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.cynetra.chatvdvoem.gcm.MyGcmListenerService;
 import ru.cynetra.chatvdvoem.gcm.MyInstanceIDListenerService;
@@ -183,6 +184,11 @@ public class PushJobsTest {
     public void updateCheckWithoutPlayLeavesTheChatScreen() {
         assertTrue(pref.getBoolean("CHECK_FOR_UPDATES", true));
         ChatActivity act = JobSupport.start().get();
+        boolean checked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            checked |= item.msg.contains("no google services detected");
+        }
+        assertTrue("the check ran and found no Play services", checked);
         assertNull("no update screen", shadowOf(act).getNextStartedActivityForResult());
         assertTrue(ChatService.getChatFragment().isResumed());
     }

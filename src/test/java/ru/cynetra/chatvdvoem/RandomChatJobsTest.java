@@ -309,6 +309,11 @@ public class RandomChatJobsTest {
                 ((TextView) dialog.findViewById(R.id.dlgMsg)).getText().toString());
         assertEquals(ChatActivityState.CHAT_FINISHED, service().getState());
         assertFalse(view(R.id.msgText).isEnabled());
+        // the search among registered users first needs an account
+        assertTrue(dialog.findViewById(R.id.superRetry).performClick());
+        JobSupport.waitUntil("the registration form", () -> view(R.id.regPhoneNumber) != null
+                && view(R.id.regPhoneNumber).isShown());
+        assertEquals(ChatActivityState.CHAT_FINISHED, service().getState());
     }
 
     // ------------------------------------------------------------------ job 5
