@@ -1981,6 +1981,19 @@ class ChatProtocol {
         toUser(u, obj("action", "balance_updated", "balance", u.balance));
     }
 
+    synchronized String pushToken(String guid) {
+        User u = users.get(guid);
+        return u == null ? null : u.pushToken;
+    }
+
+    synchronized void dropConnections(String guid) {
+        for (Session s : new ArrayList<>(sessions.values())) {
+            if (s.user.guid.equals(guid) && s.conn != null) {
+                s.conn.close();
+            }
+        }
+    }
+
     synchronized void ban(String guid, String reason) {
         User u = users.get(guid);
         if (u == null) {

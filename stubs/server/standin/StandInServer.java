@@ -117,6 +117,32 @@ public class StandInServer {
         protocol.ban(guid, reason);
     }
 
+    /** The push token the server holds for a user (user_connect / add_android_id), or null. */
+    public String pushToken(String guid) {
+        if (real != null) {
+            return (String) call("pushToken", guid);
+        }
+        return protocol.pushToken(guid);
+    }
+
+    /** The install referrers reported to the web endpoint, in order. */
+    @SuppressWarnings("unchecked")
+    public List<String> referrers() {
+        if (real != null) {
+            return (List<String>) call("referrers");
+        }
+        return new ArrayList<>(web.referrers);
+    }
+
+    /** Drops a user's connections, as a network loss would (a chat waits for its user_reconnect). */
+    public void dropConnections(String guid) {
+        if (real != null) {
+            call("dropConnections", guid);
+            return;
+        }
+        protocol.dropConnections(guid);
+    }
+
     private Object call(String method, Object... args) {
         for (java.lang.reflect.Method m : real.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
