@@ -230,6 +230,19 @@ public class RandomChatJobsTest {
                 ((Map<?, ?>) rows().getItem(rows().getCount() - 1)).get("txt")));
     }
 
+    @Test
+    public void connectionLostWhileSearchingShowsTheNoConnectionDialog() {
+        start();
+        click(R.id.newChatBtnCenter);
+        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
+        JobSupport.server().dropConnections(service().getGuid());
+        JobSupport.waitUntil("the no-connection dialog", () -> shownDialog(act, ChatStoppedDialog.class) != null);
+        Dialog dialog = shownDialog(act, ChatStoppedDialog.class).getDialog();
+        assertEquals(text(R.string.noConnectionTitle), ((TextView) dialog.findViewById(R.id.dlgTitle)).getText().toString());
+        assertEquals(text(R.string.noConnection), ((TextView) dialog.findViewById(R.id.dlgMsg)).getText().toString());
+        assertEquals(View.GONE, view(R.id.waitingMsg).getVisibility());
+    }
+
     // ------------------------------------------------------------------ job 3
 
     @Test
