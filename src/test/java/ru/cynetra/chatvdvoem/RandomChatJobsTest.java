@@ -49,6 +49,7 @@ public class RandomChatJobsTest {
     private final List<Peer> peers = new ArrayList<>();
     private ActivityController<ChatActivity> controller;
     private ChatActivity act;
+    private String chat;
 
     @After
     public void leaveTheQueue() {
@@ -103,23 +104,26 @@ public class RandomChatJobsTest {
         return null;
     }
 
-    /** The stranger: a second client searching in the given room of the app's region. */
-    private Peer stranger(String room, boolean expose) throws Exception {
-        Peer peer = peer();
-        peer.send("set_region", "region", Utils.getRegion());
-        peer.send("goto_next", "uid", peer.uid, "guid", peer.guid, "room", room, "expose_contact_info", expose,
+    /** The stranger searches in a room of the app's region. */
+    private static void search(Peer stranger, String room, boolean expose) {
+        stranger.send("set_region", "region", Utils.getRegion());
+        stranger.send("goto_next", "uid", stranger.uid, "room", room, "expose_contact_info", expose,
                 "ruid", "nextChat#1");
-        return peer;
     }
 
-    /** Starts a chat from the start button and returns the stranger with the chat id it got. */
-    private Object[] chatWithStranger() throws Exception {
+    private void startSearch() {
         click(R.id.newChatBtnCenter);
         JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
-        Peer peer = stranger("regular", false);
-        String chat = peer.await("chat_connected").getString("chat");
+    }
+
+    /** Starts a chat from the start button; the stranger's chat id goes to {@link #chat}. */
+    private Peer chatWithStranger() throws Exception {
+        startSearch();
+        Peer peer = peer();
+        search(peer, "regular", false);
+        chat = peer.await("chat_connected").getString("chat");
         JobSupport.waitUntil("the chat input enabled", () -> view(R.id.msgText).isEnabled());
-        return new Object[] {peer, chat};
+        return peer;
     }
 
     private static String phone() {
@@ -161,7 +165,7 @@ public class RandomChatJobsTest {
         assertEquals(View.GONE, view(R.id.balanceBlock).getVisibility());
 
         Peer topicStarter = peer();
-        topicStarter.send("goto_next", "uid", topicStarter.uid, "guid", topicStarter.guid, "room", "regular",
+        topicStarter.send("goto_next", "uid", topicStarter.uid, "room", "regular",
                 "topic", "Jobs A " + new Random().nextInt(100000), "ruid", "nextChat#1");
         TextView topics = view(R.id.topicsCounter);
         JobSupport.waitUntil("the topic counted", () -> topics.getVisibility() == View.VISIBLE);
@@ -208,15 +212,16 @@ public class RandomChatJobsTest {
     public void lostConnectionIsRestoredIntoTheSameChat() throws Exception {
         start();
         // the debug item reconnects at once, to the next server of the list
-        String server = service().getCurrentServer();
+        // authorized: the announcement cards came
         ViewPager cards = view(R.id.announcementsPager);
+        JobSupport.waitUntil("authorized", () -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0);
+        String server = service().getCurrentServer();
         Object loaded = cards.getAdapter();
         menu(R.id.debugBtn);
         JobSupport.waitUntil("authorized by the other server", () -> !server.equals(service().getCurrentServer())
                 && cards.getAdapter() != loaded);
 
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
+        Peer peer = chatWithStranger();
         JobSupport.server().dropConnections(service().getGuid());
         JobSupport.waitUntil("reconnecting", () -> service().getState() == ChatActivityState.RECONNECTING);
         assertTrue("typing goes on", view(R.id.msgText).isEnabled());
@@ -225,7 +230,7 @@ public class RandomChatJobsTest {
         ((TextView) view(R.id.msgText)).setText("still here");
         click(R.id.sendMsgBtn);
         assertEquals("still here", peer.await("send_message").getString("message"));
-        peer.send("send_message", "uid", peer.uid, "chat", c[1], "message", "me too", "ruid", "0:1");
+        peer.send("send_message", "uid", peer.uid, "chat", chat, "message", "me too", "ruid", "0:1");
         JobSupport.waitUntil("the stranger's answer", () -> "me too".equals(
                 ((Map<?, ?>) rows().getItem(rows().getCount() - 1)).get("txt")));
     }
@@ -233,8 +238,7 @@ public class RandomChatJobsTest {
     @Test
     public void connectionLostWhileSearchingShowsTheNoConnectionDialog() {
         start();
-        click(R.id.newChatBtnCenter);
-        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
+        startSearch();
         JobSupport.server().dropConnections(service().getGuid());
         JobSupport.waitUntil("the no-connection dialog", () -> shownDialog(act, ChatStoppedDialog.class) != null);
         Dialog dialog = shownDialog(act, ChatStoppedDialog.class).getDialog();
@@ -248,9 +252,7 @@ public class RandomChatJobsTest {
     @Test
     public void randomChatExchangesTextBothWaysWithMarksTypingAndCopy() throws Exception {
         start();
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
-        String chat = (String) c[1];
+        Peer peer = chatWithStranger();
         assertEquals(View.GONE, view(R.id.startChatBlock).getVisibility());
         assertEquals(View.GONE, view(R.id.waitingMsg).getVisibility());
 
@@ -266,11 +268,11 @@ public class RandomChatJobsTest {
         assertEquals(R.drawable.ic_double_checked,
                 shadowOf(((ImageView) outRow.findViewById(R.id.msgStatus)).getDrawable()).getCreatedFromResId());
 
-        peer.send("set_writing", "uid", peer.uid, "chat", chat, "guid", peer.guid);
+        peer.send("set_writing", "uid", peer.uid, "chat", chat);
         JobSupport.waitUntil("the typing line", () ->
                 text(R.string.typing).equals(String.valueOf(act.getSupportActionBar().getSubtitle())));
 
-        peer.send("send_message", "uid", peer.uid, "chat", chat, "guid", peer.guid, "message", "Hi there",
+        peer.send("send_message", "uid", peer.uid, "chat", chat, "message", "Hi there",
                 "ruid", "0:1");
         JobSupport.waitUntil("the stranger's message", () -> rows().getCount() == out + 2);
         assertEquals("Hi there", ((TextView) row(out + 1).findViewById(R.id.textMsgIn)).getText().toString());
@@ -290,7 +292,7 @@ public class RandomChatJobsTest {
     @Test
     public void stoppingAChatShowsTheStoppedDialogWhoseRetrySearchesAgain() throws Exception {
         start();
-        Peer peer = (Peer) chatWithStranger()[0];
+        Peer peer = chatWithStranger();
         menu(R.id.startChatMenu);
         assertEquals("user_leaved", peer.await("chat_removed").getString("reason"));
         JobSupport.waitUntil("the stopped dialog", () -> shownDialog(act, ChatStoppedDialog.class) != null);
@@ -313,9 +315,8 @@ public class RandomChatJobsTest {
     @Test
     public void strangerLeavingShowsStoppedByStranger() throws Exception {
         start();
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
-        peer.send("end_chat", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "ruid", "1");
+        Peer peer = chatWithStranger();
+        peer.send("end_chat", "uid", peer.uid, "chat", chat, "ruid", "1");
         JobSupport.waitUntil("the stopped dialog", () -> shownDialog(act, ChatStoppedDialog.class) != null);
         Dialog dialog = shownDialog(act, ChatStoppedDialog.class).getDialog();
         assertEquals(text(R.string.chatStoppedByStranger),
@@ -340,9 +341,9 @@ public class RandomChatJobsTest {
         JobSupport.waitUntil("the room shown", () ->
                 text(R.string.room_dating).equals(((TextView) view(R.id.roomName)).getText().toString()));
 
-        click(R.id.newChatBtnCenter);
-        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
-        Peer peer = stranger("dating", false);
+        startSearch();
+        Peer peer = peer();
+        search(peer, "dating", false);
         peer.await("chat_connected");
         JobSupport.waitUntil("the chat started", () -> view(R.id.msgText).isEnabled());
     }
@@ -378,9 +379,9 @@ public class RandomChatJobsTest {
         assertTrue(show.isChecked());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("CFG_INFO", false));
 
-        click(R.id.newChatBtnCenter);
-        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
-        Peer peer = stranger("regular", false);
+        startSearch();
+        Peer peer = peer();
+        search(peer, "regular", false);
         JSONObject info = peer.await("chat_connected").getJSONObject("contact_info");
         assertEquals(service().getGuid(), info.getString("guid"));
         assertEquals("Tester", info.getString("name"));
@@ -392,7 +393,7 @@ public class RandomChatJobsTest {
         Peer peer = peer();
         String phone = phone();
         peer.send("user_register", "name", "Stranger", "phone", "+" + phone, "pass", "secret1", "ruid",
-                "registration", "guid", peer.guid);
+                "registration");
         peer.await("registration_stage2");
         peer.send("user_confirm_code", "phone", "+" + phone, "code", JobSupport.server().lastCode(phone),
                 "ruid", "confirm_code#reg");
@@ -400,11 +401,8 @@ public class RandomChatJobsTest {
         peer.send("set_avatar", "image", "https://chat.example/files/stranger.png", "ruid", "set_avatar");
         peer.await("avatar_changed");
 
-        click(R.id.newChatBtnCenter);
-        JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
-        peer.send("set_region", "region", Utils.getRegion());
-        peer.send("goto_next", "uid", peer.uid, "guid", peer.guid, "room", "regular", "expose_contact_info", true,
-                "ruid", "nextChat#1");
+        startSearch();
+        search(peer, "regular", true);
         JobSupport.waitUntil("the stranger's name in the bar", () -> act.getSupportActionBar().getCustomView() != null
                 && act.getSupportActionBar().getCustomView().isShown());
         View bar = act.getSupportActionBar().getCustomView();
@@ -423,11 +421,10 @@ public class RandomChatJobsTest {
     public void blockingTheLastStrangerNeedsThePassBoughtWithCoins() throws Exception {
         start();
         registerWithCoins(0);
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
-        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "bye", "ruid", "0:1");
+        Peer peer = chatWithStranger();
+        peer.send("send_message", "uid", peer.uid, "chat", chat, "message", "bye", "ruid", "0:1");
         JobSupport.waitUntil("the message", () -> rows().getCount() == 2);
-        peer.send("end_chat", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "ruid", "1");
+        peer.send("end_chat", "uid", peer.uid, "chat", chat, "ruid", "1");
         JobSupport.waitUntil("the block button", () -> view(R.id.blockUser).isShown());
         TextView blockText = view(R.id.blockContactText);
         assertEquals(text(R.string.block_stranger), blockText.getText().toString());
