@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,6 +39,7 @@ import ru.cynetra.chatvdvoem.gcm.RegistrationIntentService;
  * MyGcmListenerService, push tokens, the install referrer and the update check.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
