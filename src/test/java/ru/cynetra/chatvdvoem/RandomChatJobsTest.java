@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -24,7 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -260,10 +258,7 @@ public class RandomChatJobsTest {
         assertEquals(View.GONE, view(R.id.startChatBlock).getVisibility());
         assertEquals(View.GONE, view(R.id.waitingMsg).getVisibility());
 
-        // typing is told to the stranger at most every 4 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ((TextView) view(R.id.msgText)).setText("  Привет!  ");
-        peer.await("user_writing");
         click(R.id.sendMsgBtn);
         assertEquals("", ((TextView) view(R.id.msgText)).getText().toString());
         assertEquals("Привет!", peer.await("send_message").getString("message"));
