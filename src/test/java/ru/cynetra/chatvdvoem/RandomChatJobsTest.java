@@ -309,9 +309,15 @@ public class RandomChatJobsTest {
         JobSupport.waitUntil("the new search", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
         assertFalse(dialog.isShowing());
         assertEquals(text(R.string.wainig_for_opponent), ((TextView) view(R.id.waitingMsgTxt)).getText().toString());
-        // tapping the waiting line ends the search
+        // tapping the waiting line ends the search; the dialog's share link tells of the chats had
         click(R.id.waitingMsg);
         JobSupport.waitUntil("the start screen", () -> view(R.id.startChatBlock).getVisibility() == View.VISIBLE);
+        JobSupport.waitUntil("the stopped dialog", () -> shownDialog(act, ChatStoppedDialog.class) != null);
+        assertTrue(shownDialog(act, ChatStoppedDialog.class).getDialog().findViewById(R.id.shareVk).performClick());
+        Intent share = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, share.getAction());
+        assertEquals("http://sharelink.example/share/s.php?sn=0&action=1&chatnumber=1&uid="
+                + Utils.md5(service().getGuid()), share.getDataString());
     }
 
     @Test
