@@ -106,11 +106,22 @@ public class RandomChatJobsTest {
         return null;
     }
 
-    /** The stranger searches in a room of the app's region. */
-    private static void search(Peer stranger, String room, boolean expose) {
-        stranger.send("set_region", "region", Utils.getRegion());
-        stranger.send("goto_next", "uid", stranger.uid, "room", room, "expose_contact_info", expose,
-                "ruid", "nextChat#1");
+    /**
+     * The stranger searches in a room of the app's region until it meets this test's app (a search
+     * another test left open would be met first), and gives the chat_connected it got.
+     */
+    private JSONObject meet(Peer stranger, String room, boolean expose) throws Exception {
+        while (true) {
+            stranger.send("set_region", "region", Utils.getRegion());
+            stranger.send("goto_next", "uid", stranger.uid, "room", room, "expose_contact_info", expose,
+                    "ruid", "nextChat#1");
+            JSONObject connected = stranger.await("chat_connected");
+            if (connected.getString("opp_guid").equals(service().getGuid())) {
+                chat = connected.getString("chat");
+                return connected;
+            }
+            stranger.send("end_chat", "uid", stranger.uid, "chat", connected.getString("chat"), "ruid", "1");
+        }
     }
 
     private void startSearch() {
@@ -118,12 +129,11 @@ public class RandomChatJobsTest {
         JobSupport.waitUntil("the search shown", () -> view(R.id.waitingMsg).getVisibility() == View.VISIBLE);
     }
 
-    /** Starts a chat from the start button; the stranger's chat id goes to {@link #chat}. */
+    /** Starts a chat from the start button with a new stranger. */
     private Peer chatWithStranger() throws Exception {
         startSearch();
         Peer peer = peer();
-        search(peer, "regular", false);
-        chat = peer.await("chat_connected").getString("chat");
+        meet(peer, "regular", false);
         JobSupport.waitUntil("the chat input enabled", () -> view(R.id.msgText).isEnabled());
         return peer;
     }
@@ -351,8 +361,7 @@ public class RandomChatJobsTest {
 
         startSearch();
         Peer peer = peer();
-        search(peer, "dating", false);
-        peer.await("chat_connected");
+        meet(peer, "dating", false);
         JobSupport.waitUntil("the chat started", () -> view(R.id.msgText).isEnabled());
     }
 
@@ -389,8 +398,7 @@ public class RandomChatJobsTest {
 
         startSearch();
         Peer peer = peer();
-        search(peer, "regular", false);
-        JSONObject info = peer.await("chat_connected").getJSONObject("contact_info");
+        JSONObject info = meet(peer, "regular", false).getJSONObject("contact_info");
         assertEquals(service().getGuid(), info.getString("guid"));
         assertEquals("Tester", info.getString("name"));
     }
@@ -410,7 +418,7 @@ public class RandomChatJobsTest {
         peer.await("avatar_changed");
 
         startSearch();
-        search(peer, "regular", true);
+        meet(peer, "regular", true);
         JobSupport.waitUntil("the stranger's name in the bar", () -> act.getSupportActionBar().getCustomView() != null
                 && act.getSupportActionBar().getCustomView().isShown());
         View bar = act.getSupportActionBar().getCustomView();
