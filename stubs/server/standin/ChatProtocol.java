@@ -61,6 +61,7 @@ class ChatProtocol {
     });
 
     private final Map<String, User> users = new HashMap<>();           // by guid
+    volatile String lastCaptcha;                                        // the answer of the last captcha drawn
     private final Map<String, Session> sessions = new HashMap<>();     // by uid
     private final Map<WebSocket, Session> byConn = new HashMap<>();
     private final List<Session> searching = new ArrayList<>();         // in the order they came
@@ -90,6 +91,9 @@ class ChatProtocol {
     private final Map<Integer, JSONObject> stickerGroups = new LinkedHashMap<>();
     private final List<JSONObject> announcements = new ArrayList<>();
 
+    /** The service bot (ChatCore.BOT_GUID): every new account has it as a contact, with a VIP offer in its history. */
+    static final String BOT_GUID = "77777777-7777-7777-7777-777777777777";
+
     ChatProtocol(StandInServer owner) {
         this.owner = owner;
         timer.scheduleAtFixedRate(this::sweepVip, 30, 30, TimeUnit.SECONDS);
@@ -100,6 +104,10 @@ class ChatProtocol {
         addStickerGroup(1, "Smiles", 0, 12, "Free smiles for everyone");
         addStickerGroup(2, "Cats", 50, 8, "Cats for every mood");
         addStickerGroup(3, "Hearts", 30, 8, "Say it with a heart");
+        User bot = new User(BOT_GUID);
+        bot.name = "Чат-бот";
+        bot.secret = newSecret();
+        users.put(bot.guid, bot);
         announcements.add(obj("id", 1, "time", now(), "title", "Welcome",
                 "image", "welcome.png", "text", "Topics, VIP and stickers are waiting for you.",
                 "link", "https://chat.example/faq", "link_caption", "Rules", "popup", false, "promotion", false));
@@ -192,6 +200,7 @@ class ChatProtocol {
         Chat chat;
         JSONObject search;      // the goto_next frame while waiting for a partner
         JSONObject held;        // a goto_next held until a captcha is solved
+        String captcha;         // the digits its picture shows
         ScheduledFuture<?> grace;
         final LinkedList<Long> starts = new LinkedList<>();
 
@@ -313,7 +322,7 @@ class ChatProtocol {
             case "acknowledge_vip_warning":
             case "new_captcha_for_droid":
                 if (action.equals("new_captcha_for_droid") && s.held != null) {
-                    send(s, obj("action", "captcha_required"));
+                    send(s, captchaRequired(s));
                 }
                 break;
             case "add_android_id":
@@ -379,7 +388,9 @@ class ChatProtocol {
                 buyBlockPass(s, req);
                 break;
             case "captcha_solved":
-                if (s.held != null && !req.optString("token").isEmpty()) {
+                if (s.held != null && !req.optString("token").trim().equals(s.captcha)) {
+                    send(s, captchaRequired(s));
+                } else if (s.held != null) {
                     JSONObject held = s.held;
                     s.held = null;
                     s.starts.clear();
@@ -816,6 +827,7 @@ class ChatProtocol {
             put(reply, "guid", u.guid);
             if (banned) {
                 put(reply, "current_clear_ban_price", prices.optInt("clear_ban_price"));
+                put(reply, "balance", u.balance);       // the ban dialog pays the unban from it
             }
             return;
         }
@@ -913,7 +925,7 @@ class ChatProtocol {
         if (s.starts.size() > STARTS_BEFORE_CAPTCHA) {
             stopSearch(s);
             s.held = req;
-            send(s, obj("action", "captcha_required"));
+            send(s, captchaRequired(s));
             return;
         }
         Session creator = null;
@@ -966,6 +978,39 @@ class ChatProtocol {
             }
         }
         searching.add(s);
+    }
+
+    /** A new captcha for a session: four digits drawn as seven-segment figures, a base64 PNG. */
+    private JSONObject captchaRequired(Session s) {
+        s.captcha = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
+        lastCaptcha = s.captcha;
+        // segments a b c d e f g of each digit
+        String[] lit = {"abcdef", "bc", "abdeg", "abcdg", "bcfg", "acdfg", "acdefg", "abc", "abcdefg", "abcdfg"};
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 70, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 200, 70);
+        g.setColor(java.awt.Color.DARK_GRAY);
+        for (int i = 0; i < 4; i++) {
+            int x = 15 + i * 46 + random.nextInt(6), y = 8 + random.nextInt(6);
+            String on = lit[s.captcha.charAt(i) - '0'];
+            int[][] seg = {{x + 4, y, 22, 4}, {x + 26, y + 4, 4, 22}, {x + 26, y + 30, 4, 22}, {x + 4, y + 52, 22, 4},
+                    {x, y + 30, 4, 22}, {x, y + 4, 4, 22}, {x + 4, y + 26, 22, 4}};
+            for (int k = 0; k < 7; k++) {
+                if (on.indexOf('a' + k) >= 0) {
+                    g.fillRect(seg[k][0], seg[k][1], seg[k][2], seg[k][3]);
+                }
+            }
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", png);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return obj("action", "captcha_required",
+                "image", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
     }
 
     private boolean matches(Session a, Session b) {
@@ -1265,6 +1310,16 @@ class ChatProtocol {
             u.name = p.name;
             u.secret = newSecret();
             u.balance = 0;
+            befriend(u, users.get(BOT_GUID));
+            Message m = new Message();
+            m.id = ++messageIds;
+            m.from = BOT_GUID;
+            m.to = u.guid;
+            m.text = "Vip_promotion:VIP: ваш профиль первым в списке VIP и голосовые сообщения";
+            m.time = now();
+            m.delivered = true;     // not pushed: the bot's chat shows it from the history when opened
+            m.read = true;
+            messages.add(m);
         }
         accountChanged(s, u);
         send(s, obj("action", "code_response", "status", 1, "ruid", ruid, "guid", u.guid, "secret", u.secret,
@@ -1409,7 +1464,12 @@ class ChatProtocol {
         } else if (phone.length() < 10 || phone.length() > 16) {
             error(s, "invite", "incorrect phone", "desc", "incorrect phone");
         } else if (accountByPhone(phone) != null) {
-            error(s, "invite", "user already registered", "desc", "user already registered");
+            // a user of the app already: he becomes a contact at once
+            User other = accountByPhone(phone);
+            befriend(s.user, other);
+            send(s, obj("action", "contact_added", "cnt_guid", other.guid, "name", other.name, "color", other.color,
+                    "avatar", other.avatar));
+            toUser(other, obj("action", "contacts_changed"));
         } else {
             String sms = (text.isEmpty() ? s.user.name + " приглашает вас в чат" : text) + " https://chat.example/";
             owner.sendSms("+" + phone, sms);
@@ -1513,8 +1573,10 @@ class ChatProtocol {
         }
         User a = users.get(author);
         if (any && a != null) {
-            toUser(a, obj("action", "msg_received", "guid_opp", reader.guid));
-            toOthers(s, obj("action", "messages_read", "to", author));
+            // ChatCore: messages_read tells the author his messages were read (chatReadByContact);
+            // msg_received tells the reader's other devices he read them (chatRead).
+            toUser(a, obj("action", "messages_read", "to", reader.guid));
+            toOthers(s, obj("action", "msg_received", "guid_opp", author));
         }
     }
 
