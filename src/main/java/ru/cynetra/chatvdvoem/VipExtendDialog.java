@@ -17,7 +17,7 @@ public class VipExtendDialog extends DialogFragment {
     /**
      * The names are sent to the server as the period.
      */
-    private enum Period {
+    enum Period {
         day,
         week,
         month
@@ -35,13 +35,25 @@ public class VipExtendDialog extends DialogFragment {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(R.string.extend_vip_title);
-        builder.setItems(items, (dialog, which) -> extendVip(Period.values()[which]));
+        builder.setTitle(title());
+        builder.setItems(items, (dialog, which) -> buy(Period.values()[which]));
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();
     }
 
-    private void extendVip(Period period) {
+    int title() {
+        return R.string.extend_vip_title;
+    }
+
+    int noCoinsMessage() {
+        return R.string.no_coins_vip;
+    }
+
+    void send(ChatService service, Period period) {
+        service.extendVip(period.toString());
+    }
+
+    private void buy(Period period) {
         ChatService service = ChatService.getInstanse();
         int price;
         switch (period) {
@@ -57,13 +69,13 @@ public class VipExtendDialog extends DialogFragment {
         if (service.getBalance().getValue() < price) {
             NoMoneyDialog dialog = new NoMoneyDialog();
             Bundle bundle = new Bundle();
-            bundle.putString("message", getString(R.string.no_coins_vip));
+            bundle.putString("message", getString(noCoinsMessage()));
             dialog.setArguments(bundle);
             dialog.show(getFragmentManager(), null);
         } else if (!service.isConnected()) {
             Toast.makeText(getActivity(), R.string.noServerConnection, Toast.LENGTH_SHORT).show();
         } else {
-            service.extendVip(period.toString());
+            send(service, period);
         }
     }
 }

@@ -1,70 +1,23 @@
 package ru.cynetra.chatvdvoem;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.os.Bundle;
-import android.widget.Toast;
-
-import androidx.fragment.app.DialogFragment;
-
-import ru.cynetra.chatvdvoem.core.ServicePrices;
-
 /**
  * Raises the user's own VIP entry to the top of the VIP list for a day, a week or a month at the
  * VIP prices, checking the coin balance first.
  */
-public class VipUserUpDialog extends DialogFragment {
-    /**
-     * The names are sent to the server as the period.
-     */
-    private enum Period {
-        day,
-        week,
-        month
+public class VipUserUpDialog extends VipExtendDialog {
+    @Override
+    int title() {
+        return R.string.vip_up_title;
     }
-
-    private ServicePrices prices;
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        prices = ChatService.getInstanse().servicePrices;
-        CharSequence[] items = {
-                getString(R.string.vip_period_day, prices.VIP_DAY),
-                getString(R.string.vip_period_week, prices.VIP_WEEK),
-                getString(R.string.vip_period_month, prices.VIP_MONTH)
-        };
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(R.string.vip_up_title);
-        builder.setItems(items, (dialog, which) -> vipToTop(Period.values()[which]));
-        builder.setNegativeButton(android.R.string.cancel, null);
-        return builder.create();
+    int noCoinsMessage() {
+        return R.string.no_coins_vip_to_top;
     }
 
-    private void vipToTop(Period period) {
-        ChatService service = ChatService.getInstanse();
-        int price;
-        switch (period) {
-            case day:
-                price = prices.VIP_DAY;
-                break;
-            case week:
-                price = prices.VIP_WEEK;
-                break;
-            default:
-                price = prices.VIP_MONTH;
-        }
-        if (service.getBalance().getValue() < price) {
-            NoMoneyDialog dialog = new NoMoneyDialog();
-            Bundle bundle = new Bundle();
-            bundle.putString("message", getString(R.string.no_coins_vip_to_top));
-            dialog.setArguments(bundle);
-            dialog.show(getFragmentManager(), null);
-        } else if (!service.isConnected()) {
-            Toast.makeText(getActivity(), R.string.noServerConnection, Toast.LENGTH_SHORT).show();
-        } else {
-            // One raise at a time: the entry goes up for the chosen period.
-            service.vipToTop(period.toString(), 1);
-        }
+    @Override
+    void send(ChatService service, Period period) {
+        // One raise at a time: the entry goes up for the chosen period.
+        service.vipToTop(period.toString(), 1);
     }
 }

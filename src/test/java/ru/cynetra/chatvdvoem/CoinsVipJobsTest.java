@@ -41,14 +41,9 @@ public class CoinsVipJobsTest {
         act = app.get();
     }
 
-    /** The app's search or chat ends with the test (no later test meets it on the shared server), its windows close. */
     @After
     public void stop() {
-        if (app != null) {
-            ChatService.getInstanse().stopChat();
-            app.pause().stop().destroy();
-            JobSupport.waitUntil("app closed", () -> true);
-        }
+        JobSupport.stop(app);
     }
 
     /** Job 19: a pack of coins goes to the chat partner; both balances change. */

@@ -51,6 +51,15 @@ final class JobSupport {
         return controller;
     }
 
+    /** Ends the app's search or chat (no later test meets it on the shared server) and closes its windows. */
+    static void stop(ActivityController<ChatActivity> app) {
+        if (app != null) {
+            ChatService.getInstanse().stopChat();
+            app.pause().stop().destroy();
+            waitUntil("app closed", () -> true);
+        }
+    }
+
     /**
      * Runs the main looper, moving the clock on as much as real time passes, so that delayed work
      * (heartbeats, reconnects) goes on at its pace beside the socket threads, until the condition holds.

@@ -43,14 +43,9 @@ public class TopicsJobsTest {
         act = app.get();
     }
 
-    /** The app's search or chat ends with the test (no later test meets it on the shared server), its windows close. */
     @After
     public void stop() {
-        if (app != null) {
-            ChatService.getInstanse().stopChat();
-            app.pause().stop().destroy();
-            JobSupport.waitUntil("app closed", () -> true);
-        }
+        JobSupport.stop(app);
     }
 
     /** Job 12: another user's topic shows in the room's list; a tap joins its chat; after it the topic is offered again. */
