@@ -1651,9 +1651,10 @@ public class ChatCore {
 		startChatOnNextAuth = false;
 		if (this.state == ChatState.CHAT_IN_PROGRESS) {
 			log.i("Chat in progress. gently stop.");
-			sendStop();
+			// Set before the frame goes out: the answer may arrive on the socket thread at once.
 			sendStopChatOnreconnect = true;
 			this.state = ChatState.CHAT_STOPPING;
+			sendStop();
 		} else if (this.state == ChatState.CHAT_STARTING || this.state == ChatState.CHAT_STOPPING ||
 				this.state == ChatState.WAITING_FOR_HANDSHAKE || this.state == ChatState.RECONNECTING) {
 			log.i("Waiting for opponent. forced stop.");
