@@ -38,13 +38,12 @@ class ChatProtocol {
     /** How long a chat waits for a partner whose connection dropped (user_reconnect). */
     static final long RESTORE_GRACE_MS = 20000;
     static final long MESSAGE_LIFETIME = DAY;          // contact messages with the timer on
-    static final long PHOTO_LIFETIME = 60;             // contact photos with the photo timer on
+    static final long PHOTO_LIFETIME = 15;             // contact photos with the photo timer on
     static final int CODE_RESENDS = 3;
     static final int CODE_ATTEMPTS = 3;
     static final int LOGIN_ATTEMPTS = 5;
     static final int STARTS_BEFORE_CAPTCHA = 20;       // chat starts a minute without a captcha
     static final int PAGE = 20;
-    static final int VIP_TOP_HOUR_PRICE = 5;           // raising a VIP entry, per hour on top
     /** What a banned account may still do: stay connected, log in or out, pay for the unban. */
     private static final Set<String> WHILE_BANNED = new HashSet<>(Arrays.asList("heartbeat", "get_adv",
             "add_android_id", "set_region", "credits_rates", "get_announcements", "user_logout", "user_register",
@@ -1984,11 +1983,18 @@ class ChatProtocol {
             error(s, "vip_to_top", "incorrect amount", "desc", "incorrect amount");
             return;
         }
-        if (spend(s, req, amount * VIP_TOP_HOUR_PRICE, "vip_updated_to_top", null, null)) {
-            u.vipTop = Math.max(u.vipTop, now()) + amount * 3600L;
+        // amount periods at the VIP price of the period; the answer tells the hours raised for
+        String period = req.optString("period");
+        int price = prices.optJSONObject("vip_price").optInt(period, -1);
+        if (price < 0) {
+            error(s, "vip_to_top", "incorrect period", "desc", "incorrect period");
+            return;
+        }
+        if (spend(s, req, amount * price, "vip_updated_to_top", null, null)) {
+            u.vipTop = Math.max(u.vipTop, now()) + amount * periodSeconds(period);
             for (Session o : sessions.values()) {
                 if (o.conn != null) {
-                    send(o, obj("action", "vip_updated_to_top", "amount", amount, "guid", u.guid,
+                    send(o, obj("action", "vip_updated_to_top", "amount", amount * periodSeconds(period) / 3600, "guid", u.guid,
                             "ruid", o == s ? req.optString("ruid") : null));
                 }
             }

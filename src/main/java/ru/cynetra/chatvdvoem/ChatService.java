@@ -584,12 +584,17 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             a = new ChatListAdapter(guid, app);
             contactAdapters.put(guid, a);
             loadImages(a, guid);
-            List<Long> notStarted = db.getNotStartedTimerMsgs(guid);
-            if (!notStarted.isEmpty()) {
-                chatCore.getMessagesExpiration(notStarted, guid);
-            }
+            askExpiries(guid);
         }
         return a;
+    }
+
+    /** Asks the server when the chat's timed messages, whose expiry is not known yet, go. */
+    private void askExpiries(String guid) {
+        List<Long> notStarted = db.getNotStartedTimerMsgs(guid);
+        if (!notStarted.isEmpty()) {
+            chatCore.getMessagesExpiration(notStarted, guid);
+        }
     }
 
     private void reload(ChatListAdapter a, String guid) {
@@ -1532,6 +1537,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
             }
             if (a != null) {
                 reload(a, guid);
+                askExpiries(guid);
             }
             if (msg.expires != null) {
                 msgTimer.scheduleDeletion(guid, msg.expires);
@@ -1917,6 +1923,9 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         errorMessage = null;
         secretTmp = null;
         if ("login".equals(tag) && registrationFragment != null) {
+            // The login form fills in the last phone: the one the banned login was typed with.
+            pref.edit().putString("LASTPHONE", RegistrationFragment.getPhone())
+                    .putString("LAST_CODE", RegistrationFragment.getCode()).apply();
             registrationFragment.setUiState(RegistrationFragmentState.LOGIN);
         }
     }
@@ -2014,6 +2023,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
                 registrationFragment.setUiState(RegistrationFragmentState.ENTER_CODE);
                 break;
             case ChatCore.LOGIN_CODE_FAILED_USER_BLOCKED:
+                registrationFragment.setLoginFailedReason(errorText);
                 registrationFragment.setPrice(price);
                 registrationFragment.setUiState(RegistrationFragmentState.LOGIN_ERROR_BANNED);
                 break;
@@ -2083,6 +2093,9 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         ChatListAdapter a = contactAdapters.get(to);
         if (a != null && delivered) {
             a.setMsgReaded(index, false, msgId);
+        }
+        if (a != null) {
+            askExpiries(to);
         }
     }
 
@@ -2231,6 +2244,17 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         }
     }
 
+    /** The pairs whose timer has started: the server answers null for the others. */
+    private static List<Pair<Long, Long>> withExpiry(List<Pair<Long, Long>> pairs) {
+        List<Pair<Long, Long>> started = new ArrayList<>();
+        for (Pair<Long, Long> p : pairs) {
+            if (p.second != null) {
+                started.add(p);
+            }
+        }
+        return started;
+    }
+
     /**
      * ChatCore passes: message id -> expiry, photo id -> expiry, contact guid.
      */
@@ -2241,8 +2265,9 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
         long now = getServerTime() / 1000;
         ChatListAdapter a = contactAdapters.get(guid);
         if (a != null) {
-            a.setExpires(messages, now);
-            a.setPhotoExpires(photos, now);
+            a.setExpires(withExpiry(messages), now);
+            a.setPhotoExpires(withExpiry(photos), now);
+            a.notifyDataSetChanged();
         }
         for (Pair<Long, Long> p : messages) {
             msgTimer.scheduleDeletion(guid, p.second);

@@ -222,10 +222,11 @@ public class ContactFragment extends CommonChatFragment implements
 
     public static void setBundle(Bundle bundle) {
         ContactFragment.bundle = bundle;
-        // A newly opened chat always scrolls to the latest message, and any stale rename from a
-        // previous contact is discarded.
+        // A newly opened chat always scrolls to the latest message, and any stale rename or removal
+        // from a previous contact is discarded.
         scroll = true;
         newName = null;
+        removed = false;
     }
 
     public static void setContactRemoved(boolean contactRemoved) {

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class ReferrerHandler extends BroadcastReceiver {
     private static final String REFURL = "https://chat-service.example/chvd_refstat.php?referer=";
@@ -51,7 +52,7 @@ public class ReferrerHandler extends BroadcastReceiver {
                         Boolean deliveredRef = pref.getBoolean(KEY_IS_REF_DELIVERED, false);
 
                         if (!deliveredRef && referrerString != null) {
-                            String url = REFURL + referrerString;
+                            String url = REFURL + URLEncoder.encode(referrerString, "UTF-8");
                             performGet(url);
                             // commit writes synchronously, so the flag is on disk before the lock
                             // is released.

@@ -128,7 +128,10 @@ public class AccountJobsTest {
         peer.await("chat_connected");
     }
 
-    /** Job 35: a banned account pays the unban from the login form and logs in. */
+    /**
+     * Job 35: on a device that had another account, a banned account pays the unban from the login form and
+     * logs in with the phone typed; the form tells the ban, not an earlier wrong password.
+     */
     @Test
     public void unbanFromLogin() {
         String phone = "1" + Steps.newPhone();
@@ -136,16 +139,20 @@ public class AccountJobsTest {
         JobSupport.server().addCoins(banned.guid, 1000);
         JobSupport.server().ban(banned.guid, "spam");
         Steps s = new Steps();
-        s.menu(R.id.settingsMenu);
-        s.waitFor(SettingsFragment.class);
+        s.register("Earlier", "pass1");
+        s.click(R.id.logout);
         s.click(R.id.logout);
         s.waitFor(RegistrationFragment.class);
         s.click(R.id.alreadyRegistered);
         ((CountryCodePicker) s.view(R.id.ccpLog)).setCountryForPhoneCode(1);
         s.type(R.id.logPhoneNumber, phone.substring(1));
+        s.type(R.id.logPass, "wrong1");
+        s.click(R.id.loginBtn);
+        s.waitVisible(R.id.logErrorMsg);
         s.type(R.id.logPass, "pass1");
         s.click(R.id.loginBtn);
         s.waitVisible(R.id.unban);
+        assertTrue(((TextView) s.view(R.id.logErrorMsg)).getText().toString().startsWith("Ваш аккаунт заблокирован"));
         s.click(R.id.unban);
         JobSupport.waitUntil("login form again", () -> !s.view(R.id.unlockBlock).isShown() && s.view(R.id.loginBtn).isShown());
         s.type(R.id.logPass, "pass1");
@@ -153,7 +160,7 @@ public class AccountJobsTest {
         s.waitVisible(R.id.smsCode);
         s.type(R.id.smsCode, JobSupport.server().lastCode(phone));
         s.click(R.id.smsCodeDone);
-        JobSupport.waitUntil("signed in", () -> s.act.getService().getSecret() != null);
+        JobSupport.waitUntil("signed in", () -> banned.guid.equals(s.act.getService().getGuid()) && s.act.getService().getSecret() != null);
     }
 
     /** Job 37: the rules agreement at the first start; declining closes the app, accepting is kept. */

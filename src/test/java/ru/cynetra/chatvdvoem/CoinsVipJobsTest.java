@@ -202,8 +202,12 @@ public class CoinsVipJobsTest {
         peer.send("set_vip", "tagline", "Новичок здесь", "period", "day", "ruid", "set_vip");
         JobSupport.waitUntil("newer VIP on top", () -> "Новичок здесь".equals(JobScreens.firstRowText(vips, R.id.tagLine)));
         JobScreens.click(act, R.id.becomeVip);
-        ((AlertDialog) JobScreens.dialog(act, VipUserUpDialog.class).getDialog()).getListView().performItemClick(null, 0, 0);
+        android.widget.ListView periods = ((AlertDialog) JobScreens.dialog(act, VipUserUpDialog.class).getDialog()).getListView();
+        String[] day = periods.getAdapter().getItem(0).toString().split("\\D+");
+        periods.performItemClick(null, 0, 0);
         JobSupport.waitUntil("raised to the top", () -> "Люблю кино".equals(JobScreens.firstRowText(vips, R.id.tagLine)));
+        JobSupport.waitUntil("charged the price offered", () -> ChatService.getInstanse().getBalance().getValue()
+                == 160 - Integer.parseInt(day[day.length - 1]));
 
         long expires = ChatService.getInstanse().getVipMaxExpires().getValue();
         JobScreens.click(act, R.id.extend_vip);
@@ -220,7 +224,7 @@ public class CoinsVipJobsTest {
         JobScreens.await(vips, "Люблю театр");
     }
 
-    /** Job 9: without a pass the block button sells one; with it the stranger is blocked. */
+    /** Job 9: without a pass the block button sells one; with it the stranger is blocked and not met again. */
     @Test
     public void buyBlockPassThenBlockStranger() throws Exception {
         JobSupport.server().addCoins(JobSupport.register(), 50);
@@ -241,6 +245,13 @@ public class CoinsVipJobsTest {
         TextView text = act.findViewById(R.id.blockContactText);
         assertEquals(act.getString(R.string.unblock_stranger), text.getText().toString());
         JobSupport.waitUntil("blocked on the server", () -> ChatService.getInstanse().lastChatUserWasBlocked);
+
+        // he asks for a chat first, yet the app's next search is met by a new stranger
+        peer.send("goto_next", "room", "regular");
+        peer.send("heartbeat");
+        peer.await("hrt_response");
+        chatWith(JobSupport.peer());
+        peer.close();
     }
 
     /** A random chat of the app with the peer; returns the peer's chat_connected. */

@@ -3,6 +3,7 @@ package ru.cynetra.chatvdvoem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -202,13 +203,27 @@ public class ContactJobsTest {
                 && Steps.hasText(s.row(R.id.loglist, name), s.act.getString(R.string.request_sent)));
     }
 
-    /** Job 23: a contact renamed in its settings; an empty name is refused first. */
+    /**
+     * Logs this device in to a new account, whose other device is the returned client, and opens the
+     * settings of a contact from its chat.
+     */
+    private static Peer secondDevice(Steps s, Peer contact, String name) {
+        String phone = "1" + Steps.newPhone();
+        Peer device = Steps.registeredPeer("Ego", phone);
+        s.logIn(phone, "pass1");
+        s.acceptRequestOf(contact, name);
+        s.openChat(name);
+        s.act.getSupportActionBar().getCustomView().performClick();
+        s.waitFor(ContactSettingsFragment.class);
+        return device;
+    }
+
+    /** Job 23: a contact renamed in its settings, here and on the account's other device; an empty name is refused first. */
     @Test
     public void renameContact() {
         Peer peer = Steps.registeredPeer("Roman");
-        Steps s = Steps.withContact("Sofia", peer, "Roman");
-        s.act.getSupportActionBar().getCustomView().performClick();
-        s.waitFor(ContactSettingsFragment.class);
+        Steps s = new Steps();
+        Peer device = secondDevice(s, peer, "Roman");
         s.click(R.id.renameUser);
         RenameDialog dlg = (RenameDialog) s.act.getSupportFragmentManager().findFragmentByTag("renameDlg");
         android.widget.EditText name = dlg.getDialog().findViewById(R.id.newName);
@@ -219,28 +234,36 @@ public class ContactJobsTest {
         dlg.getDialog().findViewById(R.id.okBtn).performClick();
         Steps.idle();
         assertEquals("Roma", ((android.widget.TextView) s.bar(R.id.name)).getText().toString());
+        assertEquals("Roma", device.await("contact_renamed").optString("name"));
         s.contacts();
         JobSupport.waitUntil("renamed row", () -> s.row(R.id.loglist, "Roma") != null);
         JobSupport.waitUntil("stored", () -> "Roma".equals(ru.cynetra.chatvdvoem.db.ChatDB.getInstance(s.act).getName(peer.guid)));
     }
 
-    /** Job 24: a contact removed from the chat's menu leaves the list, here and on the server. */
+    /** Job 24: a contact removed from its settings leaves the list, here and on the server; the next contact's chat works. */
     @Test
     public void removeContact() {
         Peer peer = Steps.registeredPeer("Stas");
-        Steps s = Steps.withContact("Tanya", peer, "Stas");
-        s.popup().findViewById(R.id.deleteContact).performClick();
-        s.waitFor(ContactListFragment.class);
+        Peer next = Steps.registeredPeer("Taras");
+        Steps s = new Steps();
+        Peer device = secondDevice(s, peer, "Stas");
+        s.click(R.id.removeUser);
+        assertEquals(peer.guid, device.await("removed_contact").optString("removed_guid"));
+        s.contacts();
         JobSupport.waitUntil("row gone", () -> s.row(R.id.loglist, "Stas") == null);
+        s.acceptRequestOf(next, "Taras");
+        s.openChat("Taras");
+        next.send("send_to_guid", "to", device.guid, "message", "still here", "ruid", "m1");
+        JobSupport.waitUntil("message shown", () -> s.row(R.id.chatList, "still here") != null);
     }
 
-    /** Job 25: a blocked contact is offered an unblock before the next message goes. */
+    /** Job 25: a contact blocked here and on the server is offered an unblock before the next message goes. */
     @Test
     public void blockAndUnblockContact() {
         Peer peer = Steps.registeredPeer("Uliana");
         Steps s = Steps.withContact("Vadim", peer, "Uliana");
         s.popup().findViewById(R.id.blockContact).performClick();
-        Steps.idle();
+        assertEquals(1, peer.await("block_status_updated").optInt("is_locked"));
         assertEquals("Разблокировать контакт", ((android.widget.TextView) s.popup().findViewById(R.id.blockContactText))
                 .getText().toString());
         s.type(R.id.msgText, "sorry");
@@ -264,21 +287,51 @@ public class ContactJobsTest {
         JobSupport.waitUntil("chat empty", () -> s.row(R.id.chatList, "to be cleared") == null);
     }
 
-    /** Job 27: the message timer switched on in the contact's settings holds for both sides. */
+    /**
+     * Job 27: timers switched on by either side hold for both; a chat opened with a timed message in it
+     * shows it; timed photos sent and received in the open chat count down and go.
+     */
     @Test
-    public void disappearingMessagesTimer() {
+    public void disappearingMessagesTimer() throws Exception {
+        MediaJobsTest.oneBackCamera();
         Peer peer = Steps.registeredPeer("Khariton");
-        Steps s = Steps.withContact("Lidia", peer, "Khariton");
+        Steps s = new Steps();
+        s.register("Lidia", "pass1");
+        s.acceptRequestOf(peer, "Khariton");
+        String me = ChatService.getInstanse().getGuid();
+        peer.send("set_contact_messages_lifetime", "friend", me, "enabled", true, "images_enabled", false, "ruid", "t");
+        peer.await("set_contact_messages_lifetime");
+        JobSupport.waitUntil("his timer here", () -> ChatService.getInstanse().hasTimer(peer.guid));
+        peer.send("send_to_guid", "to", me, "message", "gone tomorrow", "ruid", "m1");
+        JobSupport.waitUntil("timed message stored", () -> s.row(R.id.loglist, "gone tomorrow") != null);
+        s.openChat("Khariton");
+        JobSupport.waitUntil("timed message shown", () -> s.row(R.id.chatList, "gone tomorrow") != null);
+
         s.act.getSupportActionBar().getCustomView().performClick();
         s.waitFor(ContactSettingsFragment.class);
-        s.click(R.id.chatTimer);
-        assertTrue(peer.await("set_contact_messages_lifetime").optBoolean("enabled"));
-        JobSupport.waitUntil("switch on", () -> ((android.widget.CompoundButton) s.view(R.id.chatTimer)).isChecked());
+        assertTrue(((android.widget.CompoundButton) s.view(R.id.chatTimer)).isChecked());
+        s.click(R.id.chatImageTimer);
+        assertTrue(peer.await("set_contact_messages_lifetime").optBoolean("images_enabled"));
         s.act.getSupportFragmentManager().popBackStack();
         s.waitFor(ContactFragment.class);
-        android.widget.CompoundButton inMenu = s.popup().findViewById(R.id.chatTimer);
+        View menu = s.popup();
         Steps.idle();
-        assertTrue(inMenu.isChecked());
+        assertTrue(((android.widget.CompoundButton) menu.findViewById(R.id.chatImageTimer)).isChecked());
+
+        org.robolectric.Shadows.shadowOf(s.act.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        s.click(R.id.sendPhotoBtn);
+        MediaJobsTest.takePicture(s.app);
+        String photo = peer.await("delivery").optJSONArray("messages").optJSONObject(0).optString("message");
+        JobSupport.waitUntil("my photo counts down", () -> shown(s, R.id.imgTimerOut));
+        peer.send("send_to_guid", "to", me, "message", photo, "ratio", "1.33", "ruid", "m2");
+        JobSupport.waitUntil("his photo counts down", () -> shown(s, R.id.imgTimerIn));
+        JobSupport.waitUntil("both photos gone", () -> shown(s, R.id.imageOutRemoved) && shown(s, R.id.imageInRemoved)
+                && !shown(s, R.id.imageOut) && !shown(s, R.id.imageIn));
+    }
+
+    /** Whether a row of the chat shows the view. */
+    private static boolean shown(Steps s, int id) {
+        return s.rows(R.id.chatList).stream().anyMatch(r -> r.findViewById(id) != null && r.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
     /** Job 28: the saved chats screen, read-only, with its own title and empty text. */

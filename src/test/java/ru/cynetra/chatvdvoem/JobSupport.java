@@ -37,6 +37,14 @@ final class JobSupport {
     @SuppressWarnings("unchecked")
     static ActivityController<ChatActivity> start() {
         server();
+        // A new process would make the one shared contact chat screen anew; tests share a process.
+        try {
+            java.lang.reflect.Field f = ContactListFragment.class.getDeclaredField("contactFragment");
+            f.setAccessible(true);
+            f.set(null, new ContactFragment());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<ChatActivity> controller;

@@ -178,7 +178,7 @@ public class MediaJobsTest {
 
     // ------------------------------------------------------------------ job 15
 
-    private static void oneBackCamera() {
+    static void oneBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -195,7 +195,7 @@ public class MediaJobsTest {
         Peer peer = (Peer) c[0];
 
         click(R.id.sendPhotoBtn);
-        takePicture();
+        takePicture(controller);
 
         JobSupport.waitUntil("my photo row", () -> lastRow().findViewById(R.id.imageOut) != null
                 && lastRow().findViewById(R.id.imageOut).getVisibility() == View.VISIBLE);
@@ -239,8 +239,8 @@ public class MediaJobsTest {
     }
 
     /** Takes a picture on the camera screen the chat screen opened, as the device would. */
-    private void takePicture() throws Exception {
-        Intent camIntent = shadowOf(act).getNextStartedActivity();
+    static void takePicture(ActivityController<ChatActivity> controller) throws Exception {
+        Intent camIntent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(NewCamera.class.getName(), camIntent.getComponent().getClassName());
         controller.pause();
         ActivityController<NewCamera> cam = Robolectric.buildActivity(NewCamera.class, camIntent).setup();
@@ -277,7 +277,7 @@ public class MediaJobsTest {
                 && chatList().getAdapter().getCount() >= 1);
 
         click(R.id.sendPhotoBtn);
-        takePicture();
+        takePicture(controller);
         JobSupport.waitUntil("my photo row", () -> lastRow().findViewById(R.id.imageOut) != null);
         JSONObject row = peer.await("delivery").getJSONArray("messages").getJSONObject(0);
         String msg = row.getString("message");
@@ -300,6 +300,21 @@ public class MediaJobsTest {
         lastRow().findViewById(R.id.imageIn).performClick();
         JobSupport.waitUntil("full screen", () -> shown() instanceof FullScreenPhotoPreview);
         assertNotNull(((ImageView) view(R.id.fullScreenImage)).getDrawable());
+
+        // A swipe down, as the screen delivers it to the window, closes the photo.
+        View photo = view(R.id.fullScreenImage);
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        float x = at[0] + photo.getWidth() / 2f, y = at[1] + photo.getHeight() / 4f, down = y + photo.getHeight() / 2f;
+        View window = act.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        for (android.view.MotionEvent e : new android.view.MotionEvent[] {
+                android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0),
+                android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, down, 0),
+                android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, down, 0)}) {
+            window.dispatchTouchEvent(e);
+        }
+        JobSupport.waitUntil("the photo swiped away", () -> shown() instanceof ContactFragment);
     }
 
     @Test

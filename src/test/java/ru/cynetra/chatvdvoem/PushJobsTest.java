@@ -165,6 +165,8 @@ public class PushJobsTest {
 
     // ------------------------------------------------------------------ job 53
 
+    private static final String REFERRER = "utm_source=jobs-a&utm_medium=organic&utm_campaign=spring";
+
     @Test
     public void installReferrerIsReported() throws Exception {
         JobSupport.server();
@@ -174,10 +176,10 @@ public class PushJobsTest {
         log.setAccessible(true);
         log.set(null, Logger.getInstanse());
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
-                .putExtra("referrer", "utm_source=jobs-a"));
+                .putExtra("referrer", REFERRER));
         JobSupport.waitUntil("the referrer delivered", () -> pref.getBoolean(ReferrerHandler.KEY_IS_REF_DELIVERED, false));
-        assertEquals("utm_source=jobs-a", pref.getString(ReferrerHandler.KEY_REF, null));
-        assertTrue(JobSupport.server().referrers().contains("utm_source=jobs-a"));
+        assertEquals(REFERRER, pref.getString(ReferrerHandler.KEY_REF, null));
+        assertTrue(JobSupport.server().referrers().contains(REFERRER));
     }
 
     // ------------------------------------------------------------------ job 54

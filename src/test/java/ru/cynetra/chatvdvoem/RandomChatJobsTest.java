@@ -413,7 +413,7 @@ public class RandomChatJobsTest {
         peer.send("user_confirm_code", "phone", "+" + phone, "code", JobSupport.server().lastCode(phone),
                 "ruid", "confirm_code#reg");
         assertEquals(1, peer.await("code_response").getInt("status"));
-        peer.send("set_avatar", "image", "https://chat.example/files/stranger.png", "ruid", "set_avatar");
+        peer.send("set_avatar", "image", uploadAvatar(), "ruid", "set_avatar");
         peer.await("avatar_changed");
 
         startSearch();
@@ -428,6 +428,25 @@ public class RandomChatJobsTest {
         Dialog preview = shownDialog(act, AvatarPreview.class).getDialog();
         assertEquals("Stranger", ((TextView) preview.findViewById(R.id.userName)).getText().toString());
         assertEquals(View.GONE, preview.findViewById(R.id.admin).getVisibility());
+        ImageView avatar = preview.findViewById(R.id.avatar);
+        JobSupport.waitUntil("the avatar drawn", () -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
+    /** The stranger's picture, put on the upload host as a client does; returns its url. */
+    private static String uploadAvatar() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://service.example/avatar_loader.php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=edge");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write("--edge\r\nContent-Disposition: form-data; name=\"file\"; filename=\"me.png\"\r\n\r\n".getBytes());
+            out.write(png.toByteArray());
+            out.write("\r\n--edge--\r\n".getBytes());
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes()).trim();
+        }
     }
 
     // ------------------------------------------------------------------ job 9

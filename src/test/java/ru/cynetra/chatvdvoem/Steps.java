@@ -15,18 +15,12 @@ import org.json.JSONObject;
 class Steps {
     private static int phones = (int) (System.currentTimeMillis() % 100000);
 
+    final org.robolectric.android.controller.ActivityController<ChatActivity> app;
     final ChatActivity act;
 
     Steps() {
-        // A new process would make the one shared contact chat screen anew; tests share a process.
-        try {
-            java.lang.reflect.Field f = ContactListFragment.class.getDeclaredField("contactFragment");
-            f.setAccessible(true);
-            f.set(null, new ContactFragment());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        act = JobSupport.start().get();
+        app = JobSupport.start();
+        act = app.get();
     }
 
     /** A phone number no account has yet (national part, country code of the picker apart). */

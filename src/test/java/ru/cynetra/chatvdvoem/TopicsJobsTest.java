@@ -185,9 +185,13 @@ public class TopicsJobsTest {
         String accepted = act.getString(R.string.report_accepted);
         JobSupport.waitUntil("report accepted", () -> accepted.equals(ShadowToast.getTextOfLatestToast()));
 
+        // in the chat of another topic, not reported before: only the server's answer is told
         ShadowToast.reset();
-        chip.performClick();
-        peer.await("chat_connected");
+        Peer other = JobSupport.peer();
+        String second = "Про собак " + words();
+        other.send("goto_next", "topic", second, "room", "regular");
+        JobScreens.await(JobScreens.screen(act, TopicsFragment.class).getView().findViewById(R.id.topics), second).performClick();
+        other.await("chat_connected");
         View claim = act.findViewById(R.id.claimTopic);
         JobSupport.waitUntil("report button in the topic chat", claim::isShown);
         claim.performClick();
