@@ -88,6 +88,7 @@ public class ContactFragment extends CommonChatFragment implements
     private static Bundle bundle;
     /**
      * One-shot flag: when set, the next onResume skips registering with the service and clears it.
+     * setBundle also clears it.
      */
     private static boolean removed;
     /**
