@@ -31,11 +31,18 @@ public class DesignOptionsAdapter extends RecyclerView.Adapter {
     public String lastSelectedDesignName = null;
 
     /**
-     * Replaces the list reference without calling notifyDataSetChanged, and lastSelectedPosition
-     * is kept, so it may point past or into the new list.
+     * Replaces the list reference without calling notifyDataSetChanged; the selection moves to the
+     * new list's item of lastSelectedDesignName, or none if it is gone.
      */
     public void setData(List<DesignOptions> data) {
         this.data = data;
+        lastSelectedPosition = null;
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i).getCode().equals(lastSelectedDesignName)) {
+                data.get(i).isSelected = true;
+                lastSelectedPosition = i;
+            }
+        }
     }
 
     public void setListener(DesignListener listener) {
@@ -196,6 +203,7 @@ public class DesignOptionsAdapter extends RecyclerView.Adapter {
                             }
 
                             lastSelectedPosition = position;
+                            lastSelectedDesignName = designOptions.getCode();
                             data.get(lastSelectedPosition).isSelected = true;
                             notifyItemChanged(lastSelectedPosition);
                         }

@@ -145,6 +145,14 @@ public class TopicsJobsTest {
         JobSupport.waitUntil("design framed", () -> row.getBackground() != null
                 && shadowOf(row.getBackground()).getCreatedFromResId() == R.drawable.design_frame);
 
+        // a reconnect loads the designs anew; the chosen one stays framed
+        Object loaded = ChatService.getInstanse().getDesignOptionsAdapter().data;
+        JobSupport.server().dropConnections(me);
+        JobSupport.waitUntil("designs loaded again", () -> ChatService.getInstanse().getDesignOptionsAdapter().data != loaded);
+        View again = (View) JobScreens.await(designs, act.getString(R.string.your_topic)).getParent();
+        assertTrue("framed after the reconnect", again.getBackground() != null
+                && shadowOf(again.getBackground()).getCreatedFromResId() == R.drawable.design_frame);
+
         String topic = "Рисуем вместе " + words();
         ((EditText) screen.findViewById(R.id.newTopicName)).setText(topic);
         screen.findViewById(R.id.startChat).performClick();
