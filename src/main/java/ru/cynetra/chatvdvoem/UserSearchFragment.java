@@ -191,6 +191,13 @@ public class UserSearchFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter lives on in the model, so the list lets go of it with its view.
+        searchResults.setAdapter(null);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         model.adapter.listener = null;

@@ -203,6 +203,19 @@ public class ContactJobsTest {
                 && Steps.hasText(s.row(R.id.loglist, name), s.act.getString(R.string.request_sent)));
     }
 
+    /** The search screen turned: the list it leaves lets go of the results' adapter, which lives on. */
+    @Test
+    public void searchScreenTurned() {
+        Steps s = new Steps();
+        s.register("Olga", "pass1");
+        s.contacts();
+        s.menu(R.id.addFriendBtn);
+        androidx.recyclerview.widget.RecyclerView old = s.waitFor(UserSearchFragment.class).requireView().findViewById(R.id.searchResults);
+        s.app.recreate();
+        JobSupport.waitUntil("search screen again", () -> s.app.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof UserSearchFragment);
+        assertEquals(null, old.getAdapter());
+    }
+
     /**
      * Logs this device in to a new account, whose other device is the returned client, and opens the
      * settings of a contact from its chat.
