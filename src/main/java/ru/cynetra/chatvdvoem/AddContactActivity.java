@@ -67,6 +67,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 String number = cursor.getString(column).replaceAll("\\+","").replaceAll("-","").replaceAll(" ","").replaceAll("\\)","").replaceAll("\\(","");
                 int column2 = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 String name = cursor.getString(column2);
+                cursor.close();
 
                 // Clears any earlier validation error before the picked number replaces the text,
                 // so a stale "bad phone" message doesn't sit over a fresh value.

@@ -182,7 +182,9 @@ public class CoinsBuyDirectDialog extends DialogFragment {
         builder.setTitle(R.string.buy_coins_title);
         builder.setView(view);
         // The dialog cannot be closed by Back or by touching outside, only with the close button.
+        // The fragment's own flag is set too, since DialogFragment applies it over the builder's.
         builder.setCancelable(false);
+        setCancelable(false);
         builder.setNegativeButton(R.string.stickerGroupAlreadyExistClose, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

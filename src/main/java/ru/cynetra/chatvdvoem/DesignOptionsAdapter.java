@@ -166,6 +166,8 @@ public class DesignOptionsAdapter extends RecyclerView.Adapter {
 
             // Clear images before loading so a recycled row does not briefly show another design's
             // pictures.
+            Glide.with(itemView.getContext()).clear(leftImage);
+            Glide.with(itemView.getContext()).clear(rightImage);
             leftImage.setImageDrawable(null);
             rightImage.setImageDrawable(null);
 

@@ -116,6 +116,7 @@ public class RateAppDialog extends DialogFragment {
                     // The rated flag is stored only after a successful send.
                     pref.edit().putBoolean(KEY_APP_RATED, true).apply();
                     Toast.makeText(getActivity(), "✔ Благодарим за оценку", Toast.LENGTH_LONG).show();
+                    hideKeyboard(textEdit);
                     dismiss();
                     break;
             }

@@ -262,9 +262,11 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 		TextView roomNameView = v.findViewById(R.id.roomName);
 
 		LiveData<Room> roomAction = chatService.getRoom();
-		// The observer is tied to the view lifecycle, so it stops once the view is destroyed even
-		// though the menu can be recreated. Each room change swaps both adapters and moves this
-		// fragment's listener from the old adapters to the new ones.
+		// The observer is tied to the view lifecycle, so it stops once the view is destroyed; an
+		// earlier menu's observer is removed first, since the menu can be recreated. Each room
+		// change swaps both adapters and moves this fragment's listener from the old adapters to
+		// the new ones.
+		roomAction.removeObservers(getViewLifecycleOwner());
 		roomAction.observe(getViewLifecycleOwner(), room -> {
 			RecyclerView.Adapter oldAdapter = recyclerViewTopics.getAdapter();
 

@@ -51,7 +51,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Co
                 contact.isSelected = true;
                 // The holder may be detached during a layout pass; refreshing only a bound
                 // position avoids notifying NO_POSITION.
-                if (holder.getLayoutPosition() != RecyclerView.NO_POSITION)
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
                     notifyItemChanged(holder.getAdapterPosition());
 
                 listener.onClick(contact);
@@ -105,6 +105,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Co
                 null
             );
 
+            Glide.with(itemView.getContext()).clear(avatar);
             avatar.setImageDrawable(ca);
             // Glide replaces the placeholder only when a non-empty URL exists.
             if (contact.getAvatar() != null && !contact.getAvatar().isEmpty()) {

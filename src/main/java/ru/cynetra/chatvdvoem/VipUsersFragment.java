@@ -167,10 +167,10 @@ public class VipUsersFragment extends CommonChatFragment implements CompoundButt
 		// Detach the adapters so the service no longer calls back into this view
 		recyclerViewVip.setAdapter(null);
 		// Both adapters are cleared because either one may hold this fragment as listener,
-		// depending on the switch. This assumes registerService already set service; if it never
-		// ran, service is null and this line throws.
-		service.getVipUsersAdapter(true).setListener(null);
-		service.getVipUsersAdapter(false).setListener(null);
+		// depending on the switch. The service is asked for directly, since registerService may
+		// not have set it.
+		ChatService.getInstanse().getVipUsersAdapter(true).setListener(null);
+		ChatService.getInstanse().getVipUsersAdapter(false).setListener(null);
 		// Unregistering here mirrors the registration in onResume.
 		ChatService.registerFragment((VipUsersFragment)null);
 	}	
