@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -32,9 +33,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,15 +75,26 @@ import ru.cynetra.chatvdvoem.voice.VipNeededDialog;
 @Config(shadows = MediaJobsTest.AnyAudioExtractor.class)
 public class MediaJobsTest {
 
-    /** The device's decoder: every file it is given reads as one second of 16-bit mono audio. */
+    /**
+     * The device's decoder: every file it is given reads as one second of 16-bit mono audio; held
+     * counts the extractors given a file and not released.
+     */
     @Implements(MediaExtractor.class)
     public static class AnyAudioExtractor extends ShadowMediaExtractor {
+        static final AtomicInteger held = new AtomicInteger();
+
         @Implementation
         protected void setDataSource(String path) {
             MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 22050, 1);
             format.setLong(MediaFormat.KEY_DURATION, 1000000);
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[4096]);
             super.setDataSource(path);
+            held.incrementAndGet();
+        }
+
+        @Implementation
+        protected void release() {
+            held.decrementAndGet();
         }
     }
 
@@ -258,6 +273,32 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void cameraPausedAndResumedWhileTheReleaseWaitsKeepsTheReopenedCamera() throws Exception {
+        oneBackCamera();
+        ActivityController<NewCamera> cam = Robolectric.buildActivity(NewCamera.class).setup();
+        JobSupport.waitUntil("the camera open", () -> cam.get().findViewById(R.id.switchCamera).isEnabled());
+        Camera first = (Camera) field(cam.get(), "camera");
+        // The worker thread is still busy (as a device's slow release) when the screen comes back.
+        Handler worker = (Handler) field(cam.get(), "handlerWorker");
+        CountDownLatch busy = new CountDownLatch(1);
+        worker.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        cam.pause().resume();
+        JobSupport.waitUntil("the camera reopened", () -> shadowOf(first).isReleased());
+        busy.countDown();
+        shadowOf(worker.getLooper()).idle();
+        Camera now = (Camera) field(cam.get(), "camera");
+        assertTrue(now != first);
+        assertFalse(shadowOf(now).isReleased());
+        cam.pause().stop().destroy();
+    }
+
+    @Test
     public void photoToAContactIsDeliveredAndTheContactsPhotoShows() throws Exception {
         oneBackCamera();
         start();
@@ -378,8 +419,9 @@ public class MediaJobsTest {
         assertArrayEquals(voice, fetch(url));
         assertNotNull(lastRow().findViewById(R.id.waveBlock));
 
-        // The stranger's voice message is downloaded, shows its length and plays.
+        // The stranger's voice message is downloaded, shows its length and plays; its decoders are released.
         int mine = adapter.getCount();
+        int held = AnyAudioExtractor.held.get();
         peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "Voice_msg:" + url,
                 "ruid", "0:1");
         JobSupport.waitUntil("the stranger's voice loaded", () -> adapter.getCount() > mine
@@ -390,6 +432,16 @@ public class MediaJobsTest {
         play.performClick();
         assertTrue(play.isChecked());
         assertTrue(field(adapter, "player") != null);
+        assertEquals(held, AnyAudioExtractor.held.get());
+
+        // One whose server sends nothing fails after a while and offers a retry.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            int before = adapter.getCount();
+            peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message",
+                    "Voice_msg:https://localhost:" + silent.getLocalPort() + "/v.mp4", "ruid", "0:2");
+            JobSupport.waitUntil("the retry offered", () -> adapter.getCount() > before
+                    && lastRow().findViewById(R.id.errorBlock).getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test

@@ -188,12 +188,14 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
 
             case R.id.switchCamera:
                 // The button stays disabled until configureCamera reposts the re-enable 500 ms
-                // after reopening, which keeps rapid taps from switching twice.
+                // after reopening, which keeps rapid taps from switching twice; with one camera
+                // it is enabled again at once.
                 handler.removeCallbacks(enableswitchBtn);
                 switchCamera.setEnabled(false);
                 int cc = Camera.getNumberOfCameras();
                 if (cc == 1) {
                     Toast.makeText(this, R.string.oneCamera, Toast.LENGTH_SHORT).show();
+                    switchCamera.setEnabled(true);
                 } else {
                     // Camera ids wrap from the last back to 0.
                     cameraId++;
@@ -371,7 +373,7 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
             if (x > 0) {
                 v = 1000 - areaSize / 2;
             } else {
-                v = areaSize / 2 - 1000;
+                v = -1000;
             }
         } else {
             v = x - areaSize / 2;
@@ -392,7 +394,7 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
         }
     };
 
-    private void configureCamera() {
+    private synchronized void configureCamera() {
         // The old camera must be released before Camera.open, which fails while the device is
         // held; cameraReady marks whether a camera is held.
         if (cameraReady) {
@@ -531,6 +533,8 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
                 hasAutofocus = true;
             } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+                hasAutofocus = false;
+            } else {
                 hasAutofocus = false;
             }
         } else {
@@ -758,14 +762,18 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
         orientListener.disable();
 
         // Release runs on the worker thread while configureCamera runs on the main thread, so both
-        // touch camera and cameraReady.
+        // touch camera and cameraReady under the activity's lock; a camera that configureCamera
+        // already released and replaced is left to it.
+        final Camera pausedCamera = camera;
         handlerWorker.post(new Runnable() {
             @Override
             public void run() {
-                if (cameraReady) {
-                    camera.stopPreview();
-                    camera.release();
-                    cameraReady = false;
+                synchronized (NewCamera.this) {
+                    if (cameraReady && camera == pausedCamera) {
+                        camera.stopPreview();
+                        camera.release();
+                        cameraReady = false;
+                    }
                 }
             }
         });
@@ -803,6 +811,17 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
     protected void onStop() {
         super.onStop();
         ChatService.registerCameraActivity(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The sound pool and the worker thread end 2000 ms on, after the shutter sound and an
+        // unmute that disableSound posted.
+        handlerWorker.postDelayed(() -> {
+            sp.release();
+            handlerWorker.getLooper().quit();
+        }, 2000);
     }
 
     private void recalcRotation() {
@@ -875,6 +894,11 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
     private void takePhoto() {
         if (!cameraReady) {
             log.w("Camera is not ready. Cant' take picture.");
+            return;
+        }
+        // onAutoFocus disables the button while its capture runs; a volume key then must not
+        // focus again, since autoFocus during a capture throws.
+        if (!takePhoto.isEnabled()) {
             return;
         }
         log.d("hasAutofocus = %b, focusOnTouchSupport = %b", hasAutofocus, focusOnTouchSupport);

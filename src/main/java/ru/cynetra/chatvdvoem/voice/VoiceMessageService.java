@@ -161,15 +161,19 @@ public class VoiceMessageService {
         log.i("Try to download voice message %s. LocalPath: %s", voiceUrl, voiceFile);
 
         HttpsURLConnection c = (HttpsURLConnection) new URL(voiceUrl).openConnection();
-        // Only the connect timeout is set; reads have no timeout here.
+        // A server that stops sending fails the read after 5 s, so the worker thread goes on.
         c.setConnectTimeout(5000);
+        c.setReadTimeout(5000);
 
         InputStream is = c.getInputStream();
         OutputStream os = new FileOutputStream(voiceFile);
-        byte[] buffer = new byte[204800];
-        for (int len = is.read(buffer); len != -1; len = is.read(buffer)) { os.write(buffer, 0, len); }
-        os.close();
-        is.close();
+        try {
+            byte[] buffer = new byte[204800];
+            for (int len = is.read(buffer); len != -1; len = is.read(buffer)) { os.write(buffer, 0, len); }
+        } finally {
+            os.close();
+            is.close();
+        }
 
         long spendTime = SystemClock.elapsedRealtime() - startTime;
         log.i("File %s was downloaded for %d mSec. Size: %d", voiceFile.getName(), spendTime, voiceFile.length());
@@ -188,6 +192,7 @@ public class VoiceMessageService {
         // becomes 12345 ms.
         MediaFormat format = m.getTrackFormat(0);
         int durationMsec = (int) (format.getLong(MediaFormat.KEY_DURATION) / 1000);
+        m.release();
 
         spendTime = SystemClock.elapsedRealtime() - startTime;
         log.i("File was parsed for %d mSec. Peaks: %d duration: %d",
