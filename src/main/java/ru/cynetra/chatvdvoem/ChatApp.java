@@ -123,8 +123,7 @@ public class ChatApp extends ChatAppBase {
     public static BitmapDrawable getBackGroundBmp(String assetName, Context context) {
         BitmapDrawable background = backgoundRef != null ? backgoundRef.get() : null;
         if (!assetName.equals(lastBackgoundPath) || background == null) {
-            try {
-                InputStream inputStream = context.getAssets().open(assetName);
+            try (InputStream inputStream = context.getAssets().open(assetName)) {
                 background = new BitmapDrawable(context.getResources(), inputStream);
                 background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 backgoundRef = new WeakReference<>(background);

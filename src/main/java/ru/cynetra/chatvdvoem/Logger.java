@@ -113,7 +113,7 @@ public class Logger {
         return "[" + className + "." + element.getMethodName() + "]";
     }
 
-    private String createLogEntry(int priority, String tag, String msg) {
+    private synchronized String createLogEntry(int priority, String tag, String msg) {
         StringBuilder sb = new StringBuilder();
         sb.append(dateFormat.format(new Date()))
                 .append(' ');
@@ -206,9 +206,9 @@ public class Logger {
                 logEntry = createLogEntry(priority, tag, msgStr);
 
             } else {
-                // The file gets one entry for the exception message and then one entry for each
+                // The file gets one entry for the caller's message and then one entry for each
                 // stack trace line, all with the same tag.
-                logEntry = createLogEntry(priority, tag, tr.getMessage());
+                logEntry = createLogEntry(priority, tag, msgStr);
 
                 for (String s : Logger.getStackTraceString(tr).split("\n")) {
                     logEntry += createLogEntry(priority, tag, s);

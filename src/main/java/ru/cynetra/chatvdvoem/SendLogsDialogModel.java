@@ -53,8 +53,7 @@ public class SendLogsDialogModel extends ViewModel {
                     file.delete();
                 }
                 byte[] buffer = new byte[50 * 1024];
-                try {
-                    ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
+                try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
                     boolean logAny = false;
                     // Files ending in .lck are skipped; if nothing else is found the send stops
                     // with an error instead of uploading an empty zip.
@@ -66,17 +65,20 @@ public class SendLogsDialogModel extends ViewModel {
                         logAny = true;
                         ZipEntry ze = new ZipEntry(f.getName());
                         zos.putNextEntry(ze);
-                        FileInputStream in = new FileInputStream(f);
-                        int len;
-                        while ((len = in.read(buffer)) > 0) {
-                            zos.write(buffer, 0, len);
+                        try (FileInputStream in = new FileInputStream(f)) {
+                            int len;
+                            while ((len = in.read(buffer)) > 0) {
+                                zos.write(buffer, 0, len);
+                            }
+                            zos.closeEntry();
+                            in.close();
                         }
-                        zos.closeEntry();
-                        in.close();
                     }
                     if (!logAny) {
                         errorMsg = "There are no logs to send";
-                        // This return leaves zos open and the partly written zip on disk.
+                        // The empty zip is closed and removed before this return.
+                        zos.close();
+                        file.delete();
                         state.postValue(LogsState.ERROR);
                         return;
                     }
@@ -125,8 +127,10 @@ public class SendLogsDialogModel extends ViewModel {
                             len = in.read(buffer1);
                         }
                         if (this.isInterrupted()) {
-                            // On cancel the bundle is deleted and CANCELED is posted without
-                            // reading the response or closing the streams.
+                            // On cancel the bundle is closed and deleted and CANCELED is posted
+                            // without reading the response.
+                            in.close();
+                            urlConnection.disconnect();
                             state.postValue(LogsState.CANCELED);
                             log.e("Interrupted! Log file deleted %b", file.delete());
                             return;
