@@ -99,13 +99,13 @@ public class ChatFragment extends CommonChatFragment
 				popupWindow.setElevation(9f);
 			}
 
-			// Turning the switch on without permission reverts it and explains via a dialog. The
-			// change is persisted as CFG_INFO.
+			// Turning the switch on without permission reverts it and explains via a dialog; turning
+			// it off always works. The change is persisted as CFG_INFO.
 			SwitchCompat card = view.findViewById(R.id.showUserInfo);
 			card.setChecked(service.exposeContactInfo.getValue());
 			card.setOnCheckedChangeListener((onView, isChecked) -> {
 				boolean oldValue = service.exposeContactInfo.getValue();
-				if (service.isExposeContactInfoAvailable()) {
+				if (service.isExposeContactInfoAvailable() || oldValue) {
 					service.exposeContactInfo.setValue(!oldValue);
 					pref.edit()
 						.putBoolean("CFG_INFO", !oldValue)
@@ -848,15 +848,11 @@ public class ChatFragment extends CommonChatFragment
 			@Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
 					String text = msgText.getText().toString();
-					if ("".equals(text)) {
+					if ("".equals(text.trim())) {
 						return false;
 					}
-					ChatActivity act = (ChatActivity) getActivity();
-					ChatService service = act.getService();
-					if (service != null) {
-						service.sendText(text);
-						msgText.setText(null);
-					}
+					// Sends as the send button does, with its prefix stripping and validation.
+					onClick(sendMsgBtn);
 					return true;
 				}
 				return false;
@@ -895,7 +891,7 @@ public class ChatFragment extends CommonChatFragment
 			new LinearLayoutManager(requireActivity(), RecyclerView.HORIZONTAL, false);
 		coinsList.setLayoutManager(coinsLayoutManager);
 		coinsList.setAdapter(new SendCoinsAdapter(this));
-		ChatService.getInstanse().getBalance().observe(this, new Observer<Integer>() {
+		ChatService.getInstanse().getBalance().observe(getViewLifecycleOwner(), new Observer<Integer>() {
 			public void onChanged(Integer amount) {
 				// -1 balance hides the balance block and shows 0.
 				if (amount == -1) {
@@ -1180,7 +1176,7 @@ public class ChatFragment extends CommonChatFragment
 
 	/**
 	 * Stops a voice recording only if the fragment stays paused for 1 second; cancelled in
-	 * onDestroy. The recording timer stops at once.
+	 * onResume and onDestroy. The recording timer stops at once.
 	 */
 	@Override public void onPause() {
 		super.onPause();
@@ -1196,6 +1192,7 @@ public class ChatFragment extends CommonChatFragment
 	 */
 	@Override public void onResume() {
 		super.onResume();
+		mainHandler.removeCallbacks(stopVoiceRecordRunnable);
 		mainHandler.postDelayed(timerUpdater, 1000);
 		ChatService service = ChatService.getInstanse();
 		if (service != null) {
@@ -1223,8 +1220,8 @@ public class ChatFragment extends CommonChatFragment
 
 	/**
 	 * Polls every 500 ms while the fragment is started; once six ticks pass without a new typing
-	 * event (about 3 seconds), clears the typing indicator on the UI thread. onDestroyView
-	 * interrupts it, and an interrupt during sleep also ends the loop.
+	 * event (about 3 seconds), clears the typing indicator on the UI thread. onStop and
+	 * onDestroyView interrupt it, and an interrupt during sleep also ends the loop.
 	 */
 	@Override public void onStart() {
 		super.onStart();
@@ -1262,6 +1259,7 @@ public class ChatFragment extends CommonChatFragment
 
 	@Override public void onStop() {
 		super.onStop();
+		typingTimer.interrupt();
 		if (adapter != null) {
 			adapter.setBanListener(null);
 		}

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -71,7 +72,7 @@ public class ChatListAdapter extends BaseAdapter {
     private SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
     private List<Integer> frRequests = new LinkedList<>();
     private HashMap<Integer, Runnable> threads = new HashMap<Integer, Runnable>();
-    private HashMap<Integer, SoftReference<Bitmap>> cache = new HashMap<Integer, SoftReference<Bitmap>>();
+    private ConcurrentHashMap<Integer, SoftReference<Bitmap>> cache = new ConcurrentHashMap<Integer, SoftReference<Bitmap>>();
     private boolean unauthorized_out;
     private boolean unauthorized_in;
     private AuthorizationListener authListener;
@@ -937,7 +938,7 @@ public class ChatListAdapter extends BaseAdapter {
                                         } else {
                                             tmpbmp = BitmapFactory.decodeFile(msgString);
                                         }
-                                        // The cache is a plain HashMap written from pool threads.
+                                        // The cache is a concurrent map written from pool threads.
                                         // When cloaking is on, the blurred version is stored, so
                                         // later hits stay blurred too.
                                         cache.put(position, new SoftReference<>(tmpbmp));
@@ -1363,6 +1364,8 @@ public class ChatListAdapter extends BaseAdapter {
         script.forEach(output);
 
         output.copyTo(bitmapCopy);
+        // Destroying the context releases the script and allocations made in it.
+        renderScript.destroy();
 
         return bitmapCopy;
     }
@@ -1907,6 +1910,7 @@ public class ChatListAdapter extends BaseAdapter {
                 mediaRecorder.stop();
                 mediaRecorder.release();
             } catch (Exception ignore) {
+                mediaRecorder.release();
             }
             mediaRecorder = null;
         }

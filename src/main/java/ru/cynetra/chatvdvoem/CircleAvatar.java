@@ -40,9 +40,8 @@ public class CircleAvatar extends Drawable {
         // 20 scaled by screen density, i.e. 20dp; at density 2 this gives 40px.
         paintText.setTextSize(20 * ChatApp.getContext().getResources().getDisplayMetrics().density);
         paintText.setShadowLayer(4,3,3, 0x20FFFFFF);
-        // Bounds are measured once per text change, not per draw; the length is taken from the
-        // original string, which equals the uppercased length only for most inputs.
-        paintText.getTextBounds(this.text, 0, text.length(), textBounds);
+        // Bounds are measured once per text change, not per draw, over the whole uppercased string.
+        paintText.getTextBounds(this.text, 0, this.text.length(), textBounds);
 
         paint.setColor(color);
     }

@@ -799,10 +799,9 @@ public class ContactFragment extends CommonChatFragment implements
             });
         }
 
-        // Observed with the fragment as lifecycle owner, not the view owner, so observers from
-        // earlier views stay active until the fragment is destroyed. -1 means the balance is
-        // unknown, and the block is hidden.
-        ChatService.getInstanse().getBalance().observe(this, new Observer<Integer>() {
+        // Observed with the view lifecycle, so the observer ends with this view. -1 means the
+        // balance is unknown, and the block is hidden.
+        ChatService.getInstanse().getBalance().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer count) {
                 if (count == -1) {
@@ -954,7 +953,7 @@ public class ContactFragment extends CommonChatFragment implements
     public void onPause() {
         super.onPause();
         // Delayed, so a short pause such as a configuration change or a dialog can be undone by
-        // onDestroyView removing it before recording stops.
+        // onResume or onDestroyView removing it before recording stops.
         mainHandler.postDelayed(stopVoiceRecordRunnable, 1000);
         mainHandler.removeCallbacks(timerUpdater);
     }
@@ -962,6 +961,7 @@ public class ContactFragment extends CommonChatFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        mainHandler.removeCallbacks(stopVoiceRecordRunnable);
         if (bundle == null) {
             return;
         }
@@ -1008,8 +1008,8 @@ public class ContactFragment extends CommonChatFragment implements
             }
         }, 100);
         // Read receipts and online time are requested only for live contacts, not saved read-only
-        // chats.
-        if (!readOnly) {
+        // chats, and only from a running service.
+        if (!readOnly && ChatService.getInstanse() != null) {
             ChatService.getInstanse().sendAllMessagesRead(guid);
             ChatService.getInstanse().getUserOnlineTime(guid);
         }
@@ -1085,8 +1085,8 @@ public class ContactFragment extends CommonChatFragment implements
         }
         if (adapter != null) {
             adapter.setVoicePreviewViews(playPause, waveformSeekBar);
-            // Observed with the view lifecycle, so every call adds another observer for as long as
-            // the view lives.
+            // Observed with the view lifecycle; the observer of an earlier call is removed first.
+            adapter.recorderState.removeObservers(getViewLifecycleOwner());
             adapter.recorderState.observe(getViewLifecycleOwner(), state -> onRecorderStateChanged(state, adapter));
             // В чате с ботом промо VIP не нужно, если VIP уже есть
             if (ChatCore.BOT_GUID.equals(guid) && ChatService.getInstanse().getVipMaxExpires().getValue() > 0) {

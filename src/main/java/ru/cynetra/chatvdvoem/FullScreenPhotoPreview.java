@@ -111,7 +111,7 @@ public class FullScreenPhotoPreview extends Fragment {
         bar.show();
 
         ((ChatActivity) act).setFullscreenMode(false);
-        // Stops the countdown when hidden; it is only restarted when the view is recreated.
+        // Stops the countdown when hidden; onResume starts it again.
         handler.removeCallbacks(imgTimer);
     }
 
@@ -126,6 +126,11 @@ public class FullScreenPhotoPreview extends Fragment {
 
         ((ChatActivity)act).setFullscreenMode(true);
         photo.setImageBitmap(FullScreenPhotoPreview.bmp);
+        // The countdown goes on, once, and closes a photo whose time ran out while hidden.
+        if (timer != -1) {
+            handler.removeCallbacks(imgTimer);
+            handler.post(imgTimer);
+        }
     }
 
     private void onSwipeDown() {

@@ -90,7 +90,7 @@ public class ImagePreviewAdapter extends BaseAdapter implements View.OnClickList
 
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        View v;
+        final View v;
 
         if (convertView == null) {
             v = inflater.inflate(R.layout.image_preview_item, parent, false);
@@ -112,6 +112,13 @@ public class ImagePreviewAdapter extends BaseAdapter implements View.OnClickList
         final ViewGroup[] grs = {gr1, gr2, gr3};
         final ImageView[] imgs = {imageView1, imageView2, imageView3};
         final ImageView[] sels = {selectionView1, selectionView2, selectionView3};
+        // A recycled row starts with every cell shown and unmarked; only its latest loader may
+        // change it.
+        v.setTag(position);
+        for (int i = 0; i < grs.length; i++) {
+            grs[i].setVisibility(View.VISIBLE);
+            sels[i].setVisibility(View.INVISIBLE);
+        }
 
         // Asset bitmaps are decoded off the main thread; every view change is posted back through
         // handler, which was created on the thread that built the adapter.
@@ -122,13 +129,16 @@ public class ImagePreviewAdapter extends BaseAdapter implements View.OnClickList
                     final ImageView iv = imgs[i];
                     final ImageView sel = sels[i];
                     final int index = position * IMAGES_PER_ROW + i;
-                    // Cells past the last entry are hidden. A recycled row does not make them
-                    // visible again here, and selection marks are only ever set to visible.
+                    // Cells past the last entry are hidden. Posts for a row the view no longer
+                    // shows are dropped.
                     if (index >= files.size()) {
                         final ViewGroup gr = grs[i];
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!v.getTag().equals(position)) {
+                                    return;
+                                }
                                 gr.setVisibility(View.GONE);
                             }
                         });
@@ -139,6 +149,9 @@ public class ImagePreviewAdapter extends BaseAdapter implements View.OnClickList
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!v.getTag().equals(position)) {
+                                        return;
+                                    }
                                     // Text after '#' is the signed decimal ARGB value written in
                                     // the constructor.
                                     iv.setBackgroundColor(Integer.parseInt(filename.split("#")[1]));
@@ -155,6 +168,9 @@ public class ImagePreviewAdapter extends BaseAdapter implements View.OnClickList
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!v.getTag().equals(position)) {
+                                        return;
+                                    }
                                     iv.setBackgroundResource(R.drawable.rectangle);
                                     iv.setTag("");
                                     iv.setOnClickListener(ImagePreviewAdapter.this);
@@ -174,6 +190,7 @@ public class ImagePreviewAdapter extends BaseAdapter implements View.OnClickList
                                 final String fullPath = dir + "/" + filename;
                                 InputStream inputStream = am.open(fullPath);
                                 final BitmapDrawable bmpDr = new BitmapDrawable(res, inputStream);
+                                inputStream.close();
                                 // Tiling repeats the small asset as a pattern instead of
                                 // stretching it.
                                 bmpDr.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -181,6 +198,9 @@ public class ImagePreviewAdapter extends BaseAdapter implements View.OnClickList
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!v.getTag().equals(position)) {
+                                            return;
+                                        }
                                         iv.setBackgroundDrawable(bmpDr);
                                         iv.setTag(fullPath);
                                         iv.setOnClickListener(ImagePreviewAdapter.this);

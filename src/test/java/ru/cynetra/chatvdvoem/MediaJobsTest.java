@@ -227,6 +227,8 @@ public class MediaJobsTest {
         assertNotNull(((ImageView) view(R.id.fullScreenImage)).getDrawable());
         String count = ((TextView) view(R.id.timeCounter)).getText().toString();
         assertTrue(count, Integer.parseInt(count) > 0 && Integer.parseInt(count) <= 10);
+        // The app left and shown again: the countdown goes on.
+        controller.pause().stop().start().resume();
         JobSupport.waitUntil("the full screen closed at the photo's end", () -> shown() instanceof ChatFragment
                 && view(R.id.chatList) != null);
         JobSupport.waitUntil("the photo's 10 s over", () -> {

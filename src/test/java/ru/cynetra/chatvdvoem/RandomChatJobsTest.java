@@ -267,6 +267,11 @@ public class RandomChatJobsTest {
         assertEquals(View.GONE, view(R.id.startChatBlock).getVisibility());
         assertEquals(View.GONE, view(R.id.waitingMsg).getVisibility());
 
+        // The keyboard's send key strips a message prefix as the send button does.
+        ((TextView) view(R.id.msgText)).setText("Image_msg:hello");
+        ((TextView) view(R.id.msgText)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        assertEquals("hello", peer.await("send_message").getString("message"));
+
         ((TextView) view(R.id.msgText)).setText("  Привет!  ");
         click(R.id.sendMsgBtn);
         assertEquals("", ((TextView) view(R.id.msgText)).getText().toString());
@@ -279,6 +284,13 @@ public class RandomChatJobsTest {
         assertEquals(R.drawable.ic_double_checked,
                 shadowOf(((ImageView) outRow.findViewById(R.id.msgStatus)).getDrawable()).getCreatedFromResId());
 
+        // The app left and shown again: the typing poll of before ends, a new one runs.
+        java.lang.reflect.Field poll = ChatFragment.class.getDeclaredField("typingTimer");
+        poll.setAccessible(true);
+        Thread before = (Thread) poll.get(ChatService.getChatFragment());
+        controller.pause().stop().start().resume();
+        before.join(2000);
+        assertFalse(before.isAlive());
         peer.send("set_writing", "uid", peer.uid, "chat", chat);
         JobSupport.waitUntil("the typing line", () ->
                 text(R.string.typing).equals(String.valueOf(act.getSupportActionBar().getSubtitle())));
@@ -400,6 +412,13 @@ public class RandomChatJobsTest {
         JSONObject info = meet(peer, "regular", false).getJSONObject("contact_info");
         assertEquals(service().getGuid(), info.getString("guid"));
         assertEquals("Tester", info.getString("name"));
+
+        // With the coins spent, the switch still turns showing the profile off.
+        JobSupport.server().addCoins(service().getGuid(), -10);
+        JobSupport.waitUntil("the coins spent", () -> service().getBalance().getValue() == 0);
+        openProfileSwitch().performClick();
+        assertFalse(service().exposeContactInfo.getValue());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("CFG_INFO", true));
     }
 
     @Test

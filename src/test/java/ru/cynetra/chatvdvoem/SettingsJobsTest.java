@@ -155,6 +155,13 @@ public class SettingsJobsTest {
                 && ((ViewGroup) view(R.id.imagesList)).getChildCount() > 0);
         String colour = "color#" + 0xff252525;
         JobSupport.waitUntil("the colour cell", () -> view(R.id.imagesList).findViewWithTag(colour) != null);
+        // The last row, its cells past the entries hidden, reused for the first shows all three.
+        ListView list = view(R.id.imagesList);
+        View row = list.getAdapter().getView(1, null, list);
+        JobSupport.waitUntil("the empty cells hidden", () -> row.findViewById(R.id.gr1).getVisibility() == View.GONE);
+        list.getAdapter().getView(0, row, list);
+        JobSupport.waitUntil("the row reused", () -> row.findViewWithTag(colour) != null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.gr1).getVisibility());
         ImageView cell = view(R.id.imagesList).findViewWithTag(colour);
         assertTrue(cell.performClick());
         JobSupport.waitUntil("back on Settings", () -> shown() instanceof SettingsFragment);
