@@ -470,6 +470,8 @@ public class MediaJobsTest {
         click(R.id.stickers);
         assertTrue(view(R.id.stickers_container).isShown());
         JobSupport.waitUntil("the free stickers", () -> firstStickerOf(1) >= 0);
+        // the state stored with the pack, not its enabled flag
+        assertEquals(StickerGroupState.NOT_LOADED, StickerService.getInstance(act).getStickerGroupById(1).getState());
         int pos = firstStickerOf(1);
         grid().getOnItemLongClickListener().onItemLongClick(grid(), null, pos, pos);
         assertEquals("Smiles 1", ShadowToast.getTextOfLatestToast());

@@ -1386,10 +1386,6 @@ public class ChatDB extends SQLiteOpenHelper {
         db.update(TABLE_STIKER_GROUPS, cv, FIELD_STIKER_GROUP_ID+" =? ", new String[]{Integer.toString(id)});
     }
 
-    /**
-     * The state is read from the enabled column, not the state column, so the stored state is not
-     * what ends up in the group.
-     */
     private StickerGroup parseGroupDbData(Cursor cursor) {
         String name = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_NAME));
         int img_count = cursor.getInt(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_COUNT));
@@ -1398,7 +1394,7 @@ public class ChatDB extends SQLiteOpenHelper {
         boolean enabled = cursor.getInt(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_ENABLED)) == 1;
         String path = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_PATH));
         String previewImageLocalPath = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_PATH_PREVIEW));
-        StickerGroupState state = StickerGroupState.getByCode(cursor.getInt(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_ENABLED)));
+        StickerGroupState state = StickerGroupState.getByCode(cursor.getInt(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_STATE)));
         int price = cursor.getInt(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_PRICE));
         int logoId = cursor.getInt(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_LOGO_ID));
         boolean purchased = cursor.getInt(cursor.getColumnIndexOrThrow(FIELD_STIKER_GROUP_PURCHASED)) == 1;
@@ -1421,7 +1417,7 @@ public class ChatDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when no sticker matches. The cursor is closed only in that case.
+     * Returns null when no sticker matches.
      */
     public Sticker getStiker(int group_id, int stiker_id) {
 
@@ -1439,9 +1435,8 @@ public class ChatDB extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             result = parseStickerDbData(cursor);
-        } else {
-            cursor.close();
         }
+        cursor.close();
 
         return result;
     }
@@ -1732,7 +1727,11 @@ public class ChatDB extends SQLiteOpenHelper {
                     cv.put(FIELD_USERS_IS_CONTACT, isContact);
                     cv.put(FIELD_USERS_EXIST, exists);
                     cv.put(FIELD_USERS_LAST_MSG_TIME, lastMsgTime);
-
+                    DatabaseUtils.cursorStringToContentValuesIfPresent(cursor, cv, FIELD_USERS_AVATAR);
+                    DatabaseUtils.cursorStringToContentValuesIfPresent(cursor, cv, FIELD_USERS_PUBLICKEY);
+                    DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, cv, FIELD_USERS_ACCEPTED);
+                    DatabaseUtils.cursorLongToContentValuesIfPresent(cursor, cv, FIELD_USERS_VIP_EXP);
+                    DatabaseUtils.cursorLongToContentValuesIfPresent(cursor, cv, FIELD_USERS_FIRST_UNREAD);
 
                     cvs.add(cv);
 
@@ -1773,6 +1772,7 @@ public class ChatDB extends SQLiteOpenHelper {
                 for (ContentValues cv : cvs)
                     db.insert(TABLE_USERS, null, cv);
             }
+            cursor.close();
         }
         {
             //////////////////////////////////////////////////////
@@ -1816,6 +1816,13 @@ public class ChatDB extends SQLiteOpenHelper {
                     cv.put(FIELD_CHAT_IS_UNREADED, unreaded);
                     cv.put(FIELD_CHAT_MSG_ID, msg_id);
                     cv.put(FIELD_CHAT_MSG_TYPE, type);
+                    DatabaseUtils.cursorStringToContentValuesIfPresent(cursor, cv, FIELD_CHAT_IMG_LOCALPATH);
+                    DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, cv, FIELD_CHAT_HAS_TIMER);
+                    DatabaseUtils.cursorLongToContentValuesIfPresent(cursor, cv, FIELD_CHAT_EXPIRES);
+                    DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, cv, FIELD_CHAT_HAS_PHOTO_TIMER);
+                    DatabaseUtils.cursorLongToContentValuesIfPresent(cursor, cv, FIELD_CHAT_PHOTO_EXPIRES);
+                    DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, cv, FIELD_CHAT_VOICE_DURATION);
+                    cv.put(FIELD_CHAT_VOICE_PEAKS, cursor.getBlob(cursor.getColumnIndexOrThrow(FIELD_CHAT_VOICE_PEAKS)));
 
                     cvs.add(cv);
 
@@ -1829,6 +1836,7 @@ public class ChatDB extends SQLiteOpenHelper {
                 for (ContentValues cv : cvs)
                     db.insert(TABLE_CHAT, null, cv);
             }
+            cursor.close();
 
         }
         {
@@ -1853,11 +1861,10 @@ public class ChatDB extends SQLiteOpenHelper {
                     bannedBy.add(newGuid);
                 } while (oldCursor.moveToNext());
 
-                // Inserts before deleting, which is possible here because the guids differ. The
-                // cursor is closed only when it had rows.
-                oldCursor.close();
+                // Inserts before deleting, which is possible here because the guids differ.
                 db.delete(TABLE_BANNED_BY, "(" + FIELD_BANNED_BY_GUID + " =? )", new String[]{currentGuid});
             }
+            oldCursor.close();
         }
         {
             //////////////////////////////////////////////////////
@@ -1969,6 +1976,7 @@ public class ChatDB extends SQLiteOpenHelper {
                 result = new Triple<>(res, time, pic);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return result;
     }
 
@@ -2136,9 +2144,6 @@ public class ChatDB extends SQLiteOpenHelper {
         return bannedByMe.contains(contactGuid);
     }
 
-    /**
-     * Leaves its cursor open.
-     */
     public boolean isMsgExist(long msgId) {
 
         Cursor cursor = getWritableDatabase()
@@ -2152,6 +2157,7 @@ public class ChatDB extends SQLiteOpenHelper {
                         null);
 
         boolean result = cursor.getCount() > 0;
+        cursor.close();
         return result;
     }
 
@@ -2759,6 +2765,7 @@ public class ChatDB extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.query(table, null, null, null, null, null, null);
         DatabaseUtils.dumpCursor(cursor);
+        cursor.close();
     }
 
     /**
