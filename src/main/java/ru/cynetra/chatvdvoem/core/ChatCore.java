@@ -167,7 +167,7 @@ public class ChatCore {
 	private boolean isAdvRequested;
 	private PublicKey oppKey;
 	private String oppPublicKeyHash;
-	private long lastHeartBeatRx;
+	private volatile long lastHeartBeatRx;
 	private String oppPassword;
 	private long heartbeatCntr = 0;
 	private HashSet<String> useEncryption;
@@ -302,13 +302,13 @@ public class ChatCore {
 				try {
 					sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupt();
 				}
 			}
 		}
 	};
 
-	boolean watchdogCondition;
+	volatile boolean watchdogCondition;
 
 	/**
 	 * Always tears down the old client and builds a new one on the next server URL in the list;
@@ -662,7 +662,13 @@ public class ChatCore {
 	// Close function.
 	public void destroy() {
 		log.i("destroy command. State %s", state.toString());
+		// Detached first, so the socket's end queues no reconnect.
+		client.setListener(null);
 		client.disconnect();
+		autoReconnect.removeCallbacksAndMessages(null);
+		heartbeat.getLooper().quit();
+		watchdogHandler.getLooper().quit();
+		watchdog.interrupt();
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
