@@ -28,8 +28,12 @@ public class ReferrerHandler extends BroadcastReceiver {
         conn.setConnectTimeout(100000);
         conn.setReadTimeout(100000);
         conn.setInstanceFollowRedirects(true);
-        int responseCode = conn.getResponseCode();
-        conn.disconnect();
+        int responseCode;
+        try {
+            responseCode = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
         // Only 200 counts as delivered; any other code throws so the referrer is not marked sent.
         if (responseCode != 200) {
             throw new IOException("Invalid HTTP code : " + responseCode);

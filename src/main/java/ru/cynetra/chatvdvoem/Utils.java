@@ -48,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,6 +165,9 @@ public class Utils {
         DataOutputStream wr ;
         wr = new DataOutputStream( con.getOutputStream());
         wr.write( out );
+        wr.close();
+        con.getResponseCode();
+        con.disconnect();
     }
 
     public static void setViewState(boolean state, ViewGroup vg, int... idsExclusions)
@@ -338,7 +340,7 @@ public class Utils {
         return thumb_bitmap;
     }
 
-    public static String handleAvatar(File photoPath) throws FileNotFoundException {
+    public static String handleAvatar(File photoPath) throws IOException {
         Bitmap avatarBitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -376,7 +378,9 @@ public class Utils {
 
         File tmp_avatar = new File(ChatApp.getContext().getFilesDir(), "tmp_avatar");
 
-        avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(tmp_avatar.getAbsolutePath()));
+        FileOutputStream avatarOut = new FileOutputStream(tmp_avatar.getAbsolutePath());
+        avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 100, avatarOut);
+        avatarOut.close();
 
         return tmp_avatar.getAbsolutePath();
     }
@@ -555,7 +559,7 @@ public class Utils {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+        mdEnc.update(encTarget.getBytes());
         String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
         while ( md5.length() < 32 ) {
             md5 = "0" + md5;
@@ -631,7 +635,7 @@ public class Utils {
             needScale = true;
             if (originHeight > originWidth){
                 scale = 900 / originHeight;
-            } else if (originHeight < originWidth){
+            } else {
                 scale = 900 / originWidth;
             }
             // Target dimensions are whole pixels
@@ -660,7 +664,7 @@ public class Utils {
         return  new Pair<>(bitmap, photoBytesArrResized);
     }
 
-    private static String readStream(InputStream is) {
+    private static String readStream(InputStream is) throws IOException {
         StringBuilder sb = new StringBuilder();
         BufferedReader rd = null;
         try {
@@ -671,6 +675,7 @@ public class Utils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (rd != null) {
                 try {
