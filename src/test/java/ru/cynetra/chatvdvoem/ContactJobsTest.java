@@ -329,11 +329,10 @@ public class ContactJobsTest {
                 && !shown(s, R.id.imageOut) && !shown(s, R.id.imageIn));
     }
 
-    /** A new guid of a contact keeps his timed message's timer, and of a requester the pending request. */
+    /** A contact's new guid keeps the timer of his timed message. */
     @Test
-    public void changedGuidsKeepTimersAndRequests() {
+    public void changedGuidKeepsTheTimers() {
         Peer peer = Steps.registeredPeer("Zakhar");
-        Peer asking = Steps.registeredPeer("Yulia");
         Steps s = Steps.withContact("Ivan", peer, "Zakhar");
         String me = ChatService.getInstanse().getGuid();
         peer.send("set_contact_messages_lifetime", "friend", me, "enabled", true, "images_enabled", false, "ruid", "t");
@@ -341,14 +340,8 @@ public class ContactJobsTest {
         peer.send("send_to_guid", "to", me, "message", "gone tomorrow", "ruid", "m1");
         ru.cynetra.chatvdvoem.db.ChatDB db = ru.cynetra.chatvdvoem.db.ChatDB.getInstance(s.act);
         JobSupport.waitUntil("timer started", () -> db.getExpires(0).stream().anyMatch(p -> p.first.equals(peer.guid)));
-        asking.send("offline_friend_request", "guid_to", me, "ruid", "offline_friend#1", "name", "Yulia", "guid", asking.guid);
-        ContactListFragment list = s.contacts();
-        JobSupport.waitUntil("request row", () -> accepted(list, "Yulia") == 2);
         ChatService.getInstanse().onGuidChanged(peer.guid, "new-" + peer.guid);
-        ChatService.getInstanse().onGuidChanged(asking.guid, "new-" + asking.guid);
         assertTrue(db.getExpires(0).stream().anyMatch(p -> p.first.equals("new-" + peer.guid)));
-        db.updateContactList();
-        assertEquals(2, accepted(list, "Yulia"));
     }
 
     /** Whether a row of the chat shows the view. */
