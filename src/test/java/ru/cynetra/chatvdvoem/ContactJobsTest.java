@@ -342,6 +342,21 @@ public class ContactJobsTest {
                 && !shown(s, R.id.imageOut) && !shown(s, R.id.imageIn));
     }
 
+    /** A contact's new guid keeps the timer of his timed message. */
+    @Test
+    public void changedGuidKeepsTheTimers() {
+        Peer peer = Steps.registeredPeer("Zakhar");
+        Steps s = Steps.withContact("Ivan", peer, "Zakhar");
+        String me = ChatService.getInstanse().getGuid();
+        peer.send("set_contact_messages_lifetime", "friend", me, "enabled", true, "images_enabled", false, "ruid", "t");
+        JobSupport.waitUntil("his timer here", () -> ChatService.getInstanse().hasTimer(peer.guid));
+        peer.send("send_to_guid", "to", me, "message", "gone tomorrow", "ruid", "m1");
+        ru.cynetra.chatvdvoem.db.ChatDB db = ru.cynetra.chatvdvoem.db.ChatDB.getInstance(s.act);
+        JobSupport.waitUntil("timer started", () -> db.getExpires(0).stream().anyMatch(p -> p.first.equals(peer.guid)));
+        ChatService.getInstanse().onGuidChanged(peer.guid, "new-" + peer.guid);
+        assertTrue(db.getExpires(0).stream().anyMatch(p -> p.first.equals("new-" + peer.guid)));
+    }
+
     /** Whether a row of the chat shows the view. */
     private static boolean shown(Steps s, int id) {
         return s.rows(R.id.chatList).stream().anyMatch(r -> r.findViewById(id) != null && r.findViewById(id).getVisibility() == View.VISIBLE);
