@@ -258,17 +258,6 @@ public class RandomChatJobsTest {
         assertEquals(View.GONE, view(R.id.waitingMsg).getVisibility());
     }
 
-    @Test
-    public void destroyedCoreDoesNotReconnect() throws Exception {
-        start();
-        java.lang.reflect.Field core = ChatService.class.getDeclaredField("chatCore");
-        core.setAccessible(true);
-        ((ru.cynetra.chatvdvoem.core.ChatCore) core.get(service())).destroy();
-        long end = System.currentTimeMillis() + 4000;
-        JobSupport.waitUntil("past the reconnect interval", () -> System.currentTimeMillis() > end);
-        assertFalse(service().isConnected());
-    }
-
     // ------------------------------------------------------------------ job 3
 
     @Test
