@@ -53,7 +53,8 @@ public class SendLogsDialogModel extends ViewModel {
                     file.delete();
                 }
                 byte[] buffer = new byte[50 * 1024];
-                try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    ZipOutputStream zos = new ZipOutputStream(out);
                     boolean logAny = false;
                     // Files ending in .lck are skipped; if nothing else is found the send stops
                     // with an error instead of uploading an empty zip.
@@ -76,8 +77,9 @@ public class SendLogsDialogModel extends ViewModel {
                     }
                     if (!logAny) {
                         errorMsg = "There are no logs to send";
-                        // The empty zip is closed and removed before this return.
-                        zos.close();
+                        // The empty file is closed and removed before this return; the zip itself is
+                        // not closed, since Android's ZipOutputStream throws on closing one with no entries.
+                        out.close();
                         file.delete();
                         state.postValue(LogsState.ERROR);
                         return;
