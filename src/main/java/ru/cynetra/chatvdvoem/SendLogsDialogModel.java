@@ -72,7 +72,6 @@ public class SendLogsDialogModel extends ViewModel {
                                 zos.write(buffer, 0, len);
                             }
                             zos.closeEntry();
-                            in.close();
                         }
                     }
                     if (!logAny) {
