@@ -346,8 +346,8 @@ public class ChatCore {
 	}
 
 	// Returns URL of the sticker image on the current server.
-	public static String getStickerUrl(int id, int snum) {
-		return String.format(sticker_url, currentServerUri.getHost(), id, snum);
+	public static String getStickerUrl(int groupId, int stickerId) {
+		return String.format(sticker_url, currentServerUri.getHost(), groupId, stickerId);
 	}
 
 	public static String getStickersInstallUrl() {
@@ -418,14 +418,14 @@ public class ChatCore {
 		client.send(json);
 	}
 
-	public void editVip(boolean visible, String tagline, boolean autobuy){
+	public void editVip(boolean adult, String tagline, boolean hide){
 		JSONObject json = new JSONObject();
 		try {
 			json
 					.put(ACTION_KEY, "edit_vip")
 					.put("platform","droid")
 					.put("tagline",tagline)
-					.put("hide",autobuy)
+					.put("hide",hide)
 					.put("ruid", "edit_vip");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -980,14 +980,14 @@ public class ChatCore {
 		formatter.close();
 	}
 
-	public void inviteUser(String phone, String message) {
+	public void inviteUser(String phone, String name) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put(ACTION_KEY, "send_invite_message")
 					.put("secret", secret)
 					.put("guid", guid)
 					.put("phone", "+" + phone)
-					.put("name", message)
+					.put("name", name)
 					.put("ruid", "invite");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1204,11 +1204,11 @@ public class ChatCore {
 		client.send(json);
 	}
 
-	public void sendBlock(boolean to, String guid) {
+	public void sendBlock(boolean block, String guid) {
 		String command;
-		log.i("sendBlock userBlocked=%b guid=%s state=%s", to, guid, this.state);
+		log.i("sendBlock userBlocked=%b guid=%s state=%s", block, guid, this.state);
 		// The ruid "sendBlock" makes the plain status reply get dropped.
-		command = (to) ? "block_user" : "unblock_user";
+		command = (block) ? "block_user" : "unblock_user";
 		Formatter formatter = new Formatter();
 		final String message = formatter.format(SEND_BLOCK_USER,
 				command,
@@ -1598,8 +1598,8 @@ public class ChatCore {
 		this.secret = secret;
 	}
 
-	public void setStartOnConnect(boolean b) {
-		startChatOnNextAuth = b;
+	public void setStartOnConnect(boolean startOnConnect) {
+		startChatOnNextAuth = startOnConnect;
 	}
 
 	/**
@@ -1780,10 +1780,10 @@ public class ChatCore {
 		client.send(json);
 	}
 
-	public void captchaSolved(final String captchaСode) {
+	public void captchaSolved(final String captchaCode) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put(ACTION_KEY, "captcha_solved").put("token",captchaСode).put("ruid","ಠ_ಠ");
+			json.put(ACTION_KEY, "captcha_solved").put("token",captchaCode).put("ruid","ಠ_ಠ");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
