@@ -1979,11 +1979,11 @@ public class ChatCore {
 						} else if (ruid.startsWith("edit_contact#")) {
 							return;
 						} else if (ruid.startsWith("nickName")) {
-							final String nickName = json.getString("error_text");
+							final String errorText = json.getString("error_text");
 							mainThreadHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									callback.onNickNameChanged(nickName, ruid.replaceAll("nickName#", ""));
+									callback.onNickNameChanged(errorText, ruid.replaceAll("nickName#", ""));
 								}
 							});
 							return;
@@ -2263,14 +2263,14 @@ public class ChatCore {
 					String ruidStr = json.getString("ruid").replaceAll("get_user_messages#", "");
 					// The ruid was built as "get_user_messages#<guid>#<ruid>", so splitting on '#'
 					// gives the guid first and the caller's ruid second.
-					String[] ruidAndGuid = ruidStr.split("#");
-					final String guid_opp = ruidAndGuid[0];
-					final String ruid = ruidAndGuid[1];
-					JSONArray ruidReceived = json.getJSONArray("messages");
+					String[] guidAndRuid = ruidStr.split("#");
+					final String guid_opp = guidAndRuid[0];
+					final String ruid = guidAndRuid[1];
+					JSONArray messages = json.getJSONArray("messages");
 					// The list is walked backwards, so the history comes out in the opposite order
 					// to the one the server sent.
-					for (int i = ruidReceived.length() - 1; i >= 0; i--) {
-						final JSONObject row = ruidReceived.getJSONObject(i);
+					for (int i = messages.length() - 1; i >= 0; i--) {
+						final JSONObject row = messages.getJSONObject(i);
 						String msg = row.optString("message");
 						final String from = row.optString("from");
 						final String messageEnc = row.optString("message_enc");
@@ -2552,13 +2552,13 @@ public class ChatCore {
 					});
 					return;
 				} else if ("user_key".equals(action)) {
-					final String gdt = json.getString("guid");
+					final String guid = json.getString("guid");
 					final String key = json.getString("public");
 					final String hash = json.getString("hash");
 					mainThreadHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							callback.onPublicKeyReceived(gdt, key, hash);
+							callback.onPublicKeyReceived(guid, key, hash);
 						}
 					});
 					return;
@@ -2619,11 +2619,11 @@ public class ChatCore {
 					});
 				}
 				if ("delivery".equals(action)) {
-					final JSONArray v = json.getJSONArray("messages");
+					final JSONArray messages = json.getJSONArray("messages");
 					final List<ChatMessage> list = new ArrayList<ChatMessage>(json.length());
 
-					for (int j = 0; j < v.length(); j++) {
-						final JSONObject row = v.getJSONObject(j);
+					for (int j = 0; j < messages.length(); j++) {
+						final JSONObject row = messages.getJSONObject(j);
 						String msg = row.optString("message");
 						final String from = row.optString("from");
 						final String messageEnc = row.optString("message_enc");
@@ -2781,9 +2781,9 @@ public class ChatCore {
 						});
 						return;
 					} else {
-						ChatIndex msgId1;
+						ChatIndex msgIndex;
 						try {
-							msgId1 = new ChatIndex(ruidReturned);
+							msgIndex = new ChatIndex(ruidReturned);
 						} catch (Exception ex) {
 							log.w("Bad ruid %s. Skipped!", ruidReturned);
 							return;
@@ -2799,7 +2799,7 @@ public class ChatCore {
 						mainThreadHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								callback.onMessageDelivered(msgId1, to, msgDelivered, msgId);
+								callback.onMessageDelivered(msgIndex, to, msgDelivered, msgId);
 							}
 						});
 						return;
@@ -2897,8 +2897,8 @@ public class ChatCore {
 					final List<Topic> topList = new LinkedList<>();
 					final JSONArray r = json.optJSONArray("topics");
 					for (int i = 0; i < r.length(); i++) {
-						final JSONObject ann = r.optJSONObject(i);
-						Topic topic = new Topic(ann);
+						final JSONObject topicJson = r.optJSONObject(i);
+						Topic topic = new Topic(topicJson);
 						if (topic.isTop()) {
 							topList.add(topic);
 						} else {
@@ -2918,8 +2918,8 @@ public class ChatCore {
 					final List<Contact> list = new LinkedList<>();
 					final JSONArray r = json.optJSONArray("users");
 					for (int i = 0; i < r.length(); i++) {
-						final JSONObject ann = r.optJSONObject(i);
-						Contact contact = new Contact(ann);
+						final JSONObject user = r.optJSONObject(i);
+						Contact contact = new Contact(user);
 						list.add(contact);
 					}
 					mainThreadHandler.post(new Runnable() {
@@ -3009,8 +3009,8 @@ public class ChatCore {
 					options = new LinkedList<>();
 					final JSONArray r = json.optJSONArray("design_options");
 					for (int i = 0; i < r.length(); i++) {
-						final JSONObject announcement = r.getJSONObject(i);
-						options.add(new DesignOptions(announcement));
+						final JSONObject option = r.getJSONObject(i);
+						options.add(new DesignOptions(option));
 					}
 					Collections.sort(options);
 					mainThreadHandler.post(new Runnable() {
@@ -3089,10 +3089,10 @@ public class ChatCore {
 
 				if ("contacts_list".equals(action)) {
 					final List<Contact> list = new LinkedList<>();
-					String tmp = json.optString("ruid", null);
+					String ruidStr = json.optString("ruid", null);
 
-					if (tmp != null) {
-						final String ruid = tmp.replace("get_contacts#", "");
+					if (ruidStr != null) {
+						final String ruid = ruidStr.replace("get_contacts#", "");
 
 						JSONArray jsonarray = json.getJSONArray("contacts");
 						for (int i = 0; i < jsonarray.length(); i++) {
@@ -3125,7 +3125,7 @@ public class ChatCore {
 					return;
 				} else if ("logged_in".equals(action)) {
 					final int status = json.getInt("status");
-					final String authorized_uoid = json.optString("unname", null);
+					final String nickname = json.optString("unname", null);
 					final String guid = json.optString("guid");
 					final int balance = json.optInt("balance", 0);
 					final JSONObject service_prices = json.optJSONObject("service_prices");
@@ -3153,7 +3153,7 @@ public class ChatCore {
 						@Override
 						public void run() {
 							String avatar = json.optString("avatar", "");
-							callback.onRegistrationLoginCompleted(secret, true, authorized_uoid, true, avatar, json.optInt("color"),balance, service_prices, vipMaxExpires);
+							callback.onRegistrationLoginCompleted(secret, true, nickname, true, avatar, json.optInt("color"),balance, service_prices, vipMaxExpires);
 						}
 					});
 					return;
@@ -3188,7 +3188,7 @@ public class ChatCore {
 					return;
 				} else if ("code_response".equals(action)) {
 					final int status = json.getInt("status");
-					final String reged_uid = json.optString("unname", null);
+					final String nickname = json.optString("unname", null);
 					final String guid = json.optString("guid");
 					final JSONObject service_prices = json.optJSONObject("service_prices");
 					secret = json.optString("secret");
@@ -3211,7 +3211,7 @@ public class ChatCore {
 						@Override
 						public void run() {
 							String avatar = json.optString("avatar", "");
-							callback.onRegistrationLoginCompleted(secret, status == 1, reged_uid, login, avatar, json.optInt("color"), balance, service_prices, 0);
+							callback.onRegistrationLoginCompleted(secret, status == 1, nickname, login, avatar, json.optInt("color"), balance, service_prices, 0);
 						}
 					});
 					return;
@@ -3291,12 +3291,12 @@ public class ChatCore {
 							final String from = json.getString("from");
 							final String username = json.optString("unname", DEFAULT_NAME);
 							final String avatar = json.optString("avatar", "");
-							final int tmpColor = json.optInt("color", 0);
+							final int color = json.optInt("color", 0);
 							oppGuid = from;
 							mainThreadHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									callback.onFriendshipResponse(from, true, username, avatar, tmpColor);
+									callback.onFriendshipResponse(from, true, username, avatar, color);
 								}
 							});
 							return;
@@ -3329,14 +3329,14 @@ public class ChatCore {
 						} else if ("chat_removed".equals(action)) {
 							String reason = json.optString("reason");
 							state = ChatState.CHAT_STOPPED;
-							boolean opponent = "user_leaved".equals(reason);
-							chatStopped(true, opponent);
+							boolean graceful = "user_leaved".equals(reason);
+							chatStopped(true, graceful);
 							return;
 						} else if (statusTmp != -42) {
-							String tmpRuid1 = json.optString("ruid", null);
-							if (tmpRuid1 != null) {
-								if (tmpRuid1.startsWith("Friendship#")) {
-									final ChatIndex msgId = new ChatIndex(tmpRuid1.replace("Friendship#", ""));
+							String replyRuid = json.optString("ruid", null);
+							if (replyRuid != null) {
+								if (replyRuid.startsWith("Friendship#")) {
+									final ChatIndex msgId = new ChatIndex(replyRuid.replace("Friendship#", ""));
 									mainThreadHandler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -3345,8 +3345,8 @@ public class ChatCore {
 									});
 
 									return;
-								} else if (tmpRuid1.startsWith("friendship_confirmed#")) {
-									final ChatIndex msgId = new ChatIndex(tmpRuid1.replace("friendship_confirmed#", ""));
+								} else if (replyRuid.startsWith("friendship_confirmed#")) {
+									final ChatIndex msgId = new ChatIndex(replyRuid.replace("friendship_confirmed#", ""));
 									mainThreadHandler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -3355,7 +3355,7 @@ public class ChatCore {
 										}
 									});
 									return;
-								} else if (tmpRuid1.startsWith("friendship_canceled#")) {
+								} else if (replyRuid.startsWith("friendship_canceled#")) {
 									return;
 								}
 							}
@@ -3628,9 +3628,9 @@ public class ChatCore {
 							// This formatter is never used for output; it is only closed.
 							final Formatter formatter = new Formatter();
 							handshake = true;
-							JSONObject json1 = new JSONObject();
+							JSONObject reconnectJson = new JSONObject();
 							try {
-								json1.put(ACTION_KEY, "user_reconnect")
+								reconnectJson.put(ACTION_KEY, "user_reconnect")
 										.put("uid", uid)
 										.put("chat", chat)
 										.put("guid", guid)
@@ -3640,13 +3640,13 @@ public class ChatCore {
 										.put("unname",nickName);
 
 								if (uid != null) {
-									json1.put("prev_uid", uid);
+									reconnectJson.put("prev_uid", uid);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							lastHeartBeatRx = SystemClock.elapsedRealtime();
-							client.send(json1);
+							client.send(reconnectJson);
 							formatter.close();
 						}
 						// "restore_success" puts the chat back into progress without going through
