@@ -2002,11 +2002,10 @@ public class ChatCore {
 							return;
 						} else if (ruid.startsWith("registration")) {
 							final String errorText = json.optString("error_text", null);
-							final String desc1 = json.optString("desc", null);
 							mainThreadHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									callback.onRegistrationStarted(errorText, false, desc1, null);
+									callback.onRegistrationStarted(errorText, false, desc, null);
 								}
 							});
 
