@@ -272,8 +272,8 @@ public class ChatDB extends SQLiteOpenHelper {
     /**
      * Shortcut that marks the user as accepted (1).
      */
-    private boolean addIfNotExists(String guid, String name, boolean isContact, long msgTimeUnread, Integer color, String avatar) {
-        return addIfNotExists(guid, name, isContact, msgTimeUnread, color, avatar, 1);
+    private boolean addIfNotExists(String guid, String name, boolean isContact, long lastMsgTime, Integer color, String avatar) {
+        return addIfNotExists(guid, name, isContact, lastMsgTime, color, avatar, 1);
     }
 
     /**
@@ -281,7 +281,7 @@ public class ChatDB extends SQLiteOpenHelper {
      * flag and, when given, the name. Returns true only when a row was inserted without a name,
      * meaning the caller should ask the server for the real name.
      */
-    private boolean addIfNotExists(String guid, String name, boolean isContact, long msgTimeUnread, Integer color, String avatar, int accepted) {
+    private boolean addIfNotExists(String guid, String name, boolean isContact, long lastMsgTime, Integer color, String avatar, int accepted) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // Check user exist
@@ -325,7 +325,7 @@ public class ChatDB extends SQLiteOpenHelper {
                 cv.put(FIELD_USERS_AVATAR, avatar);
             // A time of 0 is stored in the table but is kept out of lastMessageTime, so the
             // adapter sees no time rather than the epoch.
-            cv.put(FIELD_USERS_LAST_MSG_TIME, msgTimeUnread);
+            cv.put(FIELD_USERS_LAST_MSG_TIME, lastMsgTime);
             cv.put(FIELD_USERS_IS_CONTACT, isContact ? 1 : 0);
             cv.put(FIELD_USERS_EXIST, 1);
 
@@ -335,8 +335,8 @@ public class ChatDB extends SQLiteOpenHelper {
 
             undelivered.put(guid, false);
             unreadMessages.put(guid, 0);
-            if (msgTimeUnread != 0)
-                lastMessageTime.put(guid, msgTimeUnread);
+            if (lastMsgTime != 0)
+                lastMessageTime.put(guid, lastMsgTime);
 
             name = userName;
         } else {
@@ -1597,9 +1597,7 @@ public class ChatDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Outgoing text and non-saved pictures still NOT_DELIVERED, for resending. The variable names
-     * are swapped relative to the types they hold, which does not matter since both go into the
-     * same OR.
+     * Outgoing text and non-saved pictures still NOT_DELIVERED, for resending.
      */
     public List<Map<String, Object>> getUndeliveredMessages() {
         List<Map<String, Object>> res = new LinkedList<>();
@@ -1608,13 +1606,13 @@ public class ChatDB extends SQLiteOpenHelper {
 
         String undelivered = Integer.toString(DeliveryState.NOT_DELIVERED.getCode());
 
-        String pictureOut = Integer.toString(MessageType.OUT_MSG.getCode());
-        String messageOut = Integer.toString(MessageType.OUT_PICTURE.getCode());
+        String outMsgType = Integer.toString(MessageType.OUT_MSG.getCode());
+        String outPictureType = Integer.toString(MessageType.OUT_PICTURE.getCode());
 
         String where =
                 "(" + FIELD_CHAT_MSG_TYPE + "=? OR " + FIELD_CHAT_MSG_TYPE + " =? ) AND " + FIELD_CHAT_IS_DELIVERED + "=?";
 
-        String[] args = new String[]{pictureOut, messageOut, undelivered};
+        String[] args = new String[]{outMsgType, outPictureType, undelivered};
 
         Cursor cursor = db.query(TABLE_CHAT, null, where, args, null, null, null);
 
@@ -2582,9 +2580,9 @@ public class ChatDB extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        int delivState = DeliveryState.READED.getCode();
-        int undelivState = DeliveryState.DELIVERED.getCode();
-        cv.put(FIELD_CHAT_IS_DELIVERED, delivState);
+        int readState = DeliveryState.READED.getCode();
+        int deliveredState = DeliveryState.DELIVERED.getCode();
+        cv.put(FIELD_CHAT_IS_DELIVERED, readState);
         String where =
                 FIELD_CHAT_GUID + "=? AND " +
                         FIELD_CHAT_IS_DELIVERED + "=? AND (" +
@@ -2594,7 +2592,7 @@ public class ChatDB extends SQLiteOpenHelper {
                         FIELD_CHAT_MSG_TYPE + "=?)";
         String[] args = {
                 guid,
-                Integer.toString(undelivState),
+                Integer.toString(deliveredState),
                 outMsgType,
                 savedImgType,
                 outStickerType,
@@ -3090,13 +3088,13 @@ public class ChatDB extends SQLiteOpenHelper {
 
     }
 
-    public void updateBannedByMe(String guid, boolean isDeleted) {
+    public void updateBannedByMe(String guid, boolean banned) {
 
-        log.v("Guid %s is %s", guid, isDeleted ? "banned by me" : "unbanned by me");
+        log.v("Guid %s is %s", guid, banned ? "banned by me" : "unbanned by me");
 
         SQLiteDatabase db = getWritableDatabase();
 
-        if (isDeleted) {
+        if (banned) {
             if (!isBannedByMe(guid)) {
 
                 ContentValues cv = new ContentValues();
