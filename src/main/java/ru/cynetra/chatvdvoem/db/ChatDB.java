@@ -211,8 +211,7 @@ public class ChatDB extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
 
             do {
-                final long msg_id = cursor.getLong(cursor.getColumnIndex(FIELD_SYNC_MSG_ID));
-                res = msg_id;
+                res = cursor.getLong(cursor.getColumnIndex(FIELD_SYNC_MSG_ID));
             } while (cursor.moveToNext());
         }
         if (DEBUG_PERFORMANCE)
@@ -1128,9 +1127,7 @@ public class ChatDB extends SQLiteOpenHelper {
             result.addAll(out_users.keySet());
             return result;
         } else {
-            Set<String> keys = users.keySet();
-
-            return keys;
+            return users.keySet();
         }
     }
 
@@ -1469,9 +1466,7 @@ public class ChatDB extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                Sticker sticker = parseStickerDbData(cursor);
-
-                stikers.add(sticker);
+                stikers.add(parseStickerDbData(cursor));
             } while (cursor.moveToNext());
         }
 
