@@ -1,6 +1,7 @@
 package ru.cynetra.chatvdvoem.core;
 
 import android.content.ContentValues;
+import android.graphics.Color;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -44,7 +45,7 @@ public class Contact {
         int rem = code % colors.length;
         if (rem >= 0 && rem < colors.length)
             return colors[rem];
-        return 0xFF00FFFF;
+        return Color.CYAN;
     }
 
     public String getLastMessage() {

@@ -17,7 +17,7 @@ public class Topic {
     private Room room;
     private String design;
     private boolean top;
-    private int textColor = 0xff000000;
+    private int textColor = Color.BLACK;
     /**
      * The alpha byte is 00, so the default background is fully transparent even though it carries
      * an RGB value.
@@ -70,7 +70,7 @@ public class Topic {
     private void setColors(String design) {
         if (design.startsWith("#")) {
             backgroundColor = Color.parseColor(design);
-            textColor = 0xff000000;
+            textColor = Color.BLACK;
         } else {
             TopicColors color = designMap.get(design);
             if (color != null) {
