@@ -17,61 +17,61 @@ import ru.cynetra.chatvdvoem.ChatIndex;
  */
 public interface ChatCallback {
     
-    void onCodeResent(int code, String phone);
+    void onCodeResent(int resendsLeft, String authType);
     void onContactAdded(String guid, String name, Integer color, String avatar);
-    void userNameRcvd(String guid, String name, int color);
-    void onMyColorUpdated(Integer colorId, String nick, String avatar);
+    void userNameRcvd(String guid, String name, int requestId);
+    void onMyColorUpdated(Integer colorId, String avatar, String name);
     void onContactRemoved(String guid);
     void onContactNameChanged(String guid, String newName);
     
-    void onNickNameChanged(String guid, String nick);
+    void onNickNameChanged(String error, String nick);
     void onPurchasesListReceived(JSONObject result);
     void onAnnouncementsReceived(List<Announcement> list);
 
     void onCaptchaRequired(String captcha);
     /**
-     * shouldReconnect and guidExpired let the implementer decide whether to reconnect and whether
-     * a new guid must be obtained.
+     * restoreFailed and showDialog let the implementer choose the error to show and whether to
+     * show one.
      */
-    void onError(boolean shouldReconnect, boolean guidExpired);
-    void onReconnect(boolean alreadyHasGuid);
+    void onError(boolean restoreFailed, boolean showDialog);
+    void onReconnect(boolean lost);
     void onUserStatusReceived(Map<String, Boolean> map);
-    void onHeartbeatUpdate(int interval);
+    void onHeartbeatUpdate(int online);
     void onBalanceUpdated(int balance);
     
     /**
-     * vipCnt is boxed and may be null when no count is reported.
+     * requestId is boxed; it is the number the contact list was requested with.
      */
-    void onContactListReceived(List<Contact> contacts, Integer vipCnt);
+    void onContactListReceived(List<Contact> contacts, Integer requestId);
     void onContactInfoReceived(Contact info);
     
-    void onFriendshipRequest(String guid, String reason);
-    void onFriendshipResponse(String guid, boolean allow, String avatar, String name, int color);
+    void onFriendshipRequest(String guid, String name);
+    void onFriendshipResponse(String guid, boolean allow, String name, String avatar, int color);
     void onFriendshipResponseApproved(boolean approved);
-    void onFriendshipRequestFailed(String guid);
+    void onFriendshipRequestFailed(String error);
     
-    void onStartChatFailed(String guid);
-    void onInviteSent(String code, String body);
-    void onInviteError(String code);
+    void onStartChatFailed(String error);
+    void onInviteSent(String phone, String name);
+    void onInviteError(String error);
     /**
-     * success is a boxed Boolean, so implementers must handle null as well as true and false.
+     * oppAuthorized is a boxed Boolean, so implementers must handle null as well as true and false.
      */
-    void onChatStarted(String guid, Boolean success, Contact contactInfo, boolean isMyPrivacyChecked);
+    void onChatStarted(String guid, Boolean oppAuthorized, Contact contactInfo, boolean isAdmin);
     void onContactRenamed(String guid);
     void onLastOnlineTimeReceived(String guid, Long lastOnline);
     void onContactWriting(String guid);
     void onContactAvatarChanged(String guid, String url);
-    void onNewMessage(String message, String from, double ratio, Long msgId);
+    void onNewMessage(String message, String imageUrl, double ratio, Long msgId);
 
     void onNewMessageFromGuid(List<ChatMessage> messages);
-    void onKeyPairReceived(String keyId, String keyB, String sign);
-    void onChatStopped(boolean fromMe, boolean fromContact);
+    void onKeyPairReceived(String privateKey, String publicKey, String hash);
+    void onChatStopped(boolean byOpponent, boolean graceful);
     void onTyping();
-    void onOwnAvatarChanged(String guid);
+    void onOwnAvatarChanged(String avatarUrl);
 
     void onUnbanError();
     void onInvalidVipTagline();
-    void onSearchResult(List<Contact> list, String filter, int page);
+    void onSearchResult(List<Contact> list, String request, int offset);
     void onVipUsersReceived(List<Contact> list);
 
     void onVipWarning(String warning);
@@ -79,52 +79,52 @@ public interface ChatCallback {
     void onVipAdded(Contact contact);
     void onVipExtended();
 
-    void onBlockedTopicCreatorError(String error);
+    void onBlockedTopicCreatorError(String creatorGuid);
     void onTopicsReceived(List<Topic> topics, List<Topic> pinnedTopics);
     /**
-     * processingBack separates a move to top made while handling back navigation from a normal
-     * one.
+     * ownPurchase is set when this answers my own topic_to_top request; expires is the
+     * server's expiry of the move to top.
      */
-    void onTopicToTop(long topic, boolean processingBack);
+    void onTopicToTop(long expires, boolean ownPurchase);
     void onTopicAdded(Topic topic);
     void onTopicRemoved(String topic);
-    void onTopicValidated(String topic, String title, String error);
+    void onTopicValidated(String topic, String result, String rule);
 
     void onShowError(String error);
     void onPurchaseRequiredError(String productId);
-    void onVipUpdated(boolean adult, String guid, String avatar, String name, String tagline);
+    void onVipUpdated(boolean adult, String tagline, String guid, String name, String avatar);
     void showSuccessMessage(int message);
     void userNickChanged(String nick);
     void onVipMaxExpiresUpdated(long timestamp);
     /**
-     * This carries the whole authorization result in one call, including balances, VIP flag and
+     * This carries the whole authorization result in one call, including balance, VIP expiry and
      * service settings.
      */
-    void onUserAuthorized(boolean hasProfileId, boolean adultAllowed, int profileId, boolean firstApps, int balance, int vkBalance, boolean vip, JSONObject sthSecret,         long accountId, ServiceSettings settings);
+    void onUserAuthorized(boolean restored, boolean banner1, int bannerRate, boolean banner2, int bannerPeriod, int balance, boolean safeMode, JSONObject prices,         long vipExpires, ServiceSettings settings);
     
     void onDroidPaymentComplete(boolean success, String productId, String purchaseToken);
-    void onVipUpdatedToTop(int currHours, String tagline, boolean isSuccessful);
+    void onVipUpdatedToTop(int amount, String guid, boolean ownRequest);
     void onVipUpdatedToTopError(String error);
     
-    void onPublicKeyReceived(String guid, String serverKey, String signature);
+    void onPublicKeyReceived(String guid, String key, String hash);
     void onPublicKeyError(String guid);
     
-    void setChatTimer(String guid, boolean hadHistory, boolean hadImages);
+    void setChatTimer(String guid, boolean enabled, boolean images);
     
-    void onHistoryReceived(List<ChatMessage> messagesHistory, int archived, String guid, String transport);
+    void onHistoryReceived(List<ChatMessage> messagesHistory, int offset, String guid, String ruid);
     
-    void onUserUnbanned(final String guid);
+    void onUserUnbanned(final String tag);
     
     void banStateChanged(final String guid, final boolean banByContact);
     
     void banByMeStateChanged(final String guid, final boolean isByMe);
     
-    void onRegistrationStarted(String code, boolean status, String captcha, String transportId);
-    void onRegistrationLoginCompleted(String userGuid, boolean recovery, String secretKey, boolean isVipUser, String passKey, Integer vip, int nick, JSONObject userData, long timestamp);
+    void onRegistrationStarted(String error, boolean success, String desc, String authType);
+    void onRegistrationLoginCompleted(String secret, boolean success, String nickname, boolean isLogin, String avatar, Integer color, int balance, JSONObject prices, long vipExpires);
     
     void onSendCreditsMessageAttempt(int creditsCount);
     
-    void onLoginStarted(int operCode, int loginType, String msisdn, String message, String type, int operationId);
+    void onLoginStarted(int code, int timeToNext, String errorText, String bannedGuid, String bannedSecret, int price);
     
     void onAdvReceived(List<ChatAdv> advs);
     
@@ -132,9 +132,10 @@ public interface ChatCallback {
     void undeliveredListUpdated(Set<String> list);
     void onMessageDelivered(ChatIndex index);
     /**
-     * Overload with external-delivery data. Both variants must be implemented.
+     * Overload for a contact's message: recipient guid, delivered, server message id. Both
+     * variants must be implemented.
      */
-    void onMessageDelivered(ChatIndex index, String extId, boolean fromExt, long have);
+    void onMessageDelivered(ChatIndex index, String to, boolean delivered, long msgId);
     void onDisplayBanMessageForRandomChat(String reportText, Long banExpires);
     void chatRead(String guid);
     void chatReadByContact(String guid);
@@ -143,43 +144,43 @@ public interface ChatCallback {
      * answer to decide whether to notify.
      */
     boolean isRecvNotificationNeeded(String guid);
-    void onDisplayBanMessage(String extId, String toVerb, String spamVerb, JSONObject banExtendData);
+    void onDisplayBanMessage(String text, String guid, String desc, JSONObject prices);
     /**
      * Returns the stored public key for a guid, which the core reads back from the UI side.
      */
     String getPublicKey(String guid);
     boolean hasTimer(String guid);
     boolean hasImageTimer(String guid);
-    void historyCleared(String guid, boolean hideType);
-    void photosCleared(String guid, boolean hideType, long fromTime);
+    void historyCleared(String guid, boolean byMe);
+    void photosCleared(String guid, boolean byMe, long before);
     void banlistReceived(Set<String> banned, Set<String> bannedByMe);
-    void onUnreadUpdated(List<Pair<String, Integer>> mapUnread);
-    void onNewGuid(String randomId);
+    void onUnreadUpdated(List<Pair<String, Integer>> unread);
+    void onNewGuid(String guid);
     void usersBlockPassPurchased(long expires);
-    void onContactListAction(ContactListAction contactListAction, String guid, String nick, String avatarUrl, Integer color, boolean remove, boolean ban);
-    void onVoiceRecording(String voiceText);
-    void onExpirationReceived(List<Pair<Long, Long>> maxUsersExpired, List<Pair<Long, Long>> topUsersExpired, String userId);
-    void offlineFriendshipRequest(String guid, String userName, int requestId, String avatarUrl);
+    void onContactListAction(ContactListAction contactListAction, String name, String guid, String avatarUrl, Integer color, boolean timer, boolean imageTimer);
+    void onVoiceRecording(String guid);
+    void onExpirationReceived(List<Pair<Long, Long>> messageExpiries, List<Pair<Long, Long>> photoExpiries, String guid);
+    void offlineFriendshipRequest(String guid, String userName, int color, String avatarUrl);
     void offlineFriendshipResponse(String guid, String userName, boolean allow);
     /**
      * Three offline-response overloads differ only by parameters; be careful to call the intended
      * one.
      */
     void offlineFriendshipResponse(boolean success, Contact contact, String errorMessage);
-    void offlineFriendshipResponseResult(boolean success, boolean resultApprove, String userName, String avatarUrl);
+    void offlineFriendshipResponseResult(boolean accept, boolean ok, String guid, String error);
     void showChatAlreadyStartedError();
     
     void onDesignOptionsBuy(String downloadId, String globalId, boolean makePurchase);
-    void onDesignOptionsReceived(List<DesignOptions> defaultList);
+    void onDesignOptionsReceived(List<DesignOptions> options);
     
     void onChatsWithUserBlocked(String guid);
     void onChatsWithUserUnBlocked(String guid);
 
 	void onStickersReceived(List<Sticker> stickers, int stickerGroupId);
-	void onStickerGroupsReceived(List<StickerGroup> answer);
+	void onStickerGroupsReceived(List<StickerGroup> groups);
 	void onStickerGroupPurchased(int groupId);
 
-	void onCodeResentFailed(String phone, String captcha);
+	void onCodeResentFailed(String error, String desc);
 	/**
 	 * null when the account was deleted, otherwise the server's error text.
 	 */
