@@ -98,16 +98,16 @@ class PushHandler {
             return;
         }
 
-        final String guid = data.get("name");
+        final String senderName = data.get("name");
         String txt = data.get("message");
-        final String notRegGuid = data.get("from_guid");
+        final String senderGuid = data.get("from_guid");
         final String toRegisteredGuid = data.get("to_guid");
         // Throws if "unread" is absent or not numeric, so every non-action payload must carry it.
         final int unreadCount = Integer.parseInt(data.get("unread"));
         final String huaweiPushTxt = data.get("huawei") != null ? "(huawei)" : "";
 
         log.d("New push notification from %s to %s unread %d %s",
-                notRegGuid, toRegisteredGuid, unreadCount, huaweiPushTxt);
+                senderGuid, toRegisteredGuid, unreadCount, huaweiPushTxt);
 
         // Runs before the GUID checks, so a zero count clears the notification even when this
         // device has no GUID stored.
@@ -167,7 +167,7 @@ class PushHandler {
         }
 
         ShortcutBadger.applyCount(app, unreadCount);
-        Utils.createNotifications2(txt, guid, notRegGuid, app, unreadCount);
+        Utils.createNotifications2(txt, senderName, senderGuid, app, unreadCount);
     }
 
     /**
