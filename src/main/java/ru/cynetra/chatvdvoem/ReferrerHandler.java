@@ -35,7 +35,7 @@ public class ReferrerHandler extends BroadcastReceiver {
             conn.disconnect();
         }
         // Only 200 counts as delivered; any other code throws so the referrer is not marked sent.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             throw new IOException("Invalid HTTP code : " + responseCode);
         }
     }

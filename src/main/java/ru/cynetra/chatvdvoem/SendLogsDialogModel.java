@@ -144,7 +144,7 @@ public class SendLogsDialogModel extends ViewModel {
                         log.d("Log responseCode %d", code);
                         out.close();
                         in.close();
-                        if (code == 200) {
+                        if (code == HttpsURLConnection.HTTP_OK) {
                             state.postValue(LogsState.DONE);
                         } else {
                             errorMsg = "Can't send bug report";
