@@ -1377,9 +1377,8 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     @Override
     public void onFriendshipRequest(String guid, String name) {
         friendRequestName = name;
-        ChatListAdapter requestAdapter = adapter;
         final ChatIndex[] request = new ChatIndex[1];
-        request[0] = requestAdapter.addFriendshipReqIn(accept -> chatCore.sendFriendshipResponse(accept, request[0]), name);
+        request[0] = adapter.addFriendshipReqIn(accept -> chatCore.sendFriendshipResponse(accept, request[0]), name);
         if (chatFragment != null) {
             chatFragment.onNewMessage();
         }
