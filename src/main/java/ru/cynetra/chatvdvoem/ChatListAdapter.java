@@ -273,8 +273,8 @@ public class ChatListAdapter extends BaseAdapter {
         return new ChatIndex(-1L, data.size() - 1);
     }
 
-    public synchronized ChatIndex addFriendshipReqIn(AuthorizationListener list, String opp_name) {
-        authListener = list;
+    public synchronized ChatIndex addFriendshipReqIn(AuthorizationListener listener, String opp_name) {
+        authListener = listener;
 
         Map<String, Object> hash = new HashMap<String, Object>();
         hash.put("type", MessageType.AUTH_REQUEST_IN);
@@ -496,8 +496,8 @@ public class ChatListAdapter extends BaseAdapter {
             Map<ChatIndex, Map<String, Object>> newIndexes = new HashMap<ChatIndex, Map<String, Object>>();
             lastMsgId = db.loadData(data, oppGuid, newIndexes, lastMsgId);
             indexes.putAll(newIndexes);
-            for (Map.Entry<ChatIndex, Map<String, Object>> map : newIndexes.entrySet()) {
-                ChatIndex index = map.getKey();
+            for (Map.Entry<ChatIndex, Map<String, Object>> entry : newIndexes.entrySet()) {
+                ChatIndex index = entry.getKey();
                 String localPath = index.getGuid();
                 if (localPath == null || localPath.startsWith(DELETED_IMG_URL)) {
                     continue;
@@ -698,8 +698,8 @@ public class ChatListAdapter extends BaseAdapter {
         TextView friendshipReqInText = (TextView) rowView.findViewById(R.id.friendshipReqInText);
         TextView friendshipAcceptedText = (TextView) rowView.findViewById(R.id.friendshipAcceptedText);
         TextView authReqOutText = (TextView) rowView.findViewById(R.id.authReqOutText);
-        Button button1 = (Button) rowView.findViewById(R.id.accept);
-        Button button2 = (Button) rowView.findViewById(R.id.decline);
+        Button acceptButton = (Button) rowView.findViewById(R.id.accept);
+        Button declineButton = (Button) rowView.findViewById(R.id.decline);
         final Long messageId = (Long) data.get("id");
         if(msgId != null){
             if(pref.getBoolean("SHOW_MSG_ID", false)){
@@ -776,13 +776,13 @@ public class ChatListAdapter extends BaseAdapter {
                 // DELIVERED here means the request was answered (see disableFriendshipReqIn), so
                 // the buttons stay disabled. READED is treated the same.
                 if (state == DeliveryState.DELIVERED || state == DeliveryState.READED) {
-                    button1.setEnabled(false);
-                    button2.setEnabled(false);
+                    acceptButton.setEnabled(false);
+                    declineButton.setEnabled(false);
                 } else if (state == DeliveryState.NOT_DELIVERED) {
-                    button1.setEnabled(true);
-                    button2.setEnabled(true);
+                    acceptButton.setEnabled(true);
+                    declineButton.setEnabled(true);
                 }
-                button1.setOnClickListener(new View.OnClickListener() {
+                acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The listener is cleared after the first answer, so a second tap, or
@@ -793,7 +793,7 @@ public class ChatListAdapter extends BaseAdapter {
                         }
                     }
                 });
-                button2.setOnClickListener(new View.OnClickListener() {
+                declineButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (authListener != null) {
@@ -883,18 +883,18 @@ public class ChatListAdapter extends BaseAdapter {
 
                         imgTimerIn.setVisibility(View.VISIBLE);
                         Runnable thisThread = threads.get(position);
-                        Object bmap = imageIn.getTag();
+                        Object imageTag = imageIn.getTag();
                         if (data.containsKey(KEY_IMG_HEIGHT)) {
                             layoutParams = emptyView.getLayoutParams();
                             Integer height = (Integer) data.get(KEY_IMG_HEIGHT);
                             layoutParams.height = height;
                             emptyView.setLayoutParams(layoutParams);
                         }
-                        log.d("tag = %d position = %d thread = %s", bmap, position, thisThread);
+                        log.d("tag = %d position = %d thread = %s", imageTag, position, thisThread);
                         // The view already shows this position's bitmap, or a load for it is
                         // running, so it is not decoded again. The tag is set to the position only
                         // after the image is set.
-                        if (bmap != null && (bmap.equals(position) || thisThread != null)) {
+                        if (imageTag != null && (imageTag.equals(position) || thisThread != null)) {
                             log.v("Image %d is ok! ", position);
                         } else {
                             // Decoded bitmaps are kept through SoftReference per list position, so
@@ -1350,24 +1350,24 @@ public class ChatListAdapter extends BaseAdapter {
 
         // The blur runs on a bitmap scaled down to 40% first. For example, 1000x800 becomes
         // 400x320, which makes the radius of 7.5 act larger and the work smaller.
-        Bitmap outputBitmap = Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * BITMAP_SCALE), Math.round(image.getHeight() * BITMAP_SCALE), false);
-        Bitmap bitmapCopy = Bitmap.createBitmap(outputBitmap);
+        Bitmap inputBitmap = Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * BITMAP_SCALE), Math.round(image.getHeight() * BITMAP_SCALE), false);
+        Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
 
         RenderScript renderScript = RenderScript.create(context);
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
 
-        Allocation input = Allocation.createFromBitmap(renderScript, outputBitmap);
-        Allocation output = Allocation.createFromBitmap(renderScript, bitmapCopy);
+        Allocation input = Allocation.createFromBitmap(renderScript, inputBitmap);
+        Allocation output = Allocation.createFromBitmap(renderScript, outputBitmap);
 
         script.setRadius(BLUR_RADIUS);
         script.setInput(input);
         script.forEach(output);
 
-        output.copyTo(bitmapCopy);
+        output.copyTo(outputBitmap);
         // Destroying the context releases the script and allocations made in it.
         renderScript.destroy();
 
-        return bitmapCopy;
+        return outputBitmap;
     }
 
     public synchronized void setMsgReaded(Map<String, Object> item, boolean isOutbox, long id, long index) {
@@ -1630,7 +1630,7 @@ public class ChatListAdapter extends BaseAdapter {
         }
     }
 
-    public void setExpires(List<Pair<Long, Long>> expireData, long fromServerData) {
+    public void setExpires(List<Pair<Long, Long>> expireData, long serverTime) {
         for (Pair<Long, Long> pair : expireData) {
             Iterator<Map<String, Object>> listIterator = data.iterator();
             while (listIterator.hasNext()) {
@@ -1639,7 +1639,7 @@ public class ChatListAdapter extends BaseAdapter {
                 if (pair.first.equals(msgId)) {
                     // Entries whose expiry is already earlier than the server time are removed
                     // outright. The others get the server's expiry.
-                    if (fromServerData > pair.second) {
+                    if (serverTime > pair.second) {
                         listIterator.remove();
                     } else {
                         one.put("expires", pair.second);
@@ -1649,14 +1649,14 @@ public class ChatListAdapter extends BaseAdapter {
         }
     }
 
-    public void setPhotoExpires(List<Pair<Long, Long>> expireData, long fromServerData) {
+    public void setPhotoExpires(List<Pair<Long, Long>> expireData, long serverTime) {
         for (Pair<Long, Long> pair : expireData) {
             Iterator<Map<String, Object>> listIterator = data.iterator();
             while (listIterator.hasNext()) {
                 Map<String, Object> one = listIterator.next();
                 Long msgId = (Long) one.get("id");
                 if (pair.first.equals(msgId)) {
-                    if (fromServerData > pair.second) {
+                    if (serverTime > pair.second) {
                         listIterator.remove();
                     } else {
                         one.put("photoexpires", pair.second);
