@@ -101,9 +101,9 @@ public class ChatFragment extends CommonChatFragment
 
 			// Turning the switch on without permission reverts it and explains via a dialog; turning
 			// it off always works. The change is persisted as CFG_INFO.
-			SwitchCompat card = view.findViewById(R.id.showUserInfo);
-			card.setChecked(service.exposeContactInfo.getValue());
-			card.setOnCheckedChangeListener((onView, isChecked) -> {
+			SwitchCompat showUserInfoSwitch = view.findViewById(R.id.showUserInfo);
+			showUserInfoSwitch.setChecked(service.exposeContactInfo.getValue());
+			showUserInfoSwitch.setOnCheckedChangeListener((onView, isChecked) -> {
 				boolean oldValue = service.exposeContactInfo.getValue();
 				if (service.isExposeContactInfoAvailable() || oldValue) {
 					service.exposeContactInfo.setValue(!oldValue);
@@ -111,7 +111,7 @@ public class ChatFragment extends CommonChatFragment
 						.putBoolean("CFG_INFO", !oldValue)
 						.commit();
 				} else {
-					card.setChecked(false);
+					showUserInfoSwitch.setChecked(false);
 					ShowUserInfoDialog dialog = new ShowUserInfoDialog();
 					dialog.show(getFragmentManager(), ShowUserInfoDialog.class.getSimpleName());
 				}
@@ -440,10 +440,10 @@ public class ChatFragment extends CommonChatFragment
 				// again; otherwise asks the system directly. Either way this click does not open
 				// the camera, which happens only after the grant callback.
 				if (perm != PackageManager.PERMISSION_GRANTED) {
-					boolean request = ActivityCompat.shouldShowRequestPermissionRationale(
+					boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
 						getActivity(),
 						Manifest.permission.CAMERA);
-					if (request) {
+					if (showRationale) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(act);
 						builder.setTitle(R.string.permRequestTitle);
 						builder.setMessage(R.string.permReqMessage);
@@ -1290,10 +1290,10 @@ public class ChatFragment extends CommonChatFragment
 	 * true shows the typing text only while the main fragment is current; false, or any other
 	 * fragment, restores the topic/admin subtitle.
 	 */
-	private void onTyping(boolean flag) {
+	private void onTyping(boolean isTyping) {
 		ChatActivity act = (ChatActivity) getActivity();
 		if (act != null) {
-			if (flag && act.getCurrentFragment() == CurrentFragment.MAIN_FRAGMENT) {
+			if (isTyping && act.getCurrentFragment() == CurrentFragment.MAIN_FRAGMENT) {
 				if (userInfo != null) {
 					abSubtitle.setVisibility(View.VISIBLE);
 					abSubtitle.setText(typingResId);
@@ -1445,8 +1445,8 @@ public class ChatFragment extends CommonChatFragment
 	 * (lastTopicName set).
 	 */
 	private void setupBlockUserVisibility(final ChatListAdapter adapter) {
-		boolean isRegularChat = ChatService.getInstanse().lastTopicName != null;
-		if (adapter.getCount() > 1 || isRegularChat) {
+		boolean isTopicChat = ChatService.getInstanse().lastTopicName != null;
+		if (adapter.getCount() > 1 || isTopicChat) {
 			blockUser.setVisibility(View.VISIBLE);
 		} else {
 			blockUser.setVisibility(View.GONE);
