@@ -502,7 +502,7 @@ public class ChatFragment extends CommonChatFragment
 					if (ContextCompat.checkSelfPermission(requireActivity(),
 							Manifest.permission.RECORD_AUDIO)
 						!= PackageManager.PERMISSION_GRANTED) {
-						requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 10);
+						requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, MY_PERMISSIONS_REQUEST_VOICE);
 					} else {
 						startVoiceRecord(adapter);
 					}
@@ -559,16 +559,16 @@ public class ChatFragment extends CommonChatFragment
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		switch (requestCode) {
-			// Literal codes must match MY_PERMISSIONS_REQUEST_CAMERA (123) and the RECORD_AUDIO
-			// request (10) in onClick. The camera case shows nothing on denial; the audio case
+			// The codes are MY_PERMISSIONS_REQUEST_CAMERA (123) and the RECORD_AUDIO
+			// request MY_PERMISSIONS_REQUEST_VOICE (10) in onClick. The camera case shows nothing on denial; the audio case
 			// shows a no-permission alert.
-			case 123: {
+			case MY_PERMISSIONS_REQUEST_CAMERA: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					handleCamera((ChatActivity) getActivity());
 				}
 				return;
 			}
-			case 10: {
+			case MY_PERMISSIONS_REQUEST_VOICE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startVoiceRecord(adapter);
 				} else {
@@ -673,7 +673,7 @@ public class ChatFragment extends CommonChatFragment
 		findVoiceViews(view);
 		cancelSendBtn.setOnClickListener(this);
 		clickToRetry.setOnClickListener(this);
-		clickToRetry.setText(HtmlCompat.fromHtml(getString(R.string.voice_upload_error), 0));
+		clickToRetry.setText(HtmlCompat.fromHtml(getString(R.string.voice_upload_error), HtmlCompat.FROM_HTML_MODE_LEGACY));
 		playPause.setOnClickListener(this);
 		sendVoiceBtn.setOnClickListener(this);
 		cancelVoiceBtn.setOnClickListener(this);
