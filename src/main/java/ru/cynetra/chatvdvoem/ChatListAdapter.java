@@ -1344,7 +1344,7 @@ public class ChatListAdapter extends BaseAdapter {
 
     public static Bitmap blur(Context context, Bitmap image) {
         // Before API 17 the image is returned unblurred.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return image;
         }
 
