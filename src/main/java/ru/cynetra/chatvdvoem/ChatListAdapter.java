@@ -639,7 +639,7 @@ public class ChatListAdapter extends BaseAdapter {
         View rowView = convertView;
         // Each row is a Map keyed by strings ("type", "txt", "time", "deliv", ...); "type" must
         // hold a MessageType because it selects the layout and every branch below.
-        final Map<String, Object> data = (Map<String, Object>) this.data.get(position);
+        final Map<String, Object> data = this.data.get(position);
         MessageType messageType = (MessageType) data.get("type");
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (convertView == null) {
@@ -923,7 +923,7 @@ public class ChatListAdapter extends BaseAdapter {
                                 imageIn.setTag(position);
                                 progressInImage.setVisibility(View.GONE);
                             } else {
-                                final String msgString = (String) txt;
+                                final String msgString = txt;
                                 // The decode and optional blur run on the 3-thread executor. The
                                 // view changes go back through the handler to the thread that
                                 // created the adapter.
