@@ -724,8 +724,7 @@ public class ChatListAdapter extends BaseAdapter {
                 } else {
                     textMsgIn.setText(txt);
                 }
-                String formattedTime = formatter.format(time);
-                msgTimeIn.setText(formattedTime);
+                msgTimeIn.setText(formatter.format(time));
                 break;
             case OUT_MSG:
             case OUT_COINS:
@@ -821,8 +820,7 @@ public class ChatListAdapter extends BaseAdapter {
             case IN_PICTURE:
                 // Guests see a blurred preview when cloaking is on
                 final boolean cloaking = ChatService.getInstanse().cloaking.getValue() && (!ChatService.getInstanse().isUserLoggined.getValue());
-                String formatedTime = formatter.format(time);
-                imgTimeIn.setText(formatedTime);
+                imgTimeIn.setText(formatter.format(time));
                 ViewGroup.LayoutParams layoutParams = emptyView.getLayoutParams();
 
                 // Adapters built by init always have createdFromDb set to true, so their incoming
@@ -1024,8 +1022,7 @@ public class ChatListAdapter extends BaseAdapter {
                 }
                 break;
             case OUT_PICTURE:
-                String formatedTime2 = formatter.format(time);
-                imgTimeOut.setText(formatedTime2);
+                imgTimeOut.setText(formatter.format(time));
                 switch (state) {
                     case DELIVERED:
                         imgStatus.setImageResource(R.drawable.ic_checked_white);
