@@ -971,8 +971,7 @@ public class ChatFragment extends CommonChatFragment
 	 * adapter data change through observer.
 	 */
 	private void switchStickersVisibility() {
-		GridView grid = this.stickersGrid;
-		if (grid.getAdapter().getCount() == 0) {
+		if (this.stickersGrid.getAdapter().getCount() == 0) {
 			this.noStickersMsg.setVisibility(View.VISIBLE);
 			this.stickersFrame.setVisibility(View.GONE);
 		} else {
@@ -1138,8 +1137,7 @@ public class ChatFragment extends CommonChatFragment
 				// Picks the action from the current UI state: start in FIRST_START/CHAT_FINISHED,
 				// otherwise stop. A chat in progress goes through stopChat, which also offers the
 				// rate dialog.
-				ChatActivityState state = this.state;
-				switch (state) {
+				switch (this.state) {
 					case FIRST_START:
 						this.service.startNewChat(null);
 						break;
