@@ -559,8 +559,7 @@ public class ChatFragment extends CommonChatFragment
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		switch (requestCode) {
-			// The codes are MY_PERMISSIONS_REQUEST_CAMERA (123) and the RECORD_AUDIO
-			// request MY_PERMISSIONS_REQUEST_VOICE (10) in onClick. The camera case shows nothing on denial; the audio case
+			// The camera case shows nothing on denial; the audio case
 			// shows a no-permission alert.
 			case MY_PERMISSIONS_REQUEST_CAMERA: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
