@@ -428,7 +428,7 @@ public class ContactFragment extends CommonChatFragment implements
                     if (ContextCompat.checkSelfPermission(requireActivity(),
                             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
-                                10);
+                                MY_PERMISSIONS_REQUEST_VOICE);
                         break;
                     }
                     startVoiceRecord(adapter);
@@ -542,7 +542,7 @@ public class ContactFragment extends CommonChatFragment implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 10:
+            case MY_PERMISSIONS_REQUEST_VOICE:
                 // An empty grantResults means the request was interrupted, and it is treated like
                 // a denial.
                 if (grantResults.length > 0
