@@ -342,10 +342,10 @@ public class ContactFragment extends CommonChatFragment implements
         }
     }
 
-    public void onUserWriting(int textMessage) {
+    public void onUserWriting(int textResId) {
         if (status != null) {
-            messageTextResId = textMessage;
-            status.setText(getString(textMessage).toLowerCase());
+            messageTextResId = textResId;
+            status.setText(getString(textResId).toLowerCase());
             // Earlier posts of the same Runnable are not removed, so the status resets 4 s after
             // the first of a burst of typing notices.
             mainHandler.postDelayed(writing, 4000);
@@ -909,16 +909,15 @@ public class ContactFragment extends CommonChatFragment implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapter, View v,
+    public boolean onItemLongClick(AdapterView<?> parent, View v,
                                    int position, long id) {
-        if (adapter.getId() == R.id.stickersGrid) {
+        if (parent.getId() == R.id.stickersGrid) {
             Sticker s = (Sticker) ss.getStickerAdapter().getItem(position);
             Toast.makeText(getActivity(), s.getName(),
                     Toast.LENGTH_SHORT).show();
             return true;
-        } else if (adapter.getId() == R.id.chatList) {
-            // this.adapter is the chat adapter. The parameter shadows it. A null text means the
-            // item has nothing to copy.
+        } else if (parent.getId() == R.id.chatList) {
+            // this.adapter is the chat adapter. A null text means the item has nothing to copy.
             String txt = this.adapter.getTextAtPosition(position);
             if (txt == null) {
                 Toast.makeText(getActivity(), R.string.cantCopy,
@@ -971,11 +970,11 @@ public class ContactFragment extends CommonChatFragment implements
         // A null service instance means the service is not running yet. Registration then retries
         // after 650 ms and starts the service.
         if (!removed) {
-            ChatService ss = ChatService.getInstanse();
-            if (ss != null) {
-                ss.registerFragment(this);
-                ss.initFragments(false);
-                registerService(ss);
+            ChatService chatService = ChatService.getInstanse();
+            if (chatService != null) {
+                chatService.registerFragment(this);
+                chatService.initFragments(false);
+                registerService(chatService);
             } else {
                 Context app = getActivity().getApplicationContext();
                 mainHandler.postDelayed(new Runnable() {
@@ -1264,16 +1263,16 @@ public class ContactFragment extends CommonChatFragment implements
             }
             // The block item toggles: true blocks and false unblocks, based on the ban state when
             // the menu is built.
-            final boolean action;
+            final boolean block;
             TextView blockText = popupMenu.findViewById(R.id.blockContactText);
             SwitchCompat timer = (SwitchCompat) popupMenu.findViewById(R.id.chatTimer);
             SwitchCompat imageTimer = (SwitchCompat) popupMenu.findViewById(R.id.chatImageTimer);
             if (db.isBannedByMe(guid)) {
                 blockText.setText("Разблокировать контакт");
-                action = false;
+                block = false;
             } else {
                 blockText.setText("Заблокировать контакт");
-                action = true;
+                block = true;
             }
             popupMenu.findViewById(R.id.clearChat).setOnClickListener(v -> {
                 service.clearContactHistory(guid);
@@ -1295,21 +1294,21 @@ public class ContactFragment extends CommonChatFragment implements
                 popupWindow.dismiss();
             });
             popupMenu.findViewById(R.id.blockContact).setOnClickListener(v -> {
-                service.blockUser(action, guid);
-                db.updateBannedByMe(guid, action);
+                service.blockUser(block, guid);
+                db.updateBannedByMe(guid, block);
                 popupWindow.dismiss();
             });
             // Each new menu adds observers bound to the view lifecycle. They stay until the view
             // is destroyed.
-            ChatService.getInstanse().getTimerEnabledLivedata().observe(getViewLifecycleOwner(), sett -> {
-                if (sett.contains(guid)) {
+            ChatService.getInstanse().getTimerEnabledLivedata().observe(getViewLifecycleOwner(), guids -> {
+                if (guids.contains(guid)) {
                     timer.setChecked(true);
                 } else {
                     timer.setChecked(false);
                 }
             });
-            ChatService.getInstanse().getTimerImageEnabledLivedata().observe(getViewLifecycleOwner(), sett -> {
-                if (sett.contains(guid)) {
+            ChatService.getInstanse().getTimerImageEnabledLivedata().observe(getViewLifecycleOwner(), guids -> {
+                if (guids.contains(guid)) {
                     imageTimer.setChecked(true);
                 } else {
                     imageTimer.setChecked(false);
