@@ -941,8 +941,7 @@ public class ContactFragment extends CommonChatFragment implements
             public void run() {
                 ListAdapter adapter = chatList.getAdapter();
                 if (adapter != null) {
-                    int count = adapter.getCount() - 1;
-                    chatList.setSelection(count);
+                    chatList.setSelection(adapter.getCount() - 1);
                 }
             }
         }, 200);
