@@ -1,6 +1,7 @@
 package ru.cynetra.chatvdvoem;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -233,9 +234,9 @@ public class Utils {
 
     public static int getBmpSize(Bitmap bmp)
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             return bmp.getAllocationByteCount();
-        else if (Build.VERSION.SDK_INT >= 12)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             return bmp.getByteCount();
         else
             return bmp.getRowBytes() * bmp.getHeight();
@@ -805,7 +806,7 @@ public class Utils {
                 NotificationChannel chatChannel = notificationManager.getNotificationChannel("my_channel_01");
                 if (chatChannel == null) {
                     String dirtyString = activityContext.getString(R.string.notif_chanel_name);
-                    notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", dirtyString, 4));
+                    notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", dirtyString, NotificationManager.IMPORTANCE_HIGH));
                 }
 
                 builder.setChannelId("my_channel_01");
@@ -830,7 +831,7 @@ public class Utils {
             NotificationChannel chatChannel = notificationManager.getNotificationChannel("my_channel_01");
             if (chatChannel == null) {
                 String dirtyString = context.getString(R.string.notif_chanel_name);
-                notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", dirtyString, 4));
+                notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", dirtyString, NotificationManager.IMPORTANCE_HIGH));
             }
         }
 
