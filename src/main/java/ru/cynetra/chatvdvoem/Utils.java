@@ -131,8 +131,8 @@ public class Utils {
     }
 
     public static void sendPost(String url, Map<String,String> parameters) throws IOException {
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        URL requestUrl = new URL(url);
+        HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
 
         // Send post request
         con.setDoOutput(true);
@@ -593,8 +593,8 @@ public class Utils {
 
     public static String multipost(String url, MultipartEntity reqEntity, int connectTimeout) throws Exception {
         HttpURLConnection conn;
-        URL con = new URL(url);
-        conn = (HttpURLConnection)con.openConnection();
+        URL requestUrl = new URL(url);
+        conn = (HttpURLConnection)requestUrl.openConnection();
         conn.setReadTimeout(10000);
         conn.setConnectTimeout(connectTimeout);
         conn.setRequestMethod("POST");
@@ -805,8 +805,8 @@ public class Utils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel chatChannel = notificationManager.getNotificationChannel("my_channel_01");
                 if (chatChannel == null) {
-                    String dirtyString = activityContext.getString(R.string.notif_chanel_name);
-                    notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", dirtyString, NotificationManager.IMPORTANCE_HIGH));
+                    String channelName = activityContext.getString(R.string.notif_chanel_name);
+                    notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", channelName, NotificationManager.IMPORTANCE_HIGH));
                 }
 
                 builder.setChannelId("my_channel_01");
@@ -830,8 +830,8 @@ public class Utils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chatChannel = notificationManager.getNotificationChannel("my_channel_01");
             if (chatChannel == null) {
-                String dirtyString = context.getString(R.string.notif_chanel_name);
-                notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", dirtyString, NotificationManager.IMPORTANCE_HIGH));
+                String channelName = context.getString(R.string.notif_chanel_name);
+                notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", channelName, NotificationManager.IMPORTANCE_HIGH));
             }
         }
 
@@ -1056,7 +1056,7 @@ public class Utils {
     }
 
 
-    public static void showCoinsBalloon(Context ctxt, LifecycleOwner activ, View targetView, int messageRes, int iconRes) {
+    public static void showCoinsBalloon(Context ctxt, LifecycleOwner lifecycleOwner, View targetView, int messageRes, int iconRes) {
         Balloon balloon = new Balloon.Builder(ctxt)
                 .setArrowSize(10)
                 .setArrowOrientation(ArrowOrientation.BOTTOM)
@@ -1078,7 +1078,7 @@ public class Utils {
                 .setBackgroundColor(Color.DKGRAY)
                 .setBalloonAnimation(BalloonAnimation.FADE)
                 .setAutoDismissDuration(10000l)
-                .setLifecycleOwner((LifecycleOwner) activ)
+                .setLifecycleOwner((LifecycleOwner) lifecycleOwner)
                 .build();
 
 
