@@ -1078,7 +1078,7 @@ public class Utils {
                 .setBackgroundColor(Color.DKGRAY)
                 .setBalloonAnimation(BalloonAnimation.FADE)
                 .setAutoDismissDuration(10000l)
-                .setLifecycleOwner((LifecycleOwner) lifecycleOwner)
+                .setLifecycleOwner(lifecycleOwner)
                 .build();
 
 
