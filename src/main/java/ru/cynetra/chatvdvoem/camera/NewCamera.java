@@ -435,7 +435,7 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
         Camera.Parameters parameters = this.camera.getParameters();
 
         boolean canDisableShutterSound = false;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             canDisableShutterSound = info.canDisableShutterSound;
             log.d("canDisableShutterSound = %b", canDisableShutterSound);
             if (canDisableShutterSound) {
@@ -448,7 +448,7 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
         }
         log.d("soundHack usage: %b", useSoundhack);
 
-        if (android.os.Build.VERSION.SDK_INT < 15) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             log.i("API level is %d. focusOnTouchSupport disabled", android.os.Build.VERSION.SDK_INT);
             focusOnTouchSupport = false;
         } else {
@@ -641,7 +641,7 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
 
     // Mutes the system stream for a while so the shutter sound is not heard
     private void disableSound() {
-        final int stream = 1;
+        final int stream = AudioManager.STREAM_SYSTEM;
         AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
         manager.setStreamMute(stream, true);
         log.d("Sound muted for stream %d", stream);
