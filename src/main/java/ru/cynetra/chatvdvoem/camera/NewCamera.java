@@ -83,7 +83,7 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
         NewCamera.fromRandomChat = fromRandomChat;
     }
 
-    private boolean isCameraFacing;
+    private boolean isFrontCamera;
     private boolean hasAutofocus = false;
     private ImageView switchCamera, takePhoto, flashModeImg, focusArea;
     private SurfaceView preview;
@@ -192,14 +192,14 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
                 // it is enabled again at once.
                 handler.removeCallbacks(enableswitchBtn);
                 switchCamera.setEnabled(false);
-                int cc = Camera.getNumberOfCameras();
-                if (cc == 1) {
+                int cameraCount = Camera.getNumberOfCameras();
+                if (cameraCount == 1) {
                     Toast.makeText(this, R.string.oneCamera, Toast.LENGTH_SHORT).show();
                     switchCamera.setEnabled(true);
                 } else {
                     // Camera ids wrap from the last back to 0.
                     cameraId++;
-                    if (cameraId == cc) {
+                    if (cameraId == cameraCount) {
                         cameraId = 0;
                     }
                     configureCamera();
@@ -331,16 +331,16 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
 
         // clamp returns the left edge, not a centre: the value is shifted back by half the area
         // size, so the rectangle built below from it spans areaSize units around the touch.
-        int centerX = clamp(rawX, areaSize);
+        int areaLeft = clamp(rawX, areaSize);
 
         int rawY = Float.valueOf(touchy / preview.getHeight() * 2000 - 1000).intValue();
 
-        int centerY = clamp(rawY, areaSize);
+        int areaTop = clamp(rawY, areaSize);
 
-        int leftx = centerX;
-        int rightx = centerX + areaSize;
-        int upy = centerY;
-        int downy = centerY + areaSize;
+        int leftx = areaLeft;
+        int rightx = areaLeft + areaSize;
+        int upy = areaTop;
+        int downy = areaTop + areaSize;
         // These caps keep the rectangle inside the -1000..1000 range that Camera.Area requires;
         // setParameters can throw otherwise, which onTouch catches and then retries plain
         // autofocus.
@@ -429,9 +429,9 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         cameraOrientation = info.orientation;
-        isCameraFacing = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? true : false;
+        isFrontCamera = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? true : false;
         log.d("Camera %d opened!", cameraId);
-        log.d("cameraOrientation = %d , isCameraFacing = %b", cameraOrientation, isCameraFacing);
+        log.d("cameraOrientation = %d , isCameraFacing = %b", cameraOrientation, isFrontCamera);
         Camera.Parameters parameters = this.camera.getParameters();
 
         boolean canDisableShutterSound = false;
@@ -512,19 +512,19 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
                 Size size = newSizes.get(i);
             }
             log.d("Ideal ratio %f", ratio);
-            int bestRatio = -1;
-            Size ns = null;
+            int bestRatioIndex = -1;
+            Size pictureSize = null;
             if (newSizes.size() > 0) {
-                // getBestRatio uses <=, so among equal deltas the last index wins; with the list
+                // getBestRatioIndex uses <=, so among equal deltas the last index wins; with the list
                 // sorted by descending area this picks the smallest size of the best-matching
                 // ratio.
-                bestRatio = getBestRatio(ratios, ratio);
-                ns = newSizes.get(bestRatio);
+                bestRatioIndex = getBestRatioIndex(ratios, ratio);
+                pictureSize = newSizes.get(bestRatioIndex);
             } else {
-                ns = sizes.get(0);
+                pictureSize = sizes.get(0);
             }
-            log.d("Selected picture size: %d", bestRatio);
-            parameters.setPictureSize(ns.width, ns.height);
+            log.d("Selected picture size: %d", bestRatioIndex);
+            parameters.setPictureSize(pictureSize.width, pictureSize.height);
         }
 
         if (focusModes != null) {
@@ -621,8 +621,8 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
             // Preview sizes are matched on aspect ratio only; the preview width is then derived
             // from the current height so the surface keeps the chosen ratio, e.g. a 1920x1080
             // preview on a 1600 px high view gives width 1600 / 1.777 = 900.
-            int bestRatio = getBestRatio(ratios, ratio);
-            Size ps = sizes.get(bestRatio);
+            int bestRatioIndex = getBestRatioIndex(ratios, ratio);
+            Size ps = sizes.get(bestRatioIndex);
             float previewRatio = (float) ps.width / ps.height;
             int newHeight = preview.getHeight(), newWidth = (int) (newHeight / previewRatio);
             FrameLayout.LayoutParams layoutParams = (android.widget.FrameLayout.LayoutParams) preview.getLayoutParams();
@@ -660,8 +660,8 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
         }, 2000);
     }
 
-    private int getBestRatio(List<Float> ratios, float ideal) {
-        int bestRatio = 0;
+    private int getBestRatioIndex(List<Float> ratios, float ideal) {
+        int bestIndex = 0;
         float delta = Float.MAX_VALUE;
 
         for (int i = 0; i < ratios.size(); i++) {
@@ -669,10 +669,10 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
             float tDelta = Math.abs(r - ideal);
             if (tDelta <= delta) {
                 delta = tDelta;
-                bestRatio = i;
+                bestIndex = i;
             }
         }
-        return bestRatio;
+        return bestIndex;
     }
 
     @Override
@@ -830,7 +830,7 @@ public class NewCamera extends AppCompatActivity implements OnClickListener, Sur
         // division, so 44 gives 0, 46 gives 90 and 359 gives 360; the later modulo 360 folds that
         // last case back to 0.
         int orient_90 = (orientation + 45) / 90 * 90;
-        if (isCameraFacing) {
+        if (isFrontCamera) {
             // Front cameras are mirrored, so the device angle is subtracted rather than added;
             // adding 360 keeps the result non-negative, e.g. cameraOrientation 270 and orient_90
             // 90 give (270 - 90 + 360) % 360 = 180.
