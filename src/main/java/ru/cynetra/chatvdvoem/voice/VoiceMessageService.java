@@ -108,11 +108,11 @@ public class VoiceMessageService {
             @Override
             public void run() {
                 try {
-                    Triple<String, Integer, int[]> stringListTriple = downloadVoiceInternal(adapter, entry);
+                    Triple<String, Integer, int[]> downloaded = downloadVoiceInternal(adapter, entry);
                     Long msgId = (Long) entry.get("id");
-                    String localPath = stringListTriple.getFirst();
-                    int durationMsec = stringListTriple.getSecond();
-                    int[] peaks = stringListTriple.getThird();
+                    String localPath = downloaded.getFirst();
+                    int durationMsec = downloaded.getSecond();
+                    int[] peaks = downloaded.getThird();
 
                     // Entries without an id are updated only in memory and are not persisted.
                     if (msgId != null) {
@@ -186,13 +186,13 @@ public class VoiceMessageService {
             throw new Exception("Peaks data are missing!");
         }
 
-        MediaExtractor m = new MediaExtractor();
-        m.setDataSource(voiceFile.getAbsolutePath());
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(voiceFile.getAbsolutePath());
         // Reads the duration from track 0 only. KEY_DURATION is in microseconds, so 12,345,678 µs
         // becomes 12345 ms.
-        MediaFormat format = m.getTrackFormat(0);
+        MediaFormat format = extractor.getTrackFormat(0);
         int durationMsec = (int) (format.getLong(MediaFormat.KEY_DURATION) / 1000);
-        m.release();
+        extractor.release();
 
         spendTime = SystemClock.elapsedRealtime() - startTime;
         log.i("File was parsed for %d mSec. Peaks: %d duration: %d",
