@@ -244,7 +244,7 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
         // Registers this activity with ChatService on each resume, so service callbacks and
         // registerService reach the current instance.
         ChatService.registerFragment(this);
-        ((ChatService)ChatService.getInstanse()).onStartCommand();
+        ChatService.getInstanse().onStartCommand();
     }
 
     @Override

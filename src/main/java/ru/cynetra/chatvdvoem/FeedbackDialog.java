@@ -39,7 +39,7 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
     private Handler handler;
 
     private void hideKeyboard(View v) {
-        FragmentActivity act = (FragmentActivity) getActivity();
+        FragmentActivity act = getActivity();
         if (act == null || v == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         int action = v.getId();
-        final FragmentActivity act = (FragmentActivity) getActivity();
+        final FragmentActivity act = getActivity();
 
         switch (action) {
             case R.id.cancel:
