@@ -83,8 +83,7 @@ public class FullScreenPhotoPreview extends Fragment {
             counter.setVisibility(View.GONE);
         }
 
-        TouchHandler h = new TouchHandler(photo, v);
-        photo.setOnTouchListener(h);
+        photo.setOnTouchListener(new TouchHandler(photo, v));
         return v;
     }
 

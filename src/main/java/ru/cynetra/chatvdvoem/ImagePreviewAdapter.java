@@ -74,8 +74,7 @@ public class ImagePreviewAdapter extends BaseAdapter implements View.OnClickList
     public int getCount() {
         // Always adds one row, so an exact multiple gives an extra empty row whose cells are all
         // hidden, e.g. 6 entries give 3 rows, not 2.
-        int i = size / IMAGES_PER_ROW;
-        return i + 1;
+        return size / IMAGES_PER_ROW + 1;
     }
 
     @Override
