@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -31,7 +32,7 @@ public class BackButtonIcon extends Drawable {
         paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.STROKE);
         // On screens below 240 dpi the arrow shifts 10dp left, for example 7.5px at density 0.75.
-        if (displayMetrics.densityDpi < 240) {
+        if (displayMetrics.densityDpi < DisplayMetrics.DENSITY_HIGH) {
             offset = (int) (-density * 10);
         }
     }
@@ -135,7 +136,7 @@ public class BackButtonIcon extends Drawable {
     @Override
     public int getOpacity() {
         // Reports 0, the unknown-opacity constant, while alpha and colour filters are ignored.
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public void setCounter(int value) {

@@ -60,7 +60,7 @@ public class DeleteAccountDialog extends DialogFragment {
 
         code = view.findViewById(R.id.code);
         retry = view.findViewById(R.id.retry);
-        retry.setText(HtmlCompat.fromHtml(getString(R.string.retry_call), 0));
+        retry.setText(HtmlCompat.fromHtml(getString(R.string.retry_call), HtmlCompat.FROM_HTML_MODE_LEGACY));
         retry.setOnClickListener(v -> {
             ChatService.getInstanse().deleteAccount();
             retry.setVisibility(View.GONE);
