@@ -37,8 +37,8 @@ public class BackButtonIcon extends Drawable {
         }
     }
 
-    public void setColor(int color) {
-        paint.setColor(ChatApp.getContext().getResources().getColor(color));
+    public void setColor(int colorRes) {
+        paint.setColor(ChatApp.getContext().getResources().getColor(colorRes));
         invalidateSelf();
     }
 
@@ -124,7 +124,7 @@ public class BackButtonIcon extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
 
     }
 

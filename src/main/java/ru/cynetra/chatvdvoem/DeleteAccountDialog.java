@@ -138,9 +138,9 @@ public class DeleteAccountDialog extends DialogFragment {
     }
 
     private void deleteAccount() {
-        String message = code.getText().toString();
+        String enteredCode = code.getText().toString();
         // Codes shorter than 4 characters are rejected locally without a server call.
-        if (message.length() < 4) {
+        if (enteredCode.length() < 4) {
             code.setError(getString(R.string.invalidCode));
             return;
         }
@@ -148,7 +148,7 @@ public class DeleteAccountDialog extends DialogFragment {
         // The field stays disabled until onResult, so the code cannot be sent twice while a
         // request is pending.
         code.setEnabled(false);
-        ChatService.getInstanse().deleteAccountConfirm(message);
+        ChatService.getInstanse().deleteAccountConfirm(enteredCode);
     }
 
     private Runnable showRetry = new Runnable() {

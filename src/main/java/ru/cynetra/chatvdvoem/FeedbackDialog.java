@@ -50,10 +50,10 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int action = v.getId();
+        int id = v.getId();
         final FragmentActivity act = getActivity();
 
-        switch (action) {
+        switch (id) {
             case R.id.cancel:
                 hideKeyboard(email);
                 dismissAllowingStateLoss();
@@ -69,9 +69,9 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
                     return;
                 }
 
-                int textSize = text.getText().length();
+                int textLength = text.getText().length();
                 // Text must be 10 to 400 characters inclusive.
-                if (textSize < 10 || textSize > 400) {
+                if (textLength < 10 || textLength > 400) {
                     text.setError(act.getString(R.string.feedback_limit));
                     return;
                 }
