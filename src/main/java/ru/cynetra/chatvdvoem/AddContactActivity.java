@@ -65,8 +65,8 @@ public class AddContactActivity extends AppCompatActivity implements View.OnClic
                 // (912) 345-67-89" becomes "79123456789". The display name read below is never
                 // used; only the number reaches the field.
                 String number = cursor.getString(column).replaceAll("\\+","").replaceAll("-","").replaceAll(" ","").replaceAll("\\)","").replaceAll("\\(","");
-                int column2 = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                String name = cursor.getString(column2);
+                int nameColumn = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                String name = cursor.getString(nameColumn);
                 cursor.close();
 
                 // Clears any earlier validation error before the picked number replaces the text,

@@ -102,9 +102,9 @@ public class AnnouncementDialog extends DialogFragment {
             }
         }
         builder.setView(view);
-        final AlertDialog create = builder.create();
+        final AlertDialog dialog = builder.create();
         // Outside touches do not close it, so it closes through the close or buy buttons, or Back.
-        create.setCanceledOnTouchOutside(false);
-        return create;
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 }

@@ -47,9 +47,9 @@ public class AnnouncementsAdapter extends PagerAdapter {
      * which rebuilds every page.
      */
     public int removeAnnouncement(int position) {
-        Announcement a = data.get(position);
+        Announcement announcement = data.get(position);
         data.remove(position);
-        return a.id;
+        return announcement.id;
     }
 
     @Override
@@ -68,36 +68,36 @@ public class AnnouncementsAdapter extends PagerAdapter {
         ImageView image = itemView.findViewById(R.id.image);
         TextView link = itemView.findViewById(R.id.link);
         ImageView close = itemView.findViewById(R.id.close);
-        final Announcement a = data.get(position);
+        final Announcement announcement = data.get(position);
 
-        if (a.title.isEmpty()) {
+        if (announcement.title.isEmpty()) {
             title.setVisibility(View.GONE);
         } else {
-            title.setText(a.title);
+            title.setText(announcement.title);
         }
-        text.setText(a.text);
+        text.setText(announcement.text);
 
-        if (a.image.isEmpty()) {
+        if (announcement.image.isEmpty()) {
             image.setVisibility(View.GONE);
         } else {
             Glide.with(image)
-                    .load(a.image)
+                    .load(announcement.image)
                     .apply(requestOptions)
                     .into(image);
         }
 
-        if (a.link.isEmpty()) {
+        if (announcement.link.isEmpty()) {
             link.setVisibility(View.GONE);
         } else {
             link.setVisibility(View.VISIBLE);
-            if (a.link_caption.isEmpty()) {
+            if (announcement.link_caption.isEmpty()) {
                 link.setText("Ссылка");
             } else {
                 link.getPaint()
                         .setUnderlineText(true);
-                link.setText(a.link_caption);
+                link.setText(announcement.link_caption);
             }
-            link.setOnClickListener(v -> listener.onLinkClick(a.link));
+            link.setOnClickListener(v -> listener.onLinkClick(announcement.link));
         }
 
         // The position is captured when the page is created; it stays correct only because every

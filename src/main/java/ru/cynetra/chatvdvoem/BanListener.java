@@ -5,7 +5,7 @@ package ru.cynetra.chatvdvoem;
  */
 interface BanListener {
     boolean hasVip();
-    void onBanStateChanged(boolean s);
+    void onBanStateChanged(boolean isBanned);
 
     void onVipPromoClicked();
 

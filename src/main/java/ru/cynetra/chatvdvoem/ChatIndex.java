@@ -26,9 +26,9 @@ public class ChatIndex {
      * Parses the "db:list" format that toString() produces; the guid and chat id are not restored.
      */
     public ChatIndex(String indexStr) {
-        String[] smb = indexStr.split(":");
-        dbIndex = Long.parseLong(smb[0]);
-        listIndex = Integer.parseInt(smb[1]);
+        String[] parts = indexStr.split(":");
+        dbIndex = Long.parseLong(parts[0]);
+        listIndex = Integer.parseInt(parts[1]);
         guid = null;
     }
 

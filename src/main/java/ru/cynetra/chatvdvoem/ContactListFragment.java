@@ -215,17 +215,17 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         listDescr = (TextView) rootView.findViewById(R.id.listDescr);
         db = ChatDB.getInstance(getActivity().getApplicationContext());
 
-        ChatActivity a = (ChatActivity) getActivity();
-        ab = a.getSupportActionBar();
+        ChatActivity activity = (ChatActivity) getActivity();
+        ab = activity.getSupportActionBar();
         ab.setSubtitle(null);
         if (readOnly) {
             listDescr.setText(R.string.noSavedChatsDescr);
             ab.setTitle(R.string.savedChats);
-            a.setCurrentFragment(CurrentFragment.SAVED_CHAT_LIST);
+            activity.setCurrentFragment(CurrentFragment.SAVED_CHAT_LIST);
         } else {
             listDescr.setText(R.string.noSavedContactsDescr);
             ab.setTitle(R.string.contacts);
-            a.setCurrentFragment(CurrentFragment.CONTACT_LIST);
+            activity.setCurrentFragment(CurrentFragment.CONTACT_LIST);
         }
 
 
@@ -305,7 +305,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
             new AlertDialog.Builder(requireActivity())
                     .setTitle("Входящая заявка")
                     .setMessage("\u0425\u043E\u0442\u0438\u0442\u0435 \u0434\u043E\u0431\u0430\u0432\u0438\u0442\u044C \u043F\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u0442\u0435\u043B\u044F \"" + clAdapter.getName(position) + "\" \u0432 \u0412\u0430\u0448 \u0441\u043F\u0438\u0441\u043E\u043A \u043A\u043E\u043D\u0442\u0430\u043A\u0442\u043E\u0432?")
-                    .setPositiveButton("\u0414\u043E\u0431\u0430\u0432\u0438\u0442\u044C", (dialog, arg1) -> {
+                    .setPositiveButton("\u0414\u043E\u0431\u0430\u0432\u0438\u0442\u044C", (dialog, which) -> {
                         ChatService.getInstanse().acceptFriendship(guid);
                     }).setNegativeButton("\u041E\u0442\u043C\u0435\u043D\u0430", (dialog, which) -> {
 

@@ -91,11 +91,11 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
             bundle = savedInstanceState.getBundle("bundle");
         }
 
-        ChatActivity a = (ChatActivity) getActivity();
-        Context context = a.getApplicationContext();
-        a.setCurrentFragment(CurrentFragment.CONTACT_SETTINGS);
-        ab = a.getSupportActionBar();
-        fm = a.getSupportFragmentManager();
+        ChatActivity activity = (ChatActivity) getActivity();
+        Context context = activity.getApplicationContext();
+        activity.setCurrentFragment(CurrentFragment.CONTACT_SETTINGS);
+        ab = activity.getSupportActionBar();
+        fm = activity.getSupportFragmentManager();
         db = ChatDB.getInstance(context);
 
         guid = bundle.getString(ContactListFragment.KEY_GUID);
