@@ -35,36 +35,36 @@ public class MenuIcon extends Drawable{
 	
 	@Override
 	public void draw(Canvas canvas) {
-		int s = canvas.getHeight();
-		int h = canvas.getWidth();
+		int height = canvas.getHeight();
+		int width = canvas.getWidth();
 		
 		// A 19dp inset from both sides leaves line length = width - 38dp.
 		int start = (int) (19 * density);
 		
-		int d2 = (int) (5.5 * density);
-		int x3 = s/2;
-		canvas.drawLine(start + offset, x3 - d2, h-start+offset, x3 - d2, paint);
-		canvas.drawLine(start + offset, x3, h-start+offset, x3, paint);
-		canvas.drawLine(start + offset, x3 + d2, h-start+offset, x3 + d2, paint);
+		int lineGap = (int) (5.5 * density);
+		int centerY = height/2;
+		canvas.drawLine(start + offset, centerY - lineGap, width-start+offset, centerY - lineGap, paint);
+		canvas.drawLine(start + offset, centerY, width-start+offset, centerY, paint);
+		canvas.drawLine(start + offset, centerY + lineGap, width-start+offset, centerY + lineGap, paint);
 		
 		// The badge is drawn only for positive counts and centred on the top line's right end.
 		if (value > 0) {
-			int x2 = (int) ((start - offset));
-			int r = (int) (11 * density);
+			int rightInset = (int) ((start - offset));
+			int textSize = (int) (11 * density);
 			
 			circle.setColor(0xffad362b);
 			circle.setStyle(Paint.Style.STROKE);
 			circle.setStrokeWidth(5 * density);
 			// A thick dark ring is drawn first, then a fill of the same radius over it, so only
 			// the outer half of the stroke shows as a border.
-			canvas.drawCircle(h-x2, x3 - d2, (int) (6 * density), circle);
+			canvas.drawCircle(width-rightInset, centerY - lineGap, (int) (6 * density), circle);
 			circle.setStyle(Paint.Style.FILL);
 			circle.setColor(0xffe74c3c);
-			canvas.drawCircle(h-x2, x3 - d2, (int) (6 * density), circle);
+			canvas.drawCircle(width-rightInset, centerY - lineGap, (int) (6 * density), circle);
 			
 			circle.setColor(Color.WHITE);
 			circle.setTextAlign(Paint.Align.CENTER);
-			circle.setTextSize(r);
+			circle.setTextSize(textSize);
 			circle.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 			String sz = Integer.toString(value);
 			
@@ -73,28 +73,28 @@ public class MenuIcon extends Drawable{
 				sz = "99";
 			}
 			else if (value > 9) {
-				r -= 1.2 * density;
-				circle.setTextSize(r);
+				textSize -= 1.2 * density;
+				circle.setTextSize(textSize);
 			}
 			
 			
 			// Adding half the text height moves the baseline down so the digits sit vertically
 			// centred on the circle.
-			canvas.drawText(sz, h-x2, x3 - d2 + getTextHeight(sz, r) / 2, circle);
+			canvas.drawText(sz, width-rightInset, centerY - lineGap + getTextHeight(sz, textSize) / 2, circle);
 		}
 	}
 	
 	private void drawGrid(Canvas canvas) {
-		int s = canvas.getHeight();
-		int h = canvas.getWidth();
+		int height = canvas.getHeight();
+		int width = canvas.getWidth();
 		
 		Paint grid = new Paint(Paint.ANTI_ALIAS_FLAG);
 		grid.setColor(Color.YELLOW);
-		canvas.drawLine(0, 0, s, h, grid);
-		canvas.drawLine(0, 0, h, 0, grid);
-		canvas.drawLine(0, 0, 0, s, grid);
-		canvas.drawLine(h, 0, h, s, grid);
-		canvas.drawLine(0, s, h, s, grid);
+		canvas.drawLine(0, 0, height, width, grid);
+		canvas.drawLine(0, 0, width, 0, grid);
+		canvas.drawLine(0, 0, 0, height, grid);
+		canvas.drawLine(width, 0, width, height, grid);
+		canvas.drawLine(0, height, width, height, grid);
 	}
 
 	private float getTextHeight(String text, float textSize) {
