@@ -49,7 +49,7 @@ public class MenuIcon extends Drawable{
 		
 		// The badge is drawn only for positive counts and centred on the top line's right end.
 		if (value > 0) {
-			int rightInset = (int) ((start - offset));
+			int rightInset = start - offset;
 			int textSize = (int) (11 * density);
 			
 			circle.setColor(0xffad362b);

@@ -32,7 +32,7 @@ public class NoMoneyDialog extends DialogFragment {
 
         final String finalGuid = forceGuid;
 
-        view.findViewById(R.id.buy24).setOnClickListener((View.OnClickListener) v -> {
+        view.findViewById(R.id.buy24).setOnClickListener(v -> {
             // Buying needs either a logged-in user or a target guid.
             if (!ChatService.getInstanse().isUserLoggined.getValue() && finalGuid == null) {
                 Toast.makeText(getActivity(), R.string.login_before, Toast.LENGTH_SHORT).show();

@@ -284,7 +284,7 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 				// room's adapter. This keeps one adapter from holding it twice and keeps an old
 				// room from toggling the group.
 				if (observerRegistered) {
-					((TopicsAdapter)oldTopAdapter).unregisterAdapterDataObserver(observer);
+					oldTopAdapter.unregisterAdapterDataObserver(observer);
 					observerRegistered = false;
 				}
 			}
