@@ -35,7 +35,7 @@ class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.PurchasesVi
         // Alternate rows get a translucent tint; even positions are cleared explicitly because
         // recycled views keep the previous row's background.
         if (position % 2 == 0) {
-            holder.itemView.setBackgroundColor(0x00000000);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             holder.itemView.setBackgroundColor(Color.parseColor("#2075A5DE"));
         }

@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 		FragmentActivity act = getActivity();
 		if (act != null) {
 			// Custom action views on menu items exist only from API 11 onward.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				View doneBtnView = act.getLayoutInflater().inflate(R.layout.done_btn, null);
 				doneMenu.setActionView(doneBtnView);
 				doneMenu.getActionView().setOnClickListener(new View.OnClickListener() {
