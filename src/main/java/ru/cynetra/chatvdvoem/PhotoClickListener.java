@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 
 interface PhotoClickListener {
     /**
-     * timeSecs is in seconds.
+     * timerStart is when the photo's countdown started, in epoch ms, or -1 for none; lifetimeMs is
+     * how long it may be shown from then, in ms.
      */
-    void onPhotoClick(Bitmap bitmap, long timeSecs, int targetDimension);
+    void onPhotoClick(Bitmap bitmap, long timerStart, int lifetimeMs);
 }

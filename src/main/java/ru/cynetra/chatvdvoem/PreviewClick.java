@@ -2,7 +2,7 @@ package ru.cynetra.chatvdvoem;
 
 interface PreviewClick {
     /**
-     * Receives the id of the clicked item.
+     * Receives the grid position of the clicked pack's first sticker.
      */
-    void onItemClick(int itemId);
+    void onItemClick(int stickerPosition);
 }
