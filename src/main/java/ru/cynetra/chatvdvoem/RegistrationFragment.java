@@ -80,7 +80,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		return phone;
 	}
 
-	public static boolean getsetGotoContacts() {
+	public static boolean getGotoContacts() {
 		return gotoContacts;
 	}
 
@@ -636,11 +636,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					} else {
 						String[] forms = new String[] {getString(R.string.attempt1, attempts), getString(R.string.attempt2, attempts),
 								getString(R.string.attempt3, attempts)};
-						String timeLabel = Utils.getNumEnding(attempts, forms);
+						String attemptsLabel = Utils.getNumEnding(attempts, forms);
 						if ("sms".equals(authType)) {
-							smsCodeDescr.setText(getString(R.string.regCodeResent, fullPhone, timeLabel));
+							smsCodeDescr.setText(getString(R.string.regCodeResent, fullPhone, attemptsLabel));
 						} else {
-							smsCodeDescr.setText(getString(R.string.regCodeResentPhone, fullPhone, timeLabel));
+							smsCodeDescr.setText(getString(R.string.regCodeResentPhone, fullPhone, attemptsLabel));
 						}
 					}
 					break;
