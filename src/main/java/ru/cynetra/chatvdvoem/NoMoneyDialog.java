@@ -49,9 +49,9 @@ public class NoMoneyDialog extends DialogFragment {
         });
 
 
-        AlertDialog.Builder buynessDLG = new AlertDialog.Builder(getContext());
-        buynessDLG.setTitle(R.string.no_coins);
-        buynessDLG.setView(view);
-        return buynessDLG.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.no_coins);
+        builder.setView(view);
+        return builder.create();
     }
 }

@@ -176,10 +176,10 @@ public class RenameDialog extends DialogFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle arg0) {
-		super.onSaveInstanceState(arg0);
-		arg0.putString("guid", this.guid);
-		arg0.putBoolean("readOnly", this.readOnly);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("guid", this.guid);
+		outState.putBoolean("readOnly", this.readOnly);
 	}
 
 	public void show(FragmentManager manager, String tag, String guid, String oldName, boolean readOnly) {

@@ -109,17 +109,17 @@ public class RsaUtils {
 	}
 
 	private Cipher getEncryptor(String password) {
-		Cipher e = encCiphers.get(password);
-		if (e == null) {
+		Cipher encr = encCiphers.get(password);
+		if (encr == null) {
 			try {
-				e = Cipher.getInstance(ALGORITHM_RC4);
-				e.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(password.getBytes("UTF-8"), ALGORITHM_RC4));
-				encCiphers.put(password, e);
+				encr = Cipher.getInstance(ALGORITHM_RC4);
+				encr.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(password.getBytes("UTF-8"), ALGORITHM_RC4));
+				encCiphers.put(password, encr);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
-		return e;
+		return encr;
 	}
 
 	private String keyToString(final Key key, final boolean publ) {

@@ -539,8 +539,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 		hideKeyboard(nicknameEdit);
 	}
 
-	public void setNickNameError(String e) {
-		nicknameEdit.setError(e);
+	public void setNickNameError(String error) {
+		nicknameEdit.setError(error);
 	}
 
 	private void hideKeyboard(View edit) {

@@ -172,23 +172,23 @@ public class VipBuyDialog extends DialogFragment {
             R.style.Theme_AppCompat_Light_Dialog_Alert
         );
 
-        View day1 = view.findViewById(R.id.buy24Block);
-        View week1 = view.findViewById(R.id.buyWeekBlock);
-        View month1 = view.findViewById(R.id.buyMonthBlock);
+        View dayBlock = view.findViewById(R.id.buy24Block);
+        View weekBlock = view.findViewById(R.id.buyWeekBlock);
+        View monthBlock = view.findViewById(R.id.buyMonthBlock);
         View container = view.findViewById(R.id.scrollContent);
 
         if (editMode) {
             builder.setTitle(getString(R.string.change_vip_info_title));
-            day1.setVisibility(View.GONE);
-            week1.setVisibility(View.GONE);
-            month1.setVisibility(View.GONE);
+            dayBlock.setVisibility(View.GONE);
+            weekBlock.setVisibility(View.GONE);
+            monthBlock.setVisibility(View.GONE);
             saveBtn.setVisibility(View.VISIBLE);
             container.setPadding(0, 0, 0, Utils.convertDpToPixel(5));
         } else {
             builder.setTitle(getString(R.string.become_vip));
-            day1.setVisibility(View.VISIBLE);
-            week1.setVisibility(View.VISIBLE);
-            month1.setVisibility(View.VISIBLE);
+            dayBlock.setVisibility(View.VISIBLE);
+            weekBlock.setVisibility(View.VISIBLE);
+            monthBlock.setVisibility(View.VISIBLE);
             saveBtn.setVisibility(View.GONE);
             container.setPadding(0, 0, 0, Utils.convertDpToPixel(24));
         }
