@@ -20,7 +20,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.Set;
 
@@ -128,8 +127,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		switch (id) {
 			case R.id.loginCancelBtn:
 			case R.id.btnCancel: {
-				final FragmentManager fragmentManager = getFragmentManager();
-				fragmentManager.popBackStack();
+				getFragmentManager().popBackStack();
 				break;
 			}
 

@@ -246,10 +246,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					String s = nicknameEdit.getText().toString().trim();
 					// service is null until registerService is called. Pressing Done before then
 					// throws NullPointerException.
-					service.setNickName(s);
+					service.setNickName(nicknameEdit.getText().toString().trim());
 					return true;
 				}
 				return false;
@@ -485,8 +484,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.doneBtn) {
-			String s = nicknameEdit.getText().toString().trim();
-			service.setNickName(s);
+			service.setNickName(nicknameEdit.getText().toString().trim());
 		} else {
 			return super.onOptionsItemSelected(item);
 		}

@@ -19,8 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import java.util.List;
-
 import ru.cynetra.chatvdvoem.core.ChatCore;
 import ru.cynetra.chatvdvoem.core.StickerGroup;
 import ru.cynetra.chatvdvoem.view.LocalWebView;
@@ -128,8 +126,7 @@ public class StickerSettingsFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            List<StickerGroup> groups = ss.getStickerGroups();
-            return groups.size();
+            return ss.getStickerGroups().size();
         }
     }
 

@@ -135,8 +135,7 @@ public class UserSearchFragment extends Fragment
                 // Loading the next page keeps the current list visible rather than showing the
                 // full-screen spinner.
                 case SEARCHING_NEXT: {
-                    View v = lifecycleActivity.getCurrentFocus();
-                    hideKeyboard(v);
+                    hideKeyboard(lifecycleActivity.getCurrentFocus());
 
                     searchIdle.setVisibility(View.GONE);
                     searchResults.setVisibility(View.VISIBLE);
