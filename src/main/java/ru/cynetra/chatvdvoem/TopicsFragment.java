@@ -393,10 +393,9 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 		super.onStop();
 		hideKeyboard(newTopicName);
 		recyclerViewTopics.setAdapter(null);
-		ChatService chatService = service;
 		// Listeners are cleared on the service-owned adapters because those adapters outlive this
 		// fragment. Without this they would keep calling into a stopped fragment.
-		chatService.getTopicsAdapter(chatService.getRoom().getValue()).setListener(null);
+		service.getTopicsAdapter(service.getRoom().getValue()).setListener(null);
 
 		if (observerRegistered) {
 			// This unregisters from whatever adapter is currently attached. It relies on that
@@ -410,7 +409,7 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 
 		service.getDesignOptionsAdapter().setListener(null);
 		recyclerViewTopicDesings.setAdapter(null);
-		chatService.getTopicsTopAdapter(chatService.getRoom().getValue()).setListener(null);
+		service.getTopicsTopAdapter(service.getRoom().getValue()).setListener(null);
 		// Unregistering last means the service stops routing callbacks here only after all
 		// adapters are detached.
 		ChatService.registerFragment((TopicsFragment)null);
@@ -525,12 +524,11 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 	public void registerService(ChatService svc) {
 		this.service = svc;
 		if (service != null) {
-			ChatService srv = service;
 			TopicsAdapter adapter = service.getTopicsAdapter(service.getRoom().getValue());
 			adapter.setListener(this);
 			recyclerViewTopics.setAdapter(adapter);
 
-			TopicsAdapter topTopicsadapter = srv.getTopicsTopAdapter(service.getRoom().getValue());
+			TopicsAdapter topTopicsadapter = service.getTopicsTopAdapter(service.getRoom().getValue());
 			topTopicsadapter.setListener(this);
 
 			recyclerViewTopTopics.setAdapter(topTopicsadapter);
@@ -541,20 +539,20 @@ public class TopicsFragment extends CommonChatFragment implements TopicListener,
 				observerRegistered = true;
 			}
 
-			recyclerViewTopicDesings.setAdapter(srv.getDesignOptionsAdapter());
-			lastClickedDesign = srv.getDesignOptionsAdapter().lastSelectedDesignName;
+			recyclerViewTopicDesings.setAdapter(service.getDesignOptionsAdapter());
+			lastClickedDesign = service.getDesignOptionsAdapter().lastSelectedDesignName;
 			if (lastClickedDesign != null) {
 				// This scrolls the design list to the design selected earlier, matched by code.
 				// Nothing happens if it is no longer present.
-				for (int i = 0; i < srv.getDesignOptionsAdapter().data.size(); i++) {
-					if (srv.getDesignOptionsAdapter().data.get(i).getCode().equals(lastClickedDesign)) {
+				for (int i = 0; i < service.getDesignOptionsAdapter().data.size(); i++) {
+					if (service.getDesignOptionsAdapter().data.get(i).getCode().equals(lastClickedDesign)) {
 						recyclerViewTopicDesings.scrollToPosition(i);
 						break;
 					}
 				}
 			}
 
-			srv.getDesignOptionsAdapter().setListener(this);
+			service.getDesignOptionsAdapter().setListener(this);
 		}
 	}
 
