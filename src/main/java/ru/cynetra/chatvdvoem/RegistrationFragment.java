@@ -92,7 +92,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		invalidLogin = invalidLogin_;
 	}
 
-	public static void setsetGotoContacts(boolean got) {
+	public static void setGotoContacts(boolean got) {
 		gotoContacts = got;
 	}
 
