@@ -27,7 +27,7 @@ public class AccountJobsTest {
         JobSupport.server();
     }
 
-    /** Job 30: register by phone with the code from the SMS outbox, a wrong code once. */
+    /** Register by phone with the code from the SMS outbox, a wrong code once. */
     @Test
     public void registerByPhone() {
         Steps s = new Steps();
@@ -51,7 +51,7 @@ public class AccountJobsTest {
         JobSupport.waitUntil("nickname shown", () -> "Anna".equals(((TextView) s.view(R.id.nicknameLabel)).getText().toString()));
     }
 
-    /** Job 31: log in on this device with a code; a short password is refused first; the restore page opens. */
+    /** Log in on this device with a code; a short password is refused first; the restore page opens. */
     @Test
     public void logInWithCode() {
         String phone = "1" + Steps.newPhone();
@@ -79,7 +79,7 @@ public class AccountJobsTest {
         JobSupport.waitUntil("signed in as Boris", () -> "Boris".equals(((TextView) s.view(R.id.nicknameLabel)).getText().toString()));
     }
 
-    /** Job 32: log out from the settings; the button then leads to the login. */
+    /** Log out from the settings; the button then leads to the login. */
     @Test
     public void logOut() {
         Steps s = new Steps();
@@ -92,7 +92,7 @@ public class AccountJobsTest {
         s.waitFor(RegistrationFragment.class);
     }
 
-    /** Job 33: a new nickname from the settings; an empty one is refused by the server first. */
+    /** A new nickname from the settings; an empty one is refused by the server first. */
     @Test
     public void changeNickname() {
         Steps s = new Steps();
@@ -108,7 +108,7 @@ public class AccountJobsTest {
                 && nick.equals(((TextView) s.view(R.id.nicknameLabel)).getText().toString()));
     }
 
-    /** Job 35: a banned account pays the unban from the ban dialog and chats again. */
+    /** A banned account pays the unban from the ban dialog and chats again. */
     @Test
     public void unbanFromDialog() {
         Steps s = new Steps();
@@ -129,7 +129,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 35: on a device that had another account, a banned account pays the unban from the login form and
+     * On a device that had another account, a banned account pays the unban from the login form and
      * logs in with the phone typed; the form tells the ban, not an earlier wrong password.
      */
     @Test
@@ -163,7 +163,7 @@ public class AccountJobsTest {
         JobSupport.waitUntil("signed in", () -> banned.guid.equals(s.act.getService().getGuid()) && s.act.getService().getSecret() != null);
     }
 
-    /** Job 37: the rules agreement at the first start; declining closes the app, accepting is kept. */
+    /** The rules agreement at the first start; declining closes the app, accepting is kept. */
     @Test
     public void rulesAgreement() {
         ChatActivity.rulesShown = false;
@@ -184,7 +184,7 @@ public class AccountJobsTest {
         assertEquals(null, later.act.getSupportFragmentManager().findFragmentByTag(AgreementDialog.class.getSimpleName()));
     }
 
-    /** Job 36: too many chat starts in a minute ask for a captcha; an empty and a wrong answer first. */
+    /** Too many chat starts in a minute ask for a captcha; an empty and a wrong answer first. */
     @Test
     public void captchaBeforeNextChat() {
         Steps s = new Steps();

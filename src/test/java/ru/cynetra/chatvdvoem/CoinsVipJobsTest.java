@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Coins, VIP and purchases (issue 13): gift coins (job 19), the store (38), the VIP list (40),
- * buying and keeping VIP (41) and the block pass (9). The spending history (42) and the web payment
- * page (39) are not reached: nothing shows the one's settings row, nothing opens the other.
+ * Coins, VIP and purchases: gift coins, the store, the VIP list,
+ * buying and keeping VIP and the block pass. The spending history and the web payment
+ * page are not reached: nothing shows the one's settings row, nothing opens the other.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -46,7 +46,7 @@ public class CoinsVipJobsTest {
         JobSupport.stop(app);
     }
 
-    /** Job 19: a pack of coins goes to the chat partner; both balances change. */
+    /** A pack of coins goes to the chat partner; both balances change. */
     @Test
     public void giftCoinsToChatPartner() throws Exception {
         JobSupport.server().addCoins(JobSupport.register(), 100);
@@ -120,7 +120,7 @@ public class CoinsVipJobsTest {
         assertEquals(100, (int) ChatService.getInstanse().getBalance().getValue());
     }
 
-    /** Job 38: the store here answers unpaid, and the app says so; restoring finds the store unreachable too. */
+    /** The store here answers unpaid, and the app says so; restoring finds the store unreachable too. */
     @Test
     public void storePurchaseAnswersUnpaidAndRestoreSaysSo() throws Exception {
         JobSupport.register();
@@ -141,7 +141,7 @@ public class CoinsVipJobsTest {
         JobSupport.waitUntil("restore answered", () -> act.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 40: another user's VIP entry is listed; a tap offers a chat with him and opens it. */
+    /** Another user's VIP entry is listed; a tap offers a chat with him and opens it. */
     @Test
     public void vipListOpensChatWithVipUser() throws Exception {
         JobSupport.register();
@@ -175,7 +175,7 @@ public class CoinsVipJobsTest {
         JobSupport.waitUntil("registration screen", () -> JobScreens.shown(act) instanceof RegistrationFragment);
     }
 
-    /** Job 41: VIP bought after one refused tagline, then raised to the top, extended and edited. */
+    /** VIP bought after one refused tagline, then raised to the top, extended and edited. */
     @Test
     public void buyVipRaiseExtendAndEdit() throws Exception {
         JobSupport.server().addCoins(JobSupport.register(), 200);
@@ -224,7 +224,7 @@ public class CoinsVipJobsTest {
         JobScreens.await(vips, "Люблю театр");
     }
 
-    /** Job 9: without a pass the block button sells one; with it the stranger is blocked and not met again. */
+    /** Without a pass the block button sells one; with it the stranger is blocked and not met again. */
     @Test
     public void buyBlockPassThenBlockStranger() throws Exception {
         JobSupport.server().addCoins(JobSupport.register(), 50);

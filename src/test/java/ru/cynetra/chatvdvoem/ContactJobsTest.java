@@ -33,7 +33,7 @@ public class ContactJobsTest {
         return chat;
     }
 
-    /** Job 10: the stranger of a random chat becomes a contact once he accepts the request. */
+    /** The stranger of a random chat becomes a contact once he accepts the request. */
     @Test
     public void addStrangerAsContact() {
         Steps s = new Steps();
@@ -48,7 +48,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("contact accepted", () -> accepted(list, "Boris") == 1);
     }
 
-    /** Job 10: the stranger asks in the chat; declined once, then accepted from the request's row. */
+    /** The stranger asks in the chat; declined once, then accepted from the request's row. */
     @Test
     public void answerStrangersRequest() {
         Steps s = new Steps();
@@ -70,7 +70,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("contact", () -> accepted(list, "Gleb") == 1);
     }
 
-    /** Job 22: an incoming request in the contact list is accepted and the contact's chat opens. */
+    /** An incoming request in the contact list is accepted and the contact's chat opens. */
     @Test
     public void acceptIncomingRequest() {
         Steps s = new Steps();
@@ -81,7 +81,7 @@ public class ContactJobsTest {
         assertEquals(peer.guid, chat.getGuid());
     }
 
-    /** Job 20: a text goes to the contact and gets its ticks; his answer and typing show. */
+    /** A text goes to the contact and gets its ticks; his answer and typing show. */
     @Test
     public void chatWithContact() {
         Steps s = new Steps();
@@ -103,7 +103,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("answer shown", () -> s.row(R.id.chatList, "hi Zoya") != null);
     }
 
-    /** Job 24 from the list: unselecting the only row ends the selection; two contacts removed at once, the count told. */
+    /** From the list: unselecting the only row ends the selection; two contacts removed at once, the count told. */
     @Test
     public void contactListSelection() {
         Peer first = Steps.registeredPeer("Pavel");
@@ -137,7 +137,7 @@ public class ContactJobsTest {
         return -1;
     }
 
-    /** Job 20: on a new device the contact chat fetches its older history from the server; the contact shows online. */
+    /** On a new device the contact chat fetches its older history from the server; the contact shows online. */
     @Test
     public void olderHistoryOnNewDevice() {
         String phone = "1" + Steps.newPhone();
@@ -178,7 +178,7 @@ public class ContactJobsTest {
         return org.robolectric.Shadows.shadowOf(status.getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 21: a user found by name gets a friend request; an empty query is refused first. */
+    /** A user found by name gets a friend request; an empty query is refused first. */
     @Test
     public void searchUserAndRequest() {
         Steps s = new Steps();
@@ -231,7 +231,7 @@ public class ContactJobsTest {
         return device;
     }
 
-    /** Job 23: a contact renamed in its settings, here and on the account's other device; an empty name is refused first. */
+    /** A contact renamed in its settings, here and on the account's other device; an empty name is refused first. */
     @Test
     public void renameContact() {
         Peer peer = Steps.registeredPeer("Roman");
@@ -253,7 +253,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("stored", () -> "Roma".equals(ru.cynetra.chatvdvoem.db.ChatDB.getInstance(s.act).getName(peer.guid)));
     }
 
-    /** Job 24: a contact removed from its settings leaves the list, here and on the server; the next contact's chat works. */
+    /** A contact removed from its settings leaves the list, here and on the server; the next contact's chat works. */
     @Test
     public void removeContact() {
         Peer peer = Steps.registeredPeer("Stas");
@@ -270,7 +270,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("message shown", () -> s.row(R.id.chatList, "still here") != null);
     }
 
-    /** Job 25: a contact blocked here and on the server is offered an unblock before the next message goes. */
+    /** A contact blocked here and on the server is offered an unblock before the next message goes. */
     @Test
     public void blockAndUnblockContact() {
         Peer peer = Steps.registeredPeer("Uliana");
@@ -288,7 +288,7 @@ public class ContactJobsTest {
         assertEquals("sorry", peer.await("delivery").optJSONArray("messages").optJSONObject(0).optString("message"));
     }
 
-    /** Job 26: clearing the history empties the chat on both sides. */
+    /** Clearing the history empties the chat on both sides. */
     @Test
     public void clearContactHistory() {
         Peer peer = Steps.registeredPeer("Yana");
@@ -301,7 +301,7 @@ public class ContactJobsTest {
     }
 
     /**
-     * Job 27: timers switched on by either side hold for both; a chat opened with a timed message in it
+     * Timers switched on by either side hold for both; a chat opened with a timed message in it
      * shows it; timed photos sent and received in the open chat count down and go.
      */
     @Test
@@ -362,7 +362,7 @@ public class ContactJobsTest {
         return s.rows(R.id.chatList).stream().anyMatch(r -> r.findViewById(id) != null && r.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
-    /** Job 28: the saved chats screen, read-only, with its own title and empty text. */
+    /** The saved chats screen, read-only, with its own title and empty text. */
     @Test
     public void savedChats() {
         Steps s = new Steps();
@@ -374,7 +374,7 @@ public class ContactJobsTest {
                 ((android.widget.TextView) s.view(R.id.listDescr)).getText().toString());
     }
 
-    /** Job 55: a message pushed while the contact list shows counts as unread on the contact's row. */
+    /** A message pushed while the contact list shows counts as unread on the contact's row. */
     @Test
     public void backgroundUnreadAndName() {
         Peer peer = Steps.registeredPeer("Nadia");
@@ -388,7 +388,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("new name of the contact", () -> s.row(R.id.loglist, "Nadya") != null);
     }
 
-    /** Job 57: a phone of a user becomes a contact; an unknown one is offered an SMS invite; a bad one is refused. */
+    /** A phone of a user becomes a contact; an unknown one is offered an SMS invite; a bad one is refused. */
     @Test
     public void addContactByPhone() {
         String phone = "7" + Steps.newPhone();
@@ -413,7 +413,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("contact row", () -> s.row(R.id.loglist, "Mila") != null);
     }
 
-    /** Job 29: the service bot's chat has no input; its VIP offer opens the VIP purchase. */
+    /** The service bot's chat has no input; its VIP offer opens the VIP purchase. */
     @Test
     public void serviceBotChat() {
         Steps s = new Steps();

@@ -66,7 +66,7 @@ import ru.cynetra.chatvdvoem.core.ServiceSettings;
 import ru.cynetra.chatvdvoem.voice.VipNeededDialog;
 
 /**
- * Issue 12: photos, voice messages and stickers (jobs 15-18) in a chat with a stranger, a second
+ * Photos, voice messages and stickers in a chat with a stranger, a second
  * client of the stand-in server. Robolectric's camera, recorder, extractor and player are the
  * device: the test hands the camera's picture and the microphone's file over as a device would.
  */
@@ -146,7 +146,7 @@ public class MediaJobsTest {
         return f.get(o);
     }
 
-    /** The app's user registers (job 30's calls) and, for the paid jobs, is given coins. */
+    /** The app's user registers (the registration's calls) and, for the paid features, is given coins. */
     private void register(int coins) {
         String phone = "7900" + (1000000 + new Random().nextInt(8999999));
         service().sendRegRequest(phone, "Tester", "secret1");
@@ -190,8 +190,6 @@ public class MediaJobsTest {
             return out.toByteArray();
         }
     }
-
-    // ------------------------------------------------------------------ job 15
 
     static void oneBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -382,8 +380,6 @@ public class MediaJobsTest {
         JobSupport.waitUntil("the registration screen", () -> shown() instanceof RegistrationFragment);
     }
 
-    // ------------------------------------------------------------------ job 16
-
     @Test
     public void voiceMessageIsRecordedPreviewedSentAndAReceivedOnePlays() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -500,8 +496,6 @@ public class MediaJobsTest {
         click(R.id.cancelSendBtn);
         assertTrue(view(R.id.msgTextBlock).isShown());
     }
-
-    // ------------------------------------------------------------------ jobs 17, 18
 
     private GridView grid() {
         return view(R.id.stickersGrid);

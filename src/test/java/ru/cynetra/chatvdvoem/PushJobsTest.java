@@ -35,7 +35,7 @@ import ru.cynetra.chatvdvoem.gcm.MyInstanceIDListenerService;
 import ru.cynetra.chatvdvoem.gcm.RegistrationIntentService;
 
 /**
- * Issue 15: what the OS and push services hand the app (jobs 51-54): pushes through
+ * What the OS and push services hand the app: pushes through
  * MyGcmListenerService, push tokens, the install referrer and the update check.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +65,6 @@ public class PushJobsTest {
         JobSupport.waitUntil("the guid", () -> pref.getString("GUID", null) != null);
         return pref.getString("GUID", null);
     }
-
-    // ------------------------------------------------------------------ job 51
 
     @Test
     public void pushedMessageShowsANotificationThatOpensTheChat() {
@@ -140,8 +138,6 @@ public class PushJobsTest {
         assertEquals("Код: " + code, shownNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    // ------------------------------------------------------------------ job 52
-
     @Test
     public void pushTokensReachTheServer() {
         String myGuid = startInBackground();
@@ -163,8 +159,6 @@ public class PushJobsTest {
         JobSupport.waitUntil("the GCM token on the server", () -> token.equals(JobSupport.server().pushToken(myGuid)));
     }
 
-    // ------------------------------------------------------------------ job 53
-
     private static final String REFERRER = "utm_source=jobs-a&utm_medium=organic&utm_campaign=spring";
 
     @Test
@@ -181,8 +175,6 @@ public class PushJobsTest {
         assertEquals(REFERRER, pref.getString(ReferrerHandler.KEY_REF, null));
         assertTrue(JobSupport.server().referrers().contains(REFERRER));
     }
-
-    // ------------------------------------------------------------------ job 54
 
     @Test
     public void updateCheckWithoutPlayLeavesTheChatScreen() {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: random chat with a stranger (jobs 1-5, 7-9, 56), from the chat screen, with a second
+ * Random chat with a stranger, from the chat screen, with a second
  * client of the stand-in server as the stranger.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +141,7 @@ public class RandomChatJobsTest {
         return "7900" + (1000000 + new Random().nextInt(8999999));
     }
 
-    /** Setup for the paid jobs: the app's user registers (job 30's calls) and is given coins. */
+    /** Setup for the paid features: the app's user registers (the registration's calls) and is given coins. */
     private void registerWithCoins(int coins) {
         String phone = phone();
         service().sendRegRequest(phone, "Tester", "secret1");
@@ -162,8 +162,6 @@ public class RandomChatJobsTest {
         ListView list = view(R.id.chatList);
         return rows().getView(position, null, list);
     }
-
-    // ------------------------------------------------------------------ job 1
 
     @Test
     public void appStartShowsStartScreenWithCountersAndBalance() throws Exception {
@@ -188,8 +186,6 @@ public class RandomChatJobsTest {
         JobSupport.waitUntil("the balance shown", () -> "25".equals(balance.getText().toString()));
         assertEquals(View.VISIBLE, view(R.id.balanceBlock).getVisibility());
     }
-
-    // ------------------------------------------------------------------ job 56
 
     @Test
     public void firstStartAsksTheLauncherForAShortcutOnce() {
@@ -216,8 +212,6 @@ public class RandomChatJobsTest {
             assertFalse("asked again", "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction()));
         }
     }
-
-    // ------------------------------------------------------------------ job 2
 
     @Test
     public void lostConnectionIsRestoredIntoTheSameChat() throws Exception {
@@ -257,8 +251,6 @@ public class RandomChatJobsTest {
         assertEquals(text(R.string.noConnection), ((TextView) dialog.findViewById(R.id.dlgMsg)).getText().toString());
         assertEquals(View.GONE, view(R.id.waitingMsg).getVisibility());
     }
-
-    // ------------------------------------------------------------------ job 3
 
     @Test
     public void randomChatExchangesTextBothWaysWithMarksTypingAndCopy() throws Exception {
@@ -310,8 +302,6 @@ public class RandomChatJobsTest {
         assertEquals(text(R.string.cantCopy), ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------------ job 4
-
     @Test
     public void stoppingAChatShowsTheStoppedDialogWhoseRetrySearchesAgain() throws Exception {
         start();
@@ -359,8 +349,6 @@ public class RandomChatJobsTest {
         assertEquals(ChatActivityState.CHAT_FINISHED, service().getState());
     }
 
-    // ------------------------------------------------------------------ job 5
-
     @Test
     public void chosenRoomIsWhereTheStrangerIsFound() throws Exception {
         start();
@@ -375,8 +363,6 @@ public class RandomChatJobsTest {
         meet(peer, "dating", false);
         JobSupport.waitUntil("the chat started", () -> view(R.id.msgText).isEnabled());
     }
-
-    // ------------------------------------------------------------------ jobs 7 and 8
 
     private CompoundButton openProfileSwitch() {
         menu(R.id.openMenu);
@@ -467,8 +453,6 @@ public class RandomChatJobsTest {
             return new String(in.readAllBytes()).trim();
         }
     }
-
-    // ------------------------------------------------------------------ job 9
 
     @Test
     public void blockingTheLastStrangerNeedsThePassBoughtWithCoins() throws Exception {

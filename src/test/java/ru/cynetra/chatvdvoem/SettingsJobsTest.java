@@ -38,8 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14: settings, announcements, logs, rating and the rules page (jobs 6, 43-48, 50), from the
- * chat screen and its Settings screen. Job 49 (feedback form) has no opener in the code.
+ * Settings, announcements, logs, rating and the rules page, from the
+ * chat screen and its Settings screen. The feedback form has no opener in the code.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -121,8 +121,6 @@ public class SettingsJobsTest {
         return view(R.id.chatList);
     }
 
-    // ------------------------------------------------------------------ job 6
-
     @Test
     public void regionChosenInSettingsIsShownAndUsedForTheNextSearch() throws Exception {
         start();
@@ -142,8 +140,6 @@ public class SettingsJobsTest {
         Object[] c = chatWithStranger();
         assertNotNull(c[1]);
     }
-
-    // ------------------------------------------------------------------ job 43
 
     @Test
     public void chosenBackgroundColourPaintsTheChatScreen() {
@@ -171,8 +167,6 @@ public class SettingsJobsTest {
         ColorDrawable bg = (ColorDrawable) view(R.id.root).getBackground();
         assertEquals(0xff252525, bg.getColor());
     }
-
-    // ------------------------------------------------------------------ job 44
 
     @Test
     public void switchesPersistAndShowMessageIdsInTheChat() throws Exception {
@@ -213,8 +207,6 @@ public class SettingsJobsTest {
         assertTrue(id.getText().toString().startsWith("id:"));
     }
 
-    // ------------------------------------------------------------------ job 45
-
     @Test
     public void announcementCardOpensItsLinkAndStaysClosedOnceClosed() {
         start();
@@ -239,8 +231,6 @@ public class SettingsJobsTest {
         JobSupport.waitUntil("the chat screen again", () -> view(R.id.announcementsPager) != null);
         assertEquals(View.GONE, ((View) view(R.id.announcementsPager)).getVisibility());
     }
-
-    // ------------------------------------------------------------------ job 46
 
     @Test
     public void thirdTapOnVersionShowsGuidToCopyAndLongPressFirstOpensDebugDialog() {
@@ -271,8 +261,6 @@ public class SettingsJobsTest {
         assertNull(pref().getStringSet("HIDDEN_ANNOUNCES_CHAT", null));
     }
 
-    // ------------------------------------------------------------------ job 47
-
     @Test
     public void sendLogsUploadsTheBundleAndCloses() {
         start();
@@ -286,8 +274,6 @@ public class SettingsJobsTest {
         JobSupport.waitUntil("logs sent", () -> "Логи отправлены \uD83D\uDC4C".equals(toast()));
         assertNull(dialog(SendLogsDialog.class));
     }
-
-    // ------------------------------------------------------------------ job 48
 
     /** A chat of 30 rows, stopped by the user: the rate dialog follows the chat-stopped dialog. */
     private RateAppDialog stopLongChat() throws Exception {
@@ -343,8 +329,6 @@ public class SettingsJobsTest {
         assertTrue(pref().getBoolean(RateAppDialog.KEY_APP_RATED, false));
         assertNull(dialog(RateAppDialog.class));
     }
-
-    // ------------------------------------------------------------------ job 50
 
     @Test
     public void rulesRowOpensTheFaqPage() {

@@ -176,7 +176,7 @@ class Steps {
         return waitFor(ContactListFragment.class);
     }
 
-    /** Job 22: a request the peer sent while offline is accepted from the contact list. */
+    /** A request the peer sent while offline is accepted from the contact list. */
     ContactListFragment acceptRequestOf(Peer peer, String name) {
         peer.send("offline_friend_request", "guid_to", ChatService.getInstanse().getGuid(), "ruid", "offline_friend#1",
                 "name", name, "guid", peer.guid);

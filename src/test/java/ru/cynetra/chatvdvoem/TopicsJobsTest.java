@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Topics (issue 11): browse and join (job 12), create with validation and top placement (13),
- * buy a design (14), report a topic (11).
+ * Topics: browse and join, create with validation and top placement,
+ * buy a design, report a topic.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -48,7 +48,7 @@ public class TopicsJobsTest {
         JobSupport.stop(app);
     }
 
-    /** Job 12: another user's topic shows in the room's list; a tap joins its chat; after it the topic is offered again. */
+    /** Another user's topic shows in the room's list; a tap joins its chat; after it the topic is offered again. */
     @Test
     public void joinAnotherUsersTopicFromTheList() throws Exception {
         Peer peer = JobSupport.peer();
@@ -97,7 +97,7 @@ public class TopicsJobsTest {
         shadowOf(rooms).getOnMenuItemClickListener().onMenuItemClick(rooms.getMenu().findItem(room));
     }
 
-    /** Job 13: a name the rules refuse is marked on the field; the paid top placement pins the next topic. */
+    /** A name the rules refuse is marked on the field; the paid top placement pins the next topic. */
     @Test
     public void createTopicRefusedOnceThenPlacedOnTop() throws Exception {
         String me = JobSupport.register();
@@ -126,7 +126,7 @@ public class TopicsJobsTest {
         JobSupport.waitUntil("waiting for a partner", () -> act.findViewById(R.id.waitingMsg).isShown());
     }
 
-    /** Job 14: an expired design is bought for 24 hours, framed, and the next topic carries it. */
+    /** An expired design is bought for 24 hours, framed, and the next topic carries it. */
     @Test
     public void buyTopicDesignAndOpenTopicWithIt() throws Exception {
         String me = JobSupport.register();
@@ -181,7 +181,7 @@ public class TopicsJobsTest {
         JobSupport.waitUntil("login first", () -> act.getString(R.string.login_before).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 11: a long press on a topic in the list reports it; so does the report button in its chat. */
+    /** A long press on a topic in the list reports it; so does the report button in its chat. */
     @Test
     public void reportTopicFromListAndFromItsChat() throws Exception {
         Peer peer = JobSupport.peer();
