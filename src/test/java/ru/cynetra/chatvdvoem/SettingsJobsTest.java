@@ -229,7 +229,7 @@ public class SettingsJobsTest {
         controller.recreate();
         act = controller.get();
         JobSupport.waitUntil("the chat screen again", () -> view(R.id.announcementsPager) != null);
-        assertEquals(View.GONE, ((View) view(R.id.announcementsPager)).getVisibility());
+        assertEquals(View.GONE, view(R.id.announcementsPager).getVisibility());
     }
 
     @Test
