@@ -7,8 +7,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import org.json.JSONObject;
-
 /**
  * What a user does on the screens of ChatActivity, for the account and contact job tests.
  */
@@ -254,8 +252,7 @@ class Steps {
         p.await("registration_stage2");
         p.send("user_confirm_code", "phone", "+" + phone, "code", JobSupport.server().lastCode(phone),
                 "ruid", "confirm_code#reg");
-        JSONObject r = p.await("code_response");
-        p.guid = r.optString("guid");
+        p.guid = p.await("code_response").optString("guid");
         return p;
     }
 }
