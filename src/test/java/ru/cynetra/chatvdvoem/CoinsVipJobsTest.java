@@ -229,10 +229,10 @@ public class CoinsVipJobsTest {
     public void buyBlockPassThenBlockStranger() throws Exception {
         JobSupport.server().addCoins(JobSupport.register(), 50);
         Peer peer = JobSupport.peer();
-        JSONObject chat = chatWith(peer);
-        peer.send("send_message", "chat", chat.getString("chat"), "message", "Привет");
+        JSONObject connected = chatWith(peer);
+        peer.send("send_message", "chat", connected.getString("chat"), "message", "Привет");
         JobScreens.await(act.findViewById(R.id.chatList), "Привет");
-        peer.send("end_chat", "chat", chat.getString("chat"));
+        peer.send("end_chat", "chat", connected.getString("chat"));
         View block = act.findViewById(R.id.blockUser);
         JobSupport.waitUntil("chat finished", block::isShown);
         block.performClick();

@@ -204,8 +204,8 @@ public class MediaJobsTest {
         start();
         register(0);
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
+        Object[] peerAndChat = chatWithStranger();
+        Peer peer = (Peer) peerAndChat[0];
 
         click(R.id.sendPhotoBtn);
         takePicture(controller);
@@ -219,7 +219,7 @@ public class MediaJobsTest {
         assertTrue(fetch(url).length > 0);
 
         // The stranger's photo: loaded, counted down from 10 s, opened full screen, then removed.
-        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "Image_msg:" + url,
+        peer.send("send_message", "uid", peer.uid, "chat", peerAndChat[1], "guid", peer.guid, "message", "Image_msg:" + url,
                 "ratio", "1.33", "ruid", "0:1");
         JobSupport.waitUntil("the stranger's photo loaded", () -> {
             View row = lastRow();
@@ -385,8 +385,8 @@ public class MediaJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         start();
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
+        Object[] peerAndChat = chatWithStranger();
+        Peer peer = (Peer) peerAndChat[0];
         ChatListAdapter adapter = (ChatListAdapter) chatList().getAdapter();
 
         click(R.id.sendMsgBtn);
@@ -420,7 +420,7 @@ public class MediaJobsTest {
         // The stranger's voice message is downloaded, shows its length and plays; its decoders are released.
         int mine = adapter.getCount();
         int held = AnyAudioExtractor.held.get();
-        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "Voice_msg:" + url,
+        peer.send("send_message", "uid", peer.uid, "chat", peerAndChat[1], "guid", peer.guid, "message", "Voice_msg:" + url,
                 "ruid", "0:1");
         JobSupport.waitUntil("the stranger's voice loaded", () -> adapter.getCount() > mine
                 && lastRow().findViewById(R.id.waveBlock).getVisibility() == View.VISIBLE);
@@ -435,7 +435,7 @@ public class MediaJobsTest {
         // One whose server sends nothing fails after a while and offers a retry.
         try (ServerSocket silent = new ServerSocket(0)) {
             int before = adapter.getCount();
-            peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message",
+            peer.send("send_message", "uid", peer.uid, "chat", peerAndChat[1], "guid", peer.guid, "message",
                     "Voice_msg:https://localhost:" + silent.getLocalPort() + "/v.mp4", "ruid", "0:2");
             JobSupport.waitUntil("the retry offered", () -> adapter.getCount() > before
                     && lastRow().findViewById(R.id.errorBlock).getVisibility() == View.VISIBLE);
@@ -513,8 +513,8 @@ public class MediaJobsTest {
     @Test
     public void stickerIsSentAndReceivedAndTheSettingsOpenFromThePanel() throws Exception {
         start();
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
+        Object[] peerAndChat = chatWithStranger();
+        Peer peer = (Peer) peerAndChat[0];
         click(R.id.stickers);
         assertTrue(view(R.id.stickers_container).isShown());
         JobSupport.waitUntil("the free stickers", () -> firstStickerOf(1) >= 0);
@@ -529,7 +529,7 @@ public class MediaJobsTest {
         assertTrue(msg, msg.startsWith("Sticker:1:"));
         assertNotNull(lastRow().findViewById(R.id.imageOut));
 
-        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", msg, "ruid", "0:1");
+        peer.send("send_message", "uid", peer.uid, "chat", peerAndChat[1], "guid", peer.guid, "message", msg, "ruid", "0:1");
         JobSupport.waitUntil("the stranger's sticker", () -> lastRow().findViewById(R.id.imageIn) != null
                 && chatList().getAdapter().getCount() >= 3);
 
@@ -595,12 +595,12 @@ public class MediaJobsTest {
         ((androidx.appcompat.widget.SwitchCompat) packs2.getChildAt(1).findViewById(R.id.enabled)).performClick();
         act.onBackPressed();
         JobSupport.waitUntil("back in the chat", () -> shown() instanceof ChatFragment && view(R.id.stickersGrid) != null);
-        Object[] c = chatWithStranger();
+        Object[] peerAndChat = chatWithStranger();
         click(R.id.stickers);
         JobSupport.waitUntil("the bought stickers", () -> firstStickerOf(2) >= 0);
         grid().performItemClick(null, firstStickerOf(2), 0);
         assertNull(dialog(BuyStickersDialog.class));
-        String msg = ((Peer) c[0]).await("send_message").getString("message");
+        String msg = ((Peer) peerAndChat[0]).await("send_message").getString("message");
         assertTrue(msg, msg.startsWith("Sticker:2:"));
     }
 }

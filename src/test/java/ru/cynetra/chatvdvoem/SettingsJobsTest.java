@@ -137,8 +137,8 @@ public class SettingsJobsTest {
 
         // A stranger searching in that region is paired with the app's next search.
         back();
-        Object[] c = chatWithStranger();
-        assertNotNull(c[1]);
+        Object[] peerAndChat = chatWithStranger();
+        assertNotNull(peerAndChat[1]);
     }
 
     @Test
@@ -196,9 +196,9 @@ public class SettingsJobsTest {
 
         // A received message shows its id.
         back();
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
-        peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "with id", "ruid", "0:1");
+        Object[] peerAndChat = chatWithStranger();
+        Peer peer = (Peer) peerAndChat[0];
+        peer.send("send_message", "uid", peer.uid, "chat", peerAndChat[1], "guid", peer.guid, "message", "with id", "ruid", "0:1");
         JobSupport.waitUntil("the message shown", () -> chatList().getAdapter().getCount() >= 2);
         int last = chatList().getAdapter().getCount() - 1;
         View row = chatList().getAdapter().getView(last, null, chatList());
@@ -277,10 +277,10 @@ public class SettingsJobsTest {
 
     /** A chat of 30 rows, stopped by the user: the rate dialog follows the chat-stopped dialog. */
     private RateAppDialog stopLongChat() throws Exception {
-        Object[] c = chatWithStranger();
-        Peer peer = (Peer) c[0];
+        Object[] peerAndChat = chatWithStranger();
+        Peer peer = (Peer) peerAndChat[0];
         for (int i = 0; i < 30; i++) {
-            peer.send("send_message", "uid", peer.uid, "chat", c[1], "guid", peer.guid, "message", "line " + i,
+            peer.send("send_message", "uid", peer.uid, "chat", peerAndChat[1], "guid", peer.guid, "message", "line " + i,
                     "ruid", "0:" + i);
         }
         JobSupport.waitUntil("30 rows", () -> chatList().getAdapter().getCount() >= 30);
@@ -306,7 +306,7 @@ public class SettingsJobsTest {
     public void lowRatingAsksForFeedbackOfTenCharsAndSendsIt() throws Exception {
         start();
         // A short chat does not ask for a rating.
-        Object[] c = chatWithStranger();
+        Object[] peerAndChat = chatWithStranger();
         act.getToolbar().getMenu().performIdentifierAction(R.id.startChatMenu, 0);
         JobSupport.waitUntil("the chat-stopped dialog", () -> dialog(ChatStoppedDialog.class) != null);
         assertNull(dialog(RateAppDialog.class));

@@ -69,11 +69,11 @@ class Steps {
         java.util.List<View> rows = new java.util.ArrayList<>();
         if (v instanceof androidx.recyclerview.widget.RecyclerView) {
             androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) v;
-            androidx.recyclerview.widget.RecyclerView.Adapter a = rv.getAdapter();
-            for (int i = 0; a != null && i < a.getItemCount(); i++) {
-                androidx.recyclerview.widget.RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-                a.bindViewHolder(h, i);
-                rows.add(laidOut(h.itemView));
+            androidx.recyclerview.widget.RecyclerView.Adapter adapter = rv.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                rows.add(laidOut(holder.itemView));
             }
             return rows;
         }
@@ -136,9 +136,9 @@ class Steps {
     View rowButton(int listId, int buttonId) {
         View found = null;
         for (View row : rows(listId)) {
-            View b = row.findViewById(buttonId);
-            if (b != null && b.getVisibility() == View.VISIBLE && b.isEnabled()) {
-                found = b;
+            View button = row.findViewById(buttonId);
+            if (button != null && button.getVisibility() == View.VISIBLE && button.isEnabled()) {
+                found = button;
             }
         }
         return found;
