@@ -6,46 +6,46 @@ package ru.cynetra.chatvdvoem;
  */
 public class ChatIndex {
     private String chatId;
-    private String guid;
+    private String imagePath;
     public final int listIndex;
     public final long dbIndex;
 
     public ChatIndex(long dbIndex, int listIndex) {
         this.listIndex = listIndex;
         this.dbIndex = dbIndex;
-        guid = null;
+        imagePath = null;
     }
 
-    public ChatIndex(long dbIndex, int listIndex, String guid) {
+    public ChatIndex(long dbIndex, int listIndex, String imagePath) {
         this.listIndex = listIndex;
         this.dbIndex = dbIndex;
-        this.guid = guid;
+        this.imagePath = imagePath;
     }
 
     /**
-     * Parses the "db:list" format that toString() produces; the guid and chat id are not restored.
+     * Parses the "db:list" format that toString() produces; the image path and chat id are not restored.
      */
     public ChatIndex(String indexStr) {
         String[] parts = indexStr.split(":");
         dbIndex = Long.parseLong(parts[0]);
         listIndex = Integer.parseInt(parts[1]);
-        guid = null;
+        imagePath = null;
     }
 
     public String getChatID() {
         return chatId;
     }
 
-    public String getGuid() {
-        return guid;
+    public String getImagePath() {
+        return imagePath;
     }
 
     public void setChatID(String id) {
         chatId = id;
     }
 
-    public void setGuid(String guid) {
-        this.guid = guid;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
     @Override

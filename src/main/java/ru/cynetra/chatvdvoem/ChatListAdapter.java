@@ -347,7 +347,7 @@ public class ChatListAdapter extends BaseAdapter {
         data.add(item);
         ChatIndex chatIndex = new ChatIndex(index, data.size() - 1);
         if (isUnread && !isOutbox) {
-            chatIndex.setGuid(txt);
+            chatIndex.setImagePath(txt);
         }
         indexes.put(chatIndex, item);
         this.notifyDataSetChanged();
@@ -498,7 +498,7 @@ public class ChatListAdapter extends BaseAdapter {
             indexes.putAll(newIndexes);
             for (Map.Entry<ChatIndex, Map<String, Object>> entry : newIndexes.entrySet()) {
                 ChatIndex index = entry.getKey();
-                String localPath = index.getGuid();
+                String localPath = index.getImagePath();
                 if (localPath == null || localPath.startsWith(DELETED_IMG_URL)) {
                     continue;
                 }
@@ -566,7 +566,7 @@ public class ChatListAdapter extends BaseAdapter {
     public Set<ChatIndex> getUnloadedImages() {
         Set<ChatIndex> set = new HashSet<>();
         for (ChatIndex index : indexes.keySet()) {
-            if (index.getGuid() != null) {
+            if (index.getImagePath() != null) {
                 set.add(index);
             }
         }

@@ -605,11 +605,11 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
 
     private void loadImages(ChatListAdapter a, String guid) {
         for (ChatIndex index : a.getUnloadedImages()) {
-            if (index.getGuid() != null && !index.getGuid().startsWith("http")) {
+            if (index.getImagePath() != null && !index.getImagePath().startsWith("http")) {
                 continue;
             }
             if (loadingImages.add(index.dbIndex)) {
-                startImageLoading(index, index.getGuid(), guid);
+                startImageLoading(index, index.getImagePath(), guid);
             }
         }
     }

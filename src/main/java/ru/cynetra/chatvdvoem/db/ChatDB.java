@@ -2271,7 +2271,7 @@ public class ChatDB extends SQLiteOpenHelper {
                         ChatIndex chatIndex = new ChatIndex(id, j);
                         // The guid of the index carries the image url, so the downloader knows
                         // what to fetch.
-                        chatIndex.setGuid(txt);
+                        chatIndex.setImagePath(txt);
 
                         unloadedImages.put(chatIndex, message);
                     }
@@ -2286,7 +2286,7 @@ public class ChatDB extends SQLiteOpenHelper {
                     if (imgState == ImageState.LOADING_IN_PROGRESS) {
                         int id = cursor.getInt(cursor.getColumnIndexOrThrow(FIELD_CHAT_ID));
                         ChatIndex chatIndex = new ChatIndex(id, j);
-                        chatIndex.setGuid(txt);
+                        chatIndex.setImagePath(txt);
                         unloadedImages.put(chatIndex, message);
                     }
                 }
