@@ -2783,15 +2783,14 @@ public class ChatDB extends SQLiteOpenHelper {
     }
 
     /**
-     * msgId is the local row id and index is the server id being assigned; the names are the other
-     * way round.
+     * index is the local row id and msgId is the server id being assigned.
      */
-    public void updateMessageId(long msgId, long index) {
+    public void updateMessageId(long index, long msgId) {
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues cv = new ContentValues();
-        cv.put(FIELD_CHAT_MSG_ID, index);
-        db.update(TABLE_CHAT, cv, FIELD_CHAT_ID+"=?", new String[]{Long.toString(msgId)});
+        cv.put(FIELD_CHAT_MSG_ID, msgId);
+        db.update(TABLE_CHAT, cv, FIELD_CHAT_ID+"=?", new String[]{Long.toString(index)});
     }
 
     public List<String> getAllLocalFilePaths(String guid) {
