@@ -103,7 +103,7 @@ public class ContactJobsTest {
         JobSupport.waitUntil("answer shown", () -> s.row(R.id.chatList, "hi Zoya") != null);
     }
 
-    /** From the list: unselecting the only row ends the selection; two contacts removed at once, the count told. */
+    /** Contacts removed from the list: unselecting the only row ends the selection; two contacts removed at once, the count told. */
     @Test
     public void contactListSelection() {
         Peer first = Steps.registeredPeer("Pavel");
