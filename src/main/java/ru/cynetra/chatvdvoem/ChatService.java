@@ -2087,7 +2087,7 @@ public class ChatService implements ChatCallback, MsgTimerCallback {
     @Override
     public void onMessageDelivered(ChatIndex index, String to, boolean delivered, long msgId) {
         if (index.dbIndex >= 0) {
-            db.updateMessageId(msgId, index.dbIndex);
+            db.updateMessageId(index.dbIndex, msgId);
         }
         ChatListAdapter a = contactAdapters.get(to);
         if (a != null && delivered) {

@@ -103,6 +103,23 @@ public class ContactJobsTest {
         JobSupport.waitUntil("answer shown", () -> s.row(R.id.chatList, "hi Zoya") != null);
     }
 
+    /** A text sent while the contact is offline keeps the server's id, so the contact list shows it as the last one. */
+    @Test
+    public void messageToOfflineContact() {
+        Peer peer = Steps.registeredPeer("Klara");
+        Steps s = Steps.withContact("Mark", peer, "Klara");
+        s.type(R.id.msgText, "while you are here");
+        s.click(R.id.sendMsgBtn);
+        JobSupport.waitUntil("delivered tick", () -> tick(s, "while you are here") == R.drawable.ic_checked);
+        peer.close();
+        s.type(R.id.msgText, "while you are away");
+        s.click(R.id.sendMsgBtn);
+        JobSupport.waitUntil("stored as the last", () -> "while you are away".equals(
+                ru.cynetra.chatvdvoem.db.ChatDB.getInstance(s.act).getLastMessage(peer.guid)));
+        s.contacts();
+        JobSupport.waitUntil("last in the list", () -> s.row(R.id.loglist, "while you are away") != null);
+    }
+
     /** Contacts removed from the list: unselecting the only row ends the selection; two contacts removed at once, the count told. */
     @Test
     public void contactListSelection() {

@@ -113,6 +113,10 @@ final class Peer implements AutoCloseable {
 
     @Override
     public void close() {
-        socket.close();
+        try {
+            socket.closeBlocking();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
