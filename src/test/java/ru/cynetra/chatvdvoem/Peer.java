@@ -3,8 +3,10 @@ package ru.cynetra.chatvdvoem;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,11 +48,16 @@ final class Peer implements AutoCloseable {
         };
     }
 
+    // The stand-in's TLS channel now and then leaves a new connection unanswered: a bounded wait, then a fresh peer.
     static Peer connect() {
         Peer peer = new Peer();
         try {
-            if (!peer.socket.connectBlocking()) {
-                throw new AssertionError("Peer can't connect to " + SERVER);
+            for (int tries = 1; !peer.socket.connectBlocking(10, TimeUnit.SECONDS); tries++) {
+                peer.socket.closeConnection(CloseFrame.NEVER_CONNECTED, "no answer");
+                if (tries == 3) {
+                    throw new AssertionError("Peer can't connect to " + SERVER);
+                }
+                peer = new Peer();
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
